@@ -1,0 +1,10 @@
+package com.evrolia.intowords.external.data;
+
+/**
+ * Implemented by data holders that serialize their public fields with Gson.
+ */
+public interface BaseData {
+
+    String toJson();
+
+}
