@@ -40,8 +40,7 @@ class CustomSettingsActivity : AppCompatActivity(), IntoWordsBroadcastInterface,
     private var broadcastReceiver: SettingsBroadcastReceiver? = null
     private var textToSpeech: TextToSpeech? = null
 
-    override val customContext: Context
-        get() = this
+    override fun getCustomContext(): Context = this
 
     private val supportUrl: String
         get() {

@@ -29,7 +29,6 @@ public class WebActivity extends AppCompatActivity{
         WebSettings webSettings = webview.getSettings();
         webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
         webSettings.setJavaScriptEnabled( true );
-        webSettings.setAppCacheEnabled( true );
         webSettings.setBuiltInZoomControls( true );
         webSettings.setPluginState( WebSettings.PluginState.ON );
 

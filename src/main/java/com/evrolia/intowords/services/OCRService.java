@@ -42,6 +42,10 @@ public class OCRService extends IntentService implements RecognitionManager.Reco
      */
     private static final List<String> completeVerifiedList = Arrays.asList("Afrikaans", "Albanian", "Basque", "Breton", "Catalan", "Croatian", "Czech", "Danish", "Digits", "Dutch", "DutchBelgian", "English", "Estonian", "Fijian", "Finnish", "French", "German", "GermanNewSpelling", "Greek", "Hawaiian", "Hungarian", "Icelandic", "Indonesian", "Irish", "Italian", "Latin", "Latvian", "Lithuanian", "Malay", "Maori", "Mixed", "Moldavian", "Norwegian", "NorwegianBokmal", "NorwegianNynorsk", "Polish", "Portuguese", "PortugueseBrazilian", "Provencal", "RhaetoRomanic", "Romanian", "Samoan", "Slovak", "Slovenian", "Spanish", "Swahili", "Swedish", "Tagalog", "Turkish", "Welsh", "WestEuropean");
     private static final List<String> unsupportedLanguages = Arrays.asList("Byelorussian", "Bulgarian", "Chechen", "CrimeanTatar", "Japanese", "Kabardian", "Korean", "KoreanHanja", "KoreanHangul", "Macedonian", "Mongol", "Ossetic", "Russian", "Serbian", "Tatar", "Ukrainian");
+
+    public OCRService() {
+        super("OCRService");
+    }
     /**
      * Fields read from the starting intent, may be null
      */

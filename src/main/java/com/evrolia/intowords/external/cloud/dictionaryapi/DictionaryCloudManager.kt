@@ -13,7 +13,7 @@ import java.util.Locale
  */
 class DictionaryCloudManager {
     fun fetchDictionaries(context: Context,
-                          dictionaryReadyListener: DictionariesReadyListener,
+                          dictListener: DictionariesReadyListener,
                           errorListener: DictionariesErrorListener? = null) {
         Thread(object : Runnable {
             override fun run() {
@@ -31,16 +31,16 @@ class DictionaryCloudManager {
                     val responseList: ArrayList<*> = (dictionaryList.second as? ArrayList<*>) ?: return
                     // Elements that are not Dict are dropped without being reported.
                     val responseAsDictionaries: ArrayList<Dict> = ArrayList(responseList.filterIsInstance<Dict>())
-                    dictionaryReadyListener.onDictionaryReady(responseAsDictionaries)
+                    dictListener.onDictionaryReady(responseAsDictionaries)
                 }
             }
         }).start()
     }
 
     fun fetchArticle(context: Context,
-                     searchString: String,
-                     dictID: Int,
-                     articleReadyListener: ArticleReadyListener,
+                     searchStr: String,
+                     dictionaryId: Int,
+                     articleListener: ArticleReadyListener,
                      errorListener: DictionariesErrorListener? = null) {
         Thread(object : Runnable {
             override fun run() {
@@ -48,7 +48,7 @@ class DictionaryCloudManager {
 
                 // Lowercasing with Locale.US keeps the result independent of the device locale.
                 // For example, "I" becomes "i" rather than a dotless i.
-                val searchList: Pair<ResponseType, Any?> = dictionaryRequestManager.getDictionarySearchResults(context, searchString.toLowerCase(Locale.US), dictID)
+                val searchList: Pair<ResponseType, Any?> = dictionaryRequestManager.getDictionarySearchResults(context, searchStr.toLowerCase(Locale.US), dictionaryId)
 
                 if (searchList.first != ResponseType.OK) {
                     errorListener?.onDictionaryError(searchList.first)
@@ -67,7 +67,7 @@ class DictionaryCloudManager {
                 for (search in searchResponseAsSearches) {
                     // Only an exact match on the lowercased word selects a key, and the first
                     // match wins.
-                    if (search.word == searchString.toLowerCase(Locale.US)) {
+                    if (search.word == searchStr.toLowerCase(Locale.US)) {
                         keyStr = search.key
                         break
                     }
@@ -76,16 +76,16 @@ class DictionaryCloudManager {
                 // No exact match counts as a result, not an error: the listener gets an Article
                 // whose first argument is empty.
                 if (keyStr == null) {
-                    articleReadyListener.onArticleReady(Article("", searchString))
+                    articleListener.onArticleReady(Article("", searchStr))
                     return
                 }
 
                 val articlePair: Pair<ResponseType, Any?>
 
                 try {
-                    // Unlike the search request, this call passes searchString in its original
+                    // Unlike the search request, this call passes searchStr in its original
                     // case.
-                    articlePair = dictionaryRequestManager.getDictionaryArticle(context, searchString, dictID, keyStr)
+                    articlePair = dictionaryRequestManager.getDictionaryArticle(context, searchStr, dictionaryId, keyStr)
                 } catch (e: Exception) {
                     errorListener?.onDictionaryError(ResponseType.PARSING_ERROR)
                     return
@@ -101,7 +101,7 @@ class DictionaryCloudManager {
                     return
                 }
 
-                articleReadyListener.onArticleReady(articleResponse)
+                articleListener.onArticleReady(articleResponse)
             }
         }).start()
     }
@@ -111,7 +111,7 @@ class DictionaryCloudManager {
     fun fetchSpeechInfo(context: Context,
                         language: String,
                         text: String,
-                        speechReadyListener: SpeechReadyListener,
+                        speechListener: SpeechReadyListener,
                         errorListener: DictionariesErrorListener? = null) {
         Thread(object : Runnable {
             override fun run() {
@@ -125,7 +125,7 @@ class DictionaryCloudManager {
                 } else {
                     // A non-String OK result ends silently, and neither listener is called.
                     val responseAsString: String = (speechInfo.second as? String) ?: return
-                    speechReadyListener.onSpeechInfoReady(responseAsString)
+                    speechListener.onSpeechInfoReady(responseAsString)
                 }
             }
         }).start()
