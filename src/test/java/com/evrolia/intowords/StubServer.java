@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 /**
- * Starts the stand-in server (stubs/server) on 127.0.0.1:443 before the tests and stops it after.
+ * Starts the stand-in server (stubs/server) on 127.0.0.1:443 (the pom's stub.address) before the tests and stops it after.
  * Surefire registers it as a listener; the hosts file and trust store it names come from the pom.
  */
 public class StubServer extends RunListener {
@@ -21,7 +21,7 @@ public class StubServer extends RunListener {
         String dir = System.getProperty("stub.dir");
         process = new ProcessBuilder("python3", System.getProperty("stub.server"),
                 "--cert", dir + File.separator + "cert.pem", "--key", dir + File.separator + "key.pem",
-                "--host", "127.0.0.1", "--port", "443")
+                "--host", System.getProperty("stub.address"), "--port", "443")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.PIPE).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
