@@ -64,7 +64,12 @@ public class LicenseManager {
             if (isValidUser) {
                 SharedPrefs.saveLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER, System.currentTimeMillis());
             } else {
-                ((AppExtension) appContext).clearDeviceHash();
+                AppExtension app = (AppExtension) appContext;
+                // clearDeviceHash needs the sign-on session, which only the guide creates so far.
+                if (!app.devConnSessionExists()) {
+                    app.createNewDevConnSession(appContext);
+                }
+                app.clearDeviceHash();
                 SharedPrefs.saveBoolean(appContext, R.string.preference_guide_completed, false);
             }
             return kotlin.Unit.INSTANCE;
