@@ -52,10 +52,13 @@ public class LicenseManager {
     }
 
     /**
-     * At most once a day, asks who the user is; a guest is logged out and sent back to the guide.
+     * At most once a day, asks who the logged-in user is; a guest is logged out and sent back to the guide.
      */
     public void fixInvalidUser(Context context) {
         final Context appContext = context.getApplicationContext();
+        if (!((AppExtension) appContext).hasDeviceHash()) {
+            return;
+        }
         long lastCheck = SharedPrefs.getLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER);
         if (System.currentTimeMillis() - lastCheck < VALID_USER_CHECK_INTERVAL) {
             return;
