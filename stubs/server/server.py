@@ -92,10 +92,10 @@ def as_int(v):
     return int(v) if isinstance(v, str) and re.fullmatch(r"-?\d+", v.strip()) else None
 
 def profile_arg(st, args, key="profile_id"):
-    pid = as_int(args[key]) if args.get(key) is not None else st["current"]
-    if pid not in PROFILES:
-        raise ArgError("unknown profile %r" % args.get(key))
-    return pid
+    """The profile a request names; none or an unknown one (the app sends -1 before it has a
+    setup, and reads the reply's value whatever its res_code) means the current profile."""
+    pid = as_int(args.get(key))
+    return pid if pid in PROFILES else st["current"]
 
 # ---------------------------------------------------------------- prediction
 WORDLISTS, WL_LOCK = {}, threading.Lock()
@@ -274,7 +274,10 @@ def m_set_profiles(user, args, req):
     info = args.get("profile_info")
     if not isinstance(info, dict):
         raise ArgError("profile_info must be an object")
-    st["current"] = profile_arg(st, info, "current_profile_id")
+    pid = as_int(info.get("current_profile_id"))
+    if pid not in PROFILES:
+        raise ArgError("unknown profile %r" % info.get("current_profile_id"))
+    st["current"] = pid
     return {}
 
 def m_restore(user, args, req):
@@ -362,11 +365,11 @@ def m_app_login(user, args, req):
     u = HASHES.get(str(args.get("device_hash")))
     if u is None:
         return HASH_REJECTED
-    return dict(reflection(req), new_device_hash=new_hash(u), mv_session_id=new_session(u),
+    return dict(new_device_hash=new_hash(u), mv_session_id=new_session(u),
                 application_borrow_time=86400, has_access=False)  # licence answer: always refused
 
 def m_ack(user, args, req):
-    return HASH_REJECTED if str(args.get("device_hash")) not in HASHES else reflection(req)
+    return HASH_REJECTED if str(args.get("device_hash")) not in HASHES else {}
 
 USER_SERVICE = ("UserService", {"hasPermission": m_permission, "keepAlive": m_keepalive})
 DICT_SERVICE = ("DictionaryService", {"getDictionaries": m_dictionaries, "search": m_search,
@@ -426,10 +429,11 @@ def call_jsonwsp(service, body):
     result = {"method_result": {"res_code": code, "res_msg": msg or MESSAGES[code]}}
     if isinstance(fields, dict):
         result.update(fields)
-    elif "mirror" in req:
-        result.update(reflection(req))
-    return {"type": "jsonwsp/response", "version": "1.0", "servicename": name,
-            "methodname": req["methodname"], "result": result}
+    reply = {"type": "jsonwsp/response", "version": "1.0", "servicename": name,
+             "methodname": req["methodname"], "result": result}
+    if "mirror" in req:  # DeviceSecurity reads "reflection" next to "result", not in it
+        reply.update(reflection(req))
+    return reply
 
 # ---------------------------------------------------------------- HTTP
 def page(title, body):
