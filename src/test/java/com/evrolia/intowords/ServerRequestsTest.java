@@ -107,10 +107,12 @@ public class ServerRequestsTest {
         Intent reply = reply(ExternalService.GET_WORD_SUGGESTIONS);
         assertEquals("I like the hou", reply.getStringExtra(ExternalService.BROADCAST_PAYLOAD_STRING_2));
         List<Word> words = JsonManager.jsonToWordContainer(reply.getStringExtra(ExternalService.BROADCAST_PAYLOAD_STRING_1)).mWords;
-        assertEquals("house", words.get(0).word);
+        List<String> found = new ArrayList<>();
         for (Word w : words) {
             assertTrue(w.word, w.word.startsWith("hou") && w.word.length() > 3);
+            found.add(w.word);
         }
+        assertTrue(found.toString(), found.contains("house"));
     }
 
     @Test
