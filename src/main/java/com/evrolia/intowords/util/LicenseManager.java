@@ -56,7 +56,12 @@ public class LicenseManager {
      */
     public void fixInvalidUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        if (!((AppExtension) appContext).hasDeviceHash()) {
+        final AppExtension app = (AppExtension) appContext;
+        // The sign-on session holder reads the device hash and clears it; only the guide made it so far.
+        if (!app.devConnSessionExists()) {
+            app.createNewDevConnSession(appContext);
+        }
+        if (!app.hasDeviceHash()) {
             return;
         }
         long lastCheck = SharedPrefs.getLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER);
@@ -67,11 +72,6 @@ public class LicenseManager {
             if (isValidUser) {
                 SharedPrefs.saveLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER, System.currentTimeMillis());
             } else {
-                AppExtension app = (AppExtension) appContext;
-                // clearDeviceHash needs the sign-on session, which only the guide creates so far.
-                if (!app.devConnSessionExists()) {
-                    app.createNewDevConnSession(appContext);
-                }
                 app.clearDeviceHash();
                 SharedPrefs.saveBoolean(appContext, R.string.preference_guide_completed, false);
             }
