@@ -56,7 +56,11 @@ public class LicenseManager {
      */
     public void fixInvalidUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        if (!((AppExtension) appContext).hasDeviceHash()) {
+        final AppExtension app = (AppExtension) appContext;
+        if (!app.devConnSessionExists()) {
+            app.createNewDevConnSession(appContext);
+        }
+        if (!app.hasDeviceHash()) {
             return;
         }
         long lastCheck = SharedPrefs.getLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER);
@@ -67,7 +71,7 @@ public class LicenseManager {
             if (isValidUser) {
                 SharedPrefs.saveLong(appContext, SharedPrefs.KEY_VALID_USER_TIMER, System.currentTimeMillis());
             } else {
-                ((AppExtension) appContext).clearDeviceHash();
+                app.clearDeviceHash();
                 SharedPrefs.saveBoolean(appContext, R.string.preference_guide_completed, false);
             }
             return kotlin.Unit.INSTANCE;
