@@ -57,7 +57,6 @@ public class LicenseManager {
     public void fixInvalidUser(Context context) {
         final Context appContext = context.getApplicationContext();
         final AppExtension app = (AppExtension) appContext;
-        // The sign-on session holder reads the device hash and clears it; only the guide made it so far.
         if (!app.devConnSessionExists()) {
             app.createNewDevConnSession(appContext);
         }
