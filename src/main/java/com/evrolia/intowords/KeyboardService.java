@@ -235,7 +235,7 @@ public class KeyboardService extends InputMethodService implements
 		mInputView.hideGlobeKey(!mInputMethodManager
 				.shouldOfferSwitchingToNextInputMethod(getToken()));
 
-		mInputView.setKeyboardUsingInputType(getCurrentInputEditorInfo().inputType);
+		mInputView.setKeyboardUsingInputType(getCurrentInputEditorInfo().inputType & InputType.TYPE_MASK_CLASS);
 	}
 
 	/**
