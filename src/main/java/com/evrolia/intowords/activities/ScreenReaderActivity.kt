@@ -193,27 +193,29 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
 
 
-        // build the text of the sentence to speak
-        textToSpeech?.ttsSentence?.mTextToSpeak = ""
+        // build the text of the sentence to speak (one sentence is kept: getTtsSentence makes a
+        // new one at each call)
+        val ttsSentence = textToSpeech?.ttsSentence ?: return
+        ttsSentence.mTextToSpeak = ""
         for (word in textToRead) {
             if (useSingleWords) {
                 // Each word becomes its own sentence, e.g. ["cat", "dog"] gives "Cat. Dog. ".
-                textToSpeech?.ttsSentence?.mTextToSpeak = textToSpeech?.ttsSentence?.mTextToSpeak + word.capitalize()
-                if (textToSpeech?.ttsSentence?.mTextToSpeak!!.isNotEmpty()) {
-                    textToSpeech?.ttsSentence?.mTextToSpeak = textToSpeech?.ttsSentence?.mTextToSpeak + ". "
+                ttsSentence.mTextToSpeak = ttsSentence.mTextToSpeak + word.capitalize()
+                if (ttsSentence.mTextToSpeak.isNotEmpty()) {
+                    ttsSentence.mTextToSpeak = ttsSentence.mTextToSpeak + ". "
                 }
             } else {
                 // In this mode the caller passes one string already joined with spaces, so nothing
                 // is inserted here.
-                textToSpeech?.ttsSentence?.mTextToSpeak = textToSpeech?.ttsSentence?.mTextToSpeak + word
+                ttsSentence.mTextToSpeak = ttsSentence.mTextToSpeak + word
             }
         }
         val context = this
         val settings = InternalSettings.getCurrentSettings(context)
         // Nothing is spoken when the text is empty or no settings are stored.
-        if (textToSpeech?.ttsSentence?.mTextToSpeak!!.isNotEmpty() && settings != null) {
+        if (ttsSentence.mTextToSpeak.isNotEmpty() && settings != null) {
             // start narrating
-            textToSpeech?.ttsSentence?.setOnIndicesChangedListener(object : TextToSpeech.OnIndicesChangedListener {
+            ttsSentence.setOnIndicesChangedListener(object : TextToSpeech.OnIndicesChangedListener {
                 override fun indicesChanged(s: Int, e: Int, frameStart: Int, frameEnd: Int) {
                     // Every index change moves the highlight one rect on, whatever indices are
                     // reported.
@@ -221,13 +223,13 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
                 }
             })
 
-            textToSpeech?.ttsSentence?.setOnSpeechChangeListener(object : TextToSpeech.OnSpeechChangeListener {
+            ttsSentence.setOnSpeechChangeListener(object : TextToSpeech.OnSpeechChangeListener {
                 override fun speechStateChanged(isStarted: Boolean, isStopped: Boolean, queueCount: Int, totalTermsCount: Int) {
                     toggleHighlight(isStarted, isStopped)
                 }
             })
 
-            textToSpeech?.speakSentence(context, textToSpeech?.ttsSentence!!, settings.voice_id, true)
+            textToSpeech?.speakSentence(context, ttsSentence, settings.voice_id, true)
         }
     }
 

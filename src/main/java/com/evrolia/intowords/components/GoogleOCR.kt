@@ -18,7 +18,7 @@ class GoogleOCR(context: Context) {
     private var result: FirebaseVisionText? = null
 
     init {
-        if (FirebaseApp.getApps(context) == null) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context)
         }
         textRecognizer = FirebaseVision.getInstance().onDeviceTextRecognizer
