@@ -825,7 +825,8 @@ public class KeyboardService extends InputMethodService implements
 
 				mPlannedMoves.add(pos);
 
-				if (pos > 0) {
+				// A negative from (the -1 of the stop path) does not move the cursor; 0 does
+				if (from >= 0 && pos >= 0) {
 					ic.setSelection(pos, pos);
 				}
 			} else {

@@ -24,6 +24,7 @@ import com.evrolia.intowords.util.SharedPrefs;
 
 import net.grandcentrix.tray.AppPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IntoWordsBarTest {
 
+    @After
+    public void forgetReceivers() {
+        Ime.forget();
+    }
+
     @Test
     public void setupLoadsAndEnablesTheBarUntilASessionErrorDisablesIt() throws Exception {
         Ime.login("bar-setup");
         Ime ime = new Ime().start();
         assertFalse(ime.bar.isBarEnabled());
-        assertTrue(ime.pump(() -> ime.bar.isBarEnabled()));
+        assertTrue(ime.ready(ime.bar));
         SetupData setup = InternalSetupData.getSetupData(ime.app);
         assertEquals(2, setup.mCurrentProfile);
         assertEquals(6, setup.mUserProfiles.size());
@@ -84,14 +90,14 @@ public class IntoWordsBarTest {
         assertEquals(DialogActivity.class.getName(), activities.get(0).getComponent().getClassName());
         assertEquals(ExternalService.ERROR_CONNECTION, activities.get(0).getIntExtra("error_payload", 0));
         assertFalse(ime.bar.isBarEnabled());
-        assertTrue(ime.pump(() -> ime.bar.isBarEnabled()));
+        assertTrue(ime.ready(ime.bar));
     }
 
     @Test
     public void typedWordGetsTheServersSuggestionsAndAPickReplacesIt() throws Exception {
         Ime.login("bar-words");
         Ime ime = new Ime().start();
-        assertTrue(ime.pump(() -> ime.bar.isBarEnabled()));
+        assertTrue(ime.ready(ime.bar));
         LinearLayout strip = ime.bar.findViewById(R.id.bar_suggestions);
         ime.type("hap");
         assertTrue(ime.pump(() -> strip.getChildCount() > 0));
@@ -120,7 +126,7 @@ public class IntoWordsBarTest {
     public void settingChangedInTheBarIsKeptByTheServerAndAProfileSwitchChangesTheLayout() throws Exception {
         Ime.login("bar-settings");
         Ime ime = new Ime().start();
-        assertTrue(ime.pump(() -> ime.bar.isBarEnabled()));
+        assertTrue(ime.ready(ime.bar));
         assertEquals(2, InternalSettings.getCurrentSettings(ime.app).highlightStrategy);
         ime.bar.findViewById(R.id.bar_settings).performClick();
         ((RadioButton) ime.bar.findViewById(R.id.bar_highlight_word)).performClick();
@@ -129,7 +135,7 @@ public class IntoWordsBarTest {
         // a new keyboard with nothing saved on the device reads it back from the server
         PreferenceManager.getDefaultSharedPreferences(ime.app).edit().clear().commit();
         Ime again = new Ime().start();
-        assertTrue(again.pump(() -> again.bar.isBarEnabled()));
+        assertTrue(again.ready(again.bar));
         assertEquals(1, InternalSettings.getCurrentSettings(ime.app).highlightStrategy);
         assertTrue(((RadioButton) again.bar.findViewById(R.id.bar_highlight_word)).isChecked());
         assertTrue(layout() == R.xml.kb_letters_small_en || layout() == R.xml.kb_letters_en);
