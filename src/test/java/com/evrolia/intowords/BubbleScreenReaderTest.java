@@ -41,8 +41,6 @@ import com.evrolia.intowords.services.ScreenReaderService;
 import com.evrolia.intowords.util.SharedPrefs;
 import com.google.firebase.FirebaseApp;
 
-import net.grandcentrix.tray.AppPreferences;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +141,7 @@ public class BubbleScreenReaderTest {
 
     @Test
     public void touchingAWordSpeaksItWithItsBoxHighlighted() throws Exception {
-        String session = login();
+        String session = TestServer.signIn("alice");
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -179,7 +173,7 @@ public class BubbleScreenReaderTest {
         pump(() -> Color.red(overlayColor(overlay, world.centerX(), world.centerY())) > 200);
 
         assertEquals("World. ", spokenTexts.get(0));
-        JSONObject speech = jsonwsp("https://backend.example/intowords-v3/tts/jsonwsp", "speak", new JSONObject()
+        JSONObject speech = TestServer.jsonwsp("https://backend.example/intowords-v3/tts/jsonwsp", "speak", new JSONObject()
                 .put("text", "World. ").put("application", "intowords").put("return_indices", "true")
                 .put("session_id", session).put("type", "ogg").put("speak_normal", "false")
                 .put("voice_id", InternalSettings.getCurrentSettings(app).voice_id));
@@ -272,9 +266,7 @@ public class BubbleScreenReaderTest {
 
     /** Runs the services the app starts (as Android would) and the main looper, until done. */
     private void pump(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        TestServer.waitFor(30000, () -> {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
@@ -294,12 +286,7 @@ public class BubbleScreenReaderTest {
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        }, done);
     }
 
     /** The capture the system grants: a media projection token in the result's extras. */
@@ -309,29 +296,5 @@ public class BubbleScreenReaderTest {
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
         return new Intent().putExtras(extras);
-    }
-
-    /** Logs in through the stand-in's login form; the app then uses the session it gave. */
-    private String login() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection)
-                new URL("https://login.example/mvid-login/device-login-2.php").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("username=alice&password=x".getBytes(StandardCharsets.UTF_8));
-        String cookie = connection.getHeaderField("Set-Cookie");
-        connection.disconnect();
-        String session = cookie.replaceAll("^mv_session_id=([^;]*).*$", "$1");
-        new AppPreferences(app).put(app.getString(R.string.ai_app), session);
-        return session;
-    }
-
-    private static JSONObject jsonwsp(String url, String method, JSONObject args) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(new JSONObject().put("type", "jsonwsp/request").put("version", "1.0")
-                .put("methodname", method).put("args", args).toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

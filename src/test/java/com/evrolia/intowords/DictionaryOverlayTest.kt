@@ -67,13 +67,9 @@ class DictionaryOverlayTest {
             .filter { it.findViewById<View>(R.id.dictionaryWebView) != null }
 
     private fun <T> await(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
+        var found: T? = null
+        TestServer.waitFor(20000) { what().also { found = it } != null }
+        return found!!
     }
 
     /** Waits until the overlay's web view shows a page holding [text] and the loading sign is gone. */

@@ -31,30 +31,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 
 /**
  * Registers a device with the stand-in server the way the sign-on flow does (login form, then
  * registerDevice) and stores its hash, from which the app makes its own session when it needs one.
  */
 fun signInTestDevice(context: Context): String {
-    val login = URL("https://login.example/mvid-login/device-login-2.php").openConnection() as HttpsURLConnection
-    login.requestMethod = "POST"
-    login.doOutput = true
-    login.outputStream.use { it.write("username=dictionary-user&password=x".toByteArray()) }
-    val cookie = login.getHeaderField("Set-Cookie")
-    val loginSession = Regex("mv_session_id=([0-9a-f]+)").find(cookie)!!.groupValues[1]
-    val register = URL("https://signon.vendor.example/device-security/DeviceSecurity/jsonwsp").openConnection() as HttpsURLConnection
-    register.requestMethod = "POST"
-    register.doOutput = true
-    register.outputStream.use {
-        it.write(("{\"type\":\"jsonwsp/request\",\"version\":\"1.0\",\"methodname\":\"registerDevice\",\"args\":" +
-                "{\"mv_session_id\":\"$loginSession\",\"hardware_signature\":\"test\"}}").toByteArray())
-    }
-    val hash = JSONObject(register.inputStream.reader().readText()).getJSONObject("result").getString("device_hash")
+    val hash = TestServer.deviceHash("dictionary-user")
     AppPreferences(context).put("device_hash", hash)
     return hash
 }

@@ -1,6 +1,5 @@
 package com.evrolia.intowords;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +28,6 @@ import com.evrolia.intowords.util.SharedPrefs;
 
 import net.grandcentrix.tray.AppPreferences;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /** Jobs 9 and 10: the setup guide, step by step as the device changes, and the web login. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,45 +49,6 @@ public class GuideLoginTest {
 
     static final String OUR_IME = "com.evrolia.intowords/.KeyboardService";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Posts to the stand-in's https address; returns the connection after the body was sent. */
-    static HttpsURLConnection post(String url, String body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(UTF_8));
-        }
-        return c;
-    }
-
-    /** The login page's form, as a browser sends it: the Set-Cookie header with mv_session_id. */
-    static String webLogin(String user) throws Exception {
-        HttpsURLConnection c = post("https://login.example/mvid-login/device-login-2.php",
-                "username=" + user + "&password=x");
-        assertEquals(200, c.getResponseCode());
-        return c.getHeaderField("Set-Cookie");
-    }
-
-    /** A device hash from the server's normal flow: web login, then registerDevice. */
-    static String deviceHash(String user) throws Exception {
-        String session = webLogin(user).split("[=;]")[1];
-        HttpsURLConnection c = post("https://signon.vendor.example/device-security/DeviceSecurity/jsonwsp",
-                "{\"type\":\"jsonwsp/request\",\"version\":\"1.0\",\"methodname\":\"registerDevice\","
-                        + "\"args\":{\"mv_session_id\":\"" + session + "\",\"hardware_signature\":\"test\"}}");
-        String reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        return new JSONObject(reply).getJSONObject("result").getString("device_hash");
-    }
-
-    /** Idles the main looper until the condition holds (network calls run on other threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     static void selectKeyboard(Context context, String ime) {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, ime);
@@ -133,7 +86,7 @@ public class GuideLoginTest {
         Robolectric.buildService(GuideService.class, waiting).create().startCommand(0, 1);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
                 Collections.singletonList(new InputMethodInfo(app.getPackageName(), KeyboardService.class.getName(), "IntoWords", null)));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestServer.waitFor(20000, () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(GuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // 2: enabled, not selected: the button opens the picker; choosing the keyboard moves on.
@@ -149,7 +102,7 @@ public class GuideLoginTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // 4: registered: the intro video; playing it completes the guide (5), whose button closes it.
-        new AppPreferences(app).put("device_hash", deviceHash("alice"));
+        new AppPreferences(app).put("device_hash", TestServer.deviceHash("alice"));
         controller.pause().resume();
         assertEquals(guide.getString(R.string.guide_button_step_4), button(guide));
         View player = guide.getFragmentManager().findFragmentById(R.id.player_fragment).getView();
@@ -179,9 +132,9 @@ public class GuideLoginTest {
         assertEquals("https://login.example/mvid-login/device-login-2.php?", url);
 
         // The user fills in the page's form; the page's cookie lands in the WebView's cookie store.
-        CookieManager.getInstance().setCookie("https://login.example/mvid-login", webLogin("alice"));
+        CookieManager.getInstance().setCookie("https://login.example/mvid-login", TestServer.loginCookie("alice"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        waitFor(() -> login.get().isFinishing());
+        TestServer.waitFor(20000, () -> login.get().isFinishing());
 
         // registerDevice and applicationLogin ran; the licence answer is no access, so the
         // registration is released and the guide shows the "no access" dialog at step 3.

@@ -24,7 +24,6 @@ import com.evrolia.intowords.external.ExternalService;
 import com.evrolia.intowords.external.cloud.JsonManager;
 import com.evrolia.intowords.external.data.TextToSpeak;
 import com.evrolia.intowords.util.SharedPrefs;
-import com.google.gson.JsonParser;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -37,11 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,32 +105,12 @@ final class Ime {
 
     /** Signs in as a new user through the stand-in's login form and device registration. */
     static void login(String user) throws Exception {
-        String cookie = post("https://login.example/mvid-login/device-login-2.php",
-                "username=" + user + "&password=x", "application/x-www-form-urlencoded")[1];
-        String session = cookie.replaceAll(".*mv_session_id=([0-9a-f]+).*", "$1");
-        String reply = post("https://signon.vendor.example/device-security/DeviceSecurity/jsonwsp",
-                "{\"type\":\"jsonwsp/request\",\"version\":\"1.0\",\"methodname\":\"registerDevice\","
-                        + "\"args\":{\"mv_session_id\":\"" + session + "\",\"hardware_signature\":\"t\"}}",
-                "application/json")[0];
+        String session = TestServer.session(user);
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.put("device_hash", JsonParser.parseString(reply).getAsJsonObject()
-                .getAsJsonObject("result").get("device_hash").getAsString());
+        prefs.put("device_hash", TestServer.registerDevice(session));
         prefs.put(RuntimeEnvironment.getApplication().getString(R.string.ai_app), session);
         // today's who-am-I check is done
         SharedPrefs.saveLong(RuntimeEnvironment.getApplication(), SharedPrefs.KEY_VALID_USER_TIMER, System.currentTimeMillis());
-    }
-
-    private static String[] post(String url, String body, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String[]{new String(in.readAllBytes(), StandardCharsets.UTF_8), c.getHeaderField("Set-Cookie")};
-        }
     }
 
     /** Opens the keyboard in a text field of an activity. */

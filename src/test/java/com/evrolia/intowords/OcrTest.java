@@ -1,5 +1,6 @@
 package com.evrolia.intowords;
 
+import static com.evrolia.intowords.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +48,6 @@ import com.evrolia.intowords.util.LicenseStatus;
 import com.evrolia.intowords.util.SharedPrefs;
 import com.evrolia.intowords.util.data.LanguageInfo;
 
-import net.grandcentrix.tray.AppPreferences;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,14 +67,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 8 and 13: the OCR row behind its licences, and a picture read by OCR into SpeakActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,13 +135,13 @@ public class OcrTest {
     @Test
     public void licensedEngineStillNeedsTheServersOcrLicence() throws Exception {
         licensedEngine();
-        signIn();
+        TestServer.signIn("alice");
         ActionPickerActivity start = Robolectric.buildActivity(ActionPickerActivity.class).setup().get();
         View progress = start.findViewById(R.id.ocr_progressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         runStarted(ExternalService.class);
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        TestServer.waitFor(60000, () -> progress.getVisibility() == View.GONE);
         assertEquals(0, SharedPrefs.getInt(app, SharedPrefs.KEY_OCR_LICENSE_STATUS, -1));
         start.findViewById(R.id.container_ocr).performClick();
         idle();
@@ -221,7 +216,7 @@ public class OcrTest {
         idle();
         chooseLanguage("English");
         runStarted(OCRService.class);
-        waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.error_ocr_image_message)));
+        TestServer.waitFor(60000, () -> shown(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.error_ocr_image_message)));
         assertNull(started(SpeakActivity.class));
 
         // The camera reported a photo but wrote no file.
@@ -241,7 +236,7 @@ public class OcrTest {
         chooseLanguage(language);
         runStarted(OCRService.class);
         Intent[] speak = new Intent[1];
-        waitFor(() -> (speak[0] = started(SpeakActivity.class)) != null);
+        TestServer.waitFor(60000, () -> (speak[0] = started(SpeakActivity.class)) != null);
         SpeakActivity activity = Robolectric.buildActivity(SpeakActivity.class, speak[0]).setup().get();
         return ((SpeakEditText) activity.findViewById(R.id.edittext)).getText().toString().trim();
     }
@@ -267,19 +262,9 @@ public class OcrTest {
         }, null);
     }
 
-    /** The web login's mv_session_id, stored where applicationLogin stores the app's session. */
-    private void signIn() throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL("https://login.example/mvid-login/device-login-2.php").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setDoOutput(true);
-        login.getOutputStream().write("username=alice&password=x".getBytes(StandardCharsets.UTF_8));
-        String cookie = login.getHeaderField("Set-Cookie");
-        new AppPreferences(app).put(app.getString(R.string.ai_app), cookie.replaceAll(".*mv_session_id=([^;]*).*", "$1"));
-    }
-
     /** The setup request against the server, stored as ServiceBroadcastReceiver stores it. */
     private void loadSetup() throws Exception {
-        signIn();
+        TestServer.signIn("alice");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -290,7 +275,7 @@ public class OcrTest {
         }, new IntentFilter(ExternalService.EXTERNAL_SERVICE_BROADCAST));
         ExternalServiceAccess.updateSetup(app);
         runStarted(ExternalService.class);
-        waitFor(() -> InternalSetupData.getSetupData(app) != null);
+        TestServer.waitFor(60000, () -> InternalSetupData.getSetupData(app) != null);
     }
 
     private static byte[] picture(String words, Bitmap.CompressFormat format) {
@@ -341,19 +326,5 @@ public class OcrTest {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 600 && !met; i++) {
-            Thread.sleep(100);
-            idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 }

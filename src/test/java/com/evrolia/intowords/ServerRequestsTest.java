@@ -38,7 +38,6 @@ import com.evrolia.intowords.util.SharedPrefs;
 
 import net.grandcentrix.tray.AppPreferences;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The app's requests to the stand-in server (stubs/server) through ExternalService, SessionManager
@@ -83,7 +79,7 @@ public class ServerRequestsTest {
 
     @Test
     public void setupIsLoadedAfterTheServerRefusesAStaleSession() throws Exception {
-        prefs.put("device_hash", deviceHash("ann"));
+        prefs.put("device_hash", TestServer.deviceHash("ann"));
         prefs.put(ai, "stale-session");
         ExternalServiceAccess.updateSetup(app);
         Intent reply = reply(ExternalService.GET_SETUP_DATA);
@@ -102,7 +98,7 @@ public class ServerRequestsTest {
 
     @Test
     public void suggestionsCompleteTheLastWord() throws Exception {
-        prefs.put(ai, session("ben"));
+        TestServer.signIn("ben");
         ExternalServiceAccess.getWordSuggestion(app, "I like the hou");
         Intent reply = reply(ExternalService.GET_WORD_SUGGESTIONS);
         assertEquals("I like the hou", reply.getStringExtra(ExternalService.BROADCAST_PAYLOAD_STRING_2));
@@ -117,7 +113,7 @@ public class ServerRequestsTest {
 
     @Test
     public void speechGivesAudioAndTheIndicesOfEachWord() throws Exception {
-        prefs.put(ai, session("cid"));
+        TestServer.signIn("cid");
         ExternalServiceAccess.getTTS(app, "Hello, big world", 7, "eng-kate", -1, true);
         TextToSpeak speech = JsonManager.jsonToTTS(reply(ExternalService.GET_TTS).getStringExtra(ExternalService.BROADCAST_PAYLOAD_STRING_1));
         assertEquals(7, speech.counter);
@@ -132,14 +128,17 @@ public class ServerRequestsTest {
             assertTrue(word.mWavStart >= end && word.mWavEnd > word.mWavStart + 0.1f);
             end = word.mWavEnd;
         }
-        byte[] audio = read((HttpsURLConnection) new URL(speech.data_url).openConnection()).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] audio;
+        try (InputStream in = new URL(speech.data_url).openStream()) {
+            audio = in.readAllBytes();
+        }
         assertTrue(audio.length > 3000);
         assertEquals("OggS", new String(audio, 0, 4, StandardCharsets.ISO_8859_1));
     }
 
     @Test
     public void settingsAreSavedTheProfileSwitchedAndTheDefaultsRestored() throws Exception {
-        prefs.put(ai, session("dot"));
+        TestServer.signIn("dot");
         ExternalServiceAccess.getSettings(app, 2);
         Settings settings = JsonManager.jsonToSettings(reply(ExternalService.GET_SETTINGS).getStringExtra(ExternalService.BROADCAST_PAYLOAD_STRING_1));
         settings.voiceSpeed = 210;
@@ -166,7 +165,7 @@ public class ServerRequestsTest {
 
     @Test
     public void theOcrLicenceIsRefused() throws Exception {
-        prefs.put(ai, session("eve"));
+        TestServer.signIn("eve");
         ExternalServiceAccess.validateOCRLicense(app);
         Intent reply = reply(ExternalService.VALIDATE_OCR_LICENSE);
         assertEquals(ExternalService.NO_ERROR, reply.getIntExtra(ExternalService.ERROR_CODE, -1));
@@ -175,7 +174,7 @@ public class ServerRequestsTest {
 
     @Test
     public void sessionManagerGetsASessionFromTheDeviceConnector() throws Exception {
-        String hash = deviceHash("fay");
+        String hash = TestServer.deviceHash("fay");
         prefs.put("device_hash", hash);
         new LicenseManager().fixInvalidUser(app);  // no session yet: DeviceConnector, then who-am-I
         await(() -> SharedPrefs.getLong(app, SharedPrefs.KEY_VALID_USER_TIMER) > 0);
@@ -197,7 +196,7 @@ public class ServerRequestsTest {
         WebView page = ((WebViewFragment) host.getFragmentManager().findFragmentByTag("mvid_login_fragment")).getWebView();
         assertEquals(LOGIN_PAGE, shadowOf(page).getLastLoadedUrl());
         // the user submits the page's form; the web view keeps its cookie and finishes the page
-        CookieManager.getInstance().setCookie(LOGIN_PAGE, loginCookie("gus"));
+        CookieManager.getInstance().setCookie(LOGIN_PAGE, TestServer.loginCookie("gus"));
         shadowOf(page).getWebViewClient().onPageFinished(page, LOGIN_PAGE);
         await(() -> !responses.isEmpty());
         DeviceSecurity.DeviceSecurityListener.MVIDResponse response = responses.get(0);
@@ -229,7 +228,7 @@ public class ServerRequestsTest {
         ExternalServiceAccess.getWordSuggestion(app, "no session");
         assertEquals(ExternalService.ERROR_SESSION, reply(ExternalService.GET_WORD_SUGGESTIONS).getIntExtra(ExternalService.ERROR_CODE, -1));
         prefs.put(ai, "stale-session");
-        prefs.put("device_hash", deviceHash("hal"));
+        prefs.put("device_hash", TestServer.deviceHash("hal"));
         ExternalServiceAccess.getWordSuggestion(app, "stale session");
         assertEquals(ExternalService.ERROR_SESSION, reply(ExternalService.GET_WORD_SUGGESTIONS).getIntExtra(ExternalService.ERROR_CODE, -1));
         assertEquals("stale-session", prefs.getString(ai, null));
@@ -252,53 +251,13 @@ public class ServerRequestsTest {
         return found[0];
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
+    private void await(BooleanSupplier done) {
+        TestServer.waitFor(30000, () -> {
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
                 serviceRuns++;
                 Robolectric.buildService(ExternalService.class, start).create().startCommand(0, serviceRuns);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    /** The login page's form (stubs/server): its cookie, "mv_session_id=...; Path=/mvid-login". */
-    private static String loginCookie(String user) throws Exception {
-        HttpsURLConnection form = post("https://login.example/mvid-login/device-login-2.php", "username=" + user + "&password=x");
-        read(form);
-        return form.getHeaderField("Set-Cookie");
-    }
-
-    private static String session(String user) throws Exception {
-        return loginCookie(user).replaceAll(".*mv_session_id=([0-9a-f]+).*", "$1");
-    }
-
-    private static String deviceHash(String user) throws Exception {
-        String body = "{\"type\":\"jsonwsp/request\",\"version\":\"1.0\",\"methodname\":\"registerDevice\","
-                + "\"args\":{\"mv_session_id\":\"" + session(user) + "\",\"hardware_signature\":\"test\"}}";
-        return new JSONObject(read(post("https://signon.vendor.example/device-security/DeviceSecurity/jsonwsp", body)))
-                .getJSONObject("result").getString("device_hash");
-    }
-
-    private static HttpsURLConnection post(String url, String body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
-    }
-
-    private static String read(HttpsURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
+        }, done);
     }
 }

@@ -1,8 +1,5 @@
 package com.evrolia.intowords;
 
-import static com.evrolia.intowords.GuideLoginTest.deviceHash;
-import static com.evrolia.intowords.GuideLoginTest.waitFor;
-import static com.evrolia.intowords.GuideLoginTest.webLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -114,7 +110,7 @@ public class SettingsSessionTest {
     public void resetProfileRenewsTheSessionAndGivesTheServersDefaults() throws Exception {
         InternalSetupData.saveNewSetup(app, "{\"mCurrentProfile\":2}");
         SharedPrefs.saveSettingsJson(app, "{\"voice_id\":\"my-own-voice\"}", 2);
-        prefs.put("device_hash", deviceHash("alice"));
+        prefs.put("device_hash", TestServer.deviceHash("alice"));
         prefs.put(sessionKey, "expired-session");
 
         CustomSettingsActivity settings = Robolectric.buildActivity(CustomSettingsActivity.class).setup().get();
@@ -123,7 +119,7 @@ public class SettingsSessionTest {
         reset.performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertFalse(reset.isEnabled());
-        waitFor(() -> {
+        TestServer.waitFor(20000, () -> {
             runStartedExternalServices();
             return progress.getVisibility() == View.GONE;
         });
@@ -136,8 +132,7 @@ public class SettingsSessionTest {
 
     @Test
     public void dictionaryPageOpensWithTheSessionCookie() throws Exception {
-        String session = webLogin("alice").split("[=;]")[1];
-        prefs.put(sessionKey, session);
+        String session = TestServer.signIn("alice");
         WebActivity page = Robolectric.buildActivity(WebActivity.class).setup().get();
         WebView web = page.findViewById(R.id.main_content);
         assertEquals("https://dictionary.example/", shadowOf(web).getLastLoadedUrl());
@@ -146,7 +141,7 @@ public class SettingsSessionTest {
 
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://dictionary.example/").openConnection();
         c.setRequestProperty("Cookie", cookie);
-        assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("Signed in as alice"));
+        assertTrue(TestServer.read(c).contains("Signed in as alice"));
     }
 
     @Test
@@ -173,23 +168,23 @@ public class SettingsSessionTest {
 
     @Test
     public void guestIsLoggedOutWhenTheAppStarts() throws Exception {
-        prefs.put("device_hash", deviceHash("guest"));
+        prefs.put("device_hash", TestServer.deviceHash("guest"));
         Robolectric.buildActivity(ActionPickerActivity.class).setup();
         // No session is stored: SessionManager gets one from the DeviceConnector, then the app asks who it is.
-        waitFor(() -> prefs.getString("device_hash", null) == null);
+        TestServer.waitFor(20000, () -> prefs.getString("device_hash", null) == null);
         assertFalse(SharedPrefs.getBoolean(app, R.string.preference_guide_completed));
         assertNotNull(prefs.getString(sessionKey, null));
     }
 
     @Test
     public void namedUserStaysAndTheCheckRunsOnceADay() throws Exception {
-        prefs.put("device_hash", deviceHash("alice"));
+        prefs.put("device_hash", TestServer.deviceHash("alice"));
         new LicenseManager().fixInvalidUser(app);
-        waitFor(() -> SharedPrefs.getLong(app, SharedPrefs.KEY_VALID_USER_TIMER) > 0);
+        TestServer.waitFor(20000, () -> SharedPrefs.getLong(app, SharedPrefs.KEY_VALID_USER_TIMER) > 0);
         assertNotNull(prefs.getString("device_hash", null));
 
         // Within the day nothing is asked, so even a guest's registration stays until tomorrow.
-        String guest = deviceHash("guest");
+        String guest = TestServer.deviceHash("guest");
         prefs.put("device_hash", guest);
         prefs.put(sessionKey, null);
         new LicenseManager().fixInvalidUser(app);
