@@ -175,7 +175,7 @@ def trim(pcm, rate, tail):
     return a[start:end].tobytes()
 
 def synthesize(text, espeak_voice, speed, split):
-    """Makes (or reuses) /audio/<id>.{wav,ogg}; returns id and word indices (seconds)."""
+    """Makes (or reuses) /audio/<id>.ogg; returns id and word indices (seconds)."""
     aid = hashlib.sha1(json.dumps([text, espeak_voice, speed, split]).encode()).hexdigest()[:24]
     meta = os.path.join(AUDIO, aid + ".json")
     if os.path.exists(meta):
@@ -194,21 +194,17 @@ def synthesize(text, espeak_voice, speed, split):
                         "wav_start": round(start_s, 3), "wav_end": round(len(pcm) / 2 / rate, 3)})
     if not words:
         rate, pcm = espeak(text, espeak_voice, speed)
-    base, tmp = os.path.join(AUDIO, aid), os.path.join(AUDIO, secrets.token_hex(8))
+    tmp = os.path.join(AUDIO, secrets.token_hex(8))
     with wave.open(tmp + ".wav", "wb") as w:
         w.setparams((1, 2, rate, 0, "NONE", "not compressed"))
         w.writeframes(pcm + b"\0\0" * int(0.05 * rate))
-    os.replace(tmp + ".wav", base + ".wav")
-    convert(base, "ogg")
+    subprocess.run(["sox", tmp + ".wav", tmp + ".ogg"], capture_output=True, check=True, timeout=120)
+    os.unlink(tmp + ".wav")
+    os.replace(tmp + ".ogg", os.path.join(AUDIO, aid + ".ogg"))
     with open(tmp + ".json", "w") as f:
         json.dump(indices, f)
     os.replace(tmp + ".json", meta)
     return aid, indices
-
-def convert(base, ext):
-    tmp = "%s.%s.%s" % (base, secrets.token_hex(4), ext)
-    subprocess.run(["sox", base + ".wav", tmp], capture_output=True, check=True, timeout=120)
-    os.replace(tmp, base + "." + ext)
 
 def speak(user, args):
     st = user_state(user)
@@ -224,8 +220,7 @@ def speak(user, args):
         raise ArgError("no text")
     split = str(args.get("return_indices", "true")).lower() == "true"
     aid, indices = synthesize(text, voice["espeak"], speed, split)
-    return {"id": aid, "ogg_url": "/audio/%s.ogg" % aid, "mp3_url": "/audio/%s.mp3" % aid,
-            "wav_url": "/audio/%s.wav" % aid, "indices": indices}
+    return {"id": aid, "ogg_url": "/audio/%s.ogg" % aid, "indices": indices}
 
 def profile_for_language(name):
     name = str(name or "").strip().lower()
@@ -293,9 +288,6 @@ def m_speak(user, args, req):
 def m_permission(user, args, req):
     return {"has_permission": False}  # licence check: the stand-in never grants it
 
-def m_keepalive(user, args, req):
-    return {}
-
 def usable_dict(args):
     d = DICTS.get(as_int(args.get("dictID")))
     return d if d and not d.get("restricted") else None
@@ -320,8 +312,6 @@ def m_article(user, args, req):
     if d is None:
         return DENIED
     word = d["keys"].get(str(args.get("key")))
-    if word is None:  # fall back on the word itself
-        word = next((w for w in d["entries"] if w.lower() == str(args.get("word", "")).strip().lower()), None)
     if word is None:
         return {"value": ""}  # no article: the app shows its own "not found" page
     return {"value": article_html(d, word, (args.get("settings") or {}).get("readAloud", True))}
@@ -371,27 +361,21 @@ def m_app_login(user, args, req):
 def m_ack(user, args, req):
     return HASH_REJECTED if str(args.get("device_hash")) not in HASHES else {}
 
-USER_SERVICE = ("UserService", {"hasPermission": m_permission, "keepAlive": m_keepalive})
-DICT_SERVICE = ("DictionaryService", {"getDictionaries": m_dictionaries, "search": m_search,
-                                      "getArticle": m_article})
-SPEECH_SERVICE = ("IntoWordsVS", {"speak": m_dict_speak})
 SERVICES = {
     ("backend.example", "/service/prediction/jsonwsp"): ("PredictionService", {"GetListOfWords2": m_predict}),
     ("backend.example", "/intowords-v3/IntowordsSettingsService/jsonwsp"): ("IntowordsSettingsService", {
         "getProfiles": m_profiles, "getSupportedValues": m_supported, "getCurrentSettings": m_get_settings,
         "saveSettings": m_save_settings, "setProfiles": m_set_profiles, "restoreSettings": m_restore}),
     ("backend.example", "/intowords-v3/tts/jsonwsp"): ("tts", {"speak": m_speak}),
-    ("accounts.example", "/v2/UserService/jsonwsp"): USER_SERVICE,
-    ("services.vendor.example", "/v2/UserService/jsonwsp"): USER_SERVICE,
-    ("dictionary.api.example", "/dictservice/DictionaryService/jsonwsp"): DICT_SERVICE,
-    ("lexicon.example", "/dictservice/DictionaryService/jsonwsp"): DICT_SERVICE,
-    ("dictionary.api.example", "/IaaS-vs/IntoWordsVS/jsonwsp"): SPEECH_SERVICE,
-    ("lexicon.example", "/IaaS-vs/IntoWordsVS/jsonwsp"): SPEECH_SERVICE,
+    ("accounts.example", "/v2/UserService/jsonwsp"): ("UserService", {"hasPermission": m_permission}),
+    ("dictionary.api.example", "/dictservice/DictionaryService/jsonwsp"): ("DictionaryService", {
+        "getDictionaries": m_dictionaries, "search": m_search, "getArticle": m_article}),
+    ("dictionary.api.example", "/IaaS-vs/IntoWordsVS/jsonwsp"): ("IntoWordsVS", {"speak": m_dict_speak}),
     ("signon.vendor.example", "/device-security/DeviceSecurity/jsonwsp"): ("DeviceSecurity", {
         "registerDevice": m_register, "applicationLogin": m_app_login, "acknowledgeDeviceHash": m_ack}),
 }
 NO_SESSION = {m_register, m_app_login, m_ack}
-AUDIO_HOSTS = {"backend.example", "dictionary.app-vendor.example", "dictionary.api.example", "lexicon.example"}
+AUDIO_HOSTS = {"backend.example", "dictionary.app-vendor.example", "dictionary.api.example"}
 PAGE_HOSTS = {"www.vendor.example", "www.partner.example", "dictionary.example"}
 MESSAGES = {0: "OK", SESSION_ERR: "Session error", DENIED: "Access denied",
             HASH_REJECTED: "Device hash rejected", BAD_ARG: "Bad argument"}
@@ -492,9 +476,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         host, path = self.route()
-        m = re.fullmatch(r"/audio/([0-9a-f]{24})\.(ogg|wav|mp3)", path)
+        m = re.fullmatch(r"/audio/([0-9a-f]{24})\.ogg", path)
         if host in AUDIO_HOSTS and m:
-            return self.send_audio(*m.groups())
+            return self.send_audio(m.group(1))
         if host == "session-api.example" and path.startswith("/DeviceConnector/"):
             if not self.signed():
                 return self.send_json({"errorCode": 401, "message": "bad signature"}, 401)
@@ -512,8 +496,6 @@ class Handler(BaseHTTPRequestHandler):
         if host in PAGE_HOSTS:
             return self.send_html(page(host + path, "<h1>%s</h1><p>Stand-in page for <code>%s</code></p>%s"
                                        % (html.escape(host), html.escape(path), self.signed_in_note())))
-        if any(h == host and p == path for h, p in SERVICES):
-            return self.send_json({"fault": {"code": "client", "string": "use POST"}}, 405)
         self.send_html(page("Not found", "<h1>Not found</h1>"), 404)
 
     def signed_in_note(self):
@@ -537,19 +519,13 @@ class Handler(BaseHTTPRequestHandler):
                                   headers=[("Set-Cookie", "mv_session_id=%s; Path=/mvid-login" % sid)])
         self.send_html(page("Not found", "<h1>Not found</h1>"), 404)
 
-    def send_audio(self, aid, ext):
-        base = os.path.join(AUDIO, aid)
-        path = base + "." + ext
-        if not os.path.exists(path) and os.path.exists(base + ".wav"):
-            try:
-                convert(base, ext)
-            except (subprocess.SubprocessError, OSError):
-                pass
+    def send_audio(self, aid):
+        path = os.path.join(AUDIO, aid + ".ogg")
         if not os.path.exists(path):
             return self.send_html(page("Not found", "<h1>Not found</h1>"), 404)
         with open(path, "rb") as f:
             data = f.read()
-        ctype = {"ogg": "audio/ogg", "wav": "audio/wav", "mp3": "audio/mpeg"}[ext]
+        ctype = "audio/ogg"
         rng = re.fullmatch(r"bytes=(\d*)-(\d*)", self.headers.get("Range", "").strip())
         if rng and (rng.group(1) or rng.group(2)):
             a, b = rng.groups()
