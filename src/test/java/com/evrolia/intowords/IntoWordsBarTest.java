@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
@@ -101,6 +102,11 @@ public class IntoWordsBarTest {
         LinearLayout strip = ime.bar.findViewById(R.id.bar_suggestions);
         ime.type("hap");
         assertTrue(ime.pump(() -> strip.getChildCount() > 0));
+        // the suggestions keep their own margin, and share the bar's one row (what the dictionary overlay counts)
+        assertTrue(((ViewGroup.MarginLayoutParams) strip.getChildAt(0).getLayoutParams()).leftMargin > 0);
+        ime.bar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(ime.app.getResources().getDimensionPixelSize(R.dimen.bar_height), ime.bar.getMeasuredHeight());
         String word = text(strip, 0);
         assertTrue(word, word.startsWith("hap") && word.length() > 3);
         tap(strip.getChildAt(0));

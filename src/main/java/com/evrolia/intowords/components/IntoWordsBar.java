@@ -3,6 +3,7 @@ package com.evrolia.intowords.components;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -197,7 +198,8 @@ public class IntoWordsBar extends LinearLayout {
     public void setMainListener(ToolbarListener listener, boolean keyboard) {
         mListener = listener;
         int visibility = keyboard ? VISIBLE : GONE;
-        findViewById(R.id.bar_suggestions_scroll).setVisibility(visibility);
+        // the strip keeps its room, which puts the profile and settings buttons at the end
+        findViewById(R.id.bar_suggestions_scroll).setVisibility(keyboard ? VISIBLE : INVISIBLE);
         mLookUpBtn.setVisibility(visibility);
         findViewById(R.id.bar_writing_group).setVisibility(visibility);
         findViewById(R.id.bar_prediction_group).setVisibility(visibility);
@@ -287,7 +289,8 @@ public class IntoWordsBar extends LinearLayout {
             return;
         }
         for (final Word word : words) {
-            SuggestionText text = (SuggestionText) inflate(getContext(), R.layout.intowords_bar_suggestion, null);
+            SuggestionText text = (SuggestionText) LayoutInflater.from(getContext())
+                    .inflate(R.layout.intowords_bar_suggestion, mSuggestions, false);
             text.setText(word.word);
             text.setOnTapListener(new SuggestionText.OnTapListener() {
                 @Override
