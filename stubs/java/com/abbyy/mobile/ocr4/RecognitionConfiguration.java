@@ -9,21 +9,18 @@ public class RecognitionConfiguration {
 
     private final Set<RecognitionLanguage> mLanguages = EnumSet.noneOf(RecognitionLanguage.class);
     private int mImageResolution;
-    private int mImageProcessingOptions;
-    private RecognitionMode mRecognitionMode = RecognitionMode.FULL;
 
     /** Resolution in dpi; 0 lets the recogniser estimate it. */
     public void setImageResolution(int dpi) {
         mImageResolution = dpi;
     }
 
-    /** Image processing flags; kept, but tesseract does its own preprocessing. */
+    /** Image processing flags; not used, as tesseract does its own preprocessing. */
     public void setImageProcessingOptions(int options) {
-        mImageProcessingOptions = options;
     }
 
+    /** FULL is the only mode. */
     public void setRecognitionMode(RecognitionMode mode) {
-        mRecognitionMode = mode;
     }
 
     public void setRecognitionLanguages(Set<RecognitionLanguage> languages) {

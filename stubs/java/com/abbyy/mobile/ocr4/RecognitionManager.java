@@ -57,7 +57,7 @@ public class RecognitionManager implements Closeable {
         }
         callback.onRotationTypeDetected(RotationType.NO_ROTATION);
         String text = Tesseract.text(bitmap, mLanguages, mResolution);
-        callback.onPrebuiltWordsInfoReady(new MocrPrebuiltLayoutInfo(text));
+        callback.onPrebuiltWordsInfoReady(new MocrPrebuiltLayoutInfo());
         if (callback.onRecognitionProgress(100, 0)) {
             return null;
         }

@@ -16,12 +16,5 @@ public interface YouTubePlayer {
     /** Loads the video's thumbnail without playing it. */
     void cueVideo(String videoId);
 
-    /** Loads the video and plays it. */
-    void loadVideo(String videoId);
-
     void play();
-
-    void pause();
-
-    boolean isPlaying();
 }

@@ -49,27 +49,9 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         }
 
         @Override
-        public void loadVideo(String videoId) {
-            mVideoId = videoId;
-            mPlaying = true;
-            show();
-        }
-
-        @Override
         public void play() {
             mPlaying = mVideoId != null;
             show();
-        }
-
-        @Override
-        public void pause() {
-            mPlaying = false;
-            show();
-        }
-
-        @Override
-        public boolean isPlaying() {
-            return mPlaying;
         }
 
         void show() {

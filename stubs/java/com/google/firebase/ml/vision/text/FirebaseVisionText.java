@@ -10,16 +10,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class FirebaseVisionText {
-    private final String mText;
     private final List<TextBlock> mTextBlocks;
 
     FirebaseVisionText(List<TextBlock> blocks) {
         mTextBlocks = Collections.unmodifiableList(blocks);
-        mText = join(blocks, "\n");
-    }
-
-    public String getText() {
-        return mText;
     }
 
     public List<TextBlock> getTextBlocks() {
@@ -42,11 +36,6 @@ public class FirebaseVisionText {
 
         public Rect getBoundingBox() {
             return mBoundingBox;
-        }
-
-        @Override
-        public String toString() {
-            return mText;
         }
     }
 
