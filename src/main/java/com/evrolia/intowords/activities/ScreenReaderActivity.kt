@@ -193,8 +193,7 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
 
 
-        // build the text of the sentence to speak (one sentence is kept: getTtsSentence makes a
-        // new one at each call)
+        // build the text of the sentence to speak
         val ttsSentence = textToSpeech?.ttsSentence ?: return
         ttsSentence.mTextToSpeak = ""
         for (word in textToRead) {
