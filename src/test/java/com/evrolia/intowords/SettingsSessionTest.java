@@ -171,8 +171,9 @@ public class SettingsSessionTest {
         prefs.put("device_hash", TestServer.deviceHash("guest"));
         Robolectric.buildActivity(ActionPickerActivity.class).setup();
         // No session is stored: SessionManager gets one from the DeviceConnector, then the app asks who it is.
-        TestServer.waitFor(20000, () -> prefs.getString("device_hash", null) == null);
-        assertFalse(SharedPrefs.getBoolean(app, R.string.preference_guide_completed));
+        // The check's thread releases the device hash, then clears the guide flag: wait for both.
+        TestServer.waitFor(20000, () -> prefs.getString("device_hash", null) == null
+                && !SharedPrefs.getBoolean(app, R.string.preference_guide_completed));
         assertNotNull(prefs.getString(sessionKey, null));
     }
 
