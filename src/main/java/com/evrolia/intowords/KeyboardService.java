@@ -550,8 +550,8 @@ public class KeyboardService extends InputMethodService implements
 
 				InternalSettings pS = InternalSettings.getCurrentSettings(this);
 				if (pS.readWhileTypingWord) {
-					// When a trailing space was committed, pos - 1 is the end of the word itself.
-					ScheduleSpeakWhileTyping(pS, suggestion, pos - 1, false);
+					// When a trailing space was committed, pos - 1 is the end of the word itself, else pos is.
+					ScheduleSpeakWhileTyping(pS, suggestion, wholeText.equalsIgnoreCase(" ") ? pos : pos - 1, false);
 				}
 			} else {
 				ic.commitText(suggestion, 1);
@@ -1033,7 +1033,7 @@ public class KeyboardService extends InputMethodService implements
 			String sentence = getPredictionSentence();
 
 			// An unchanged request is skipped unless forced.
-			if (sentence != null && (force || !mLastRequest.equalsIgnoreCase(sentence))) {
+			if (sentence != null && (force || !sentence.equalsIgnoreCase(mLastRequest))) {
 				mLastRequest = sentence;
 				InternalSettings pS = InternalSettings.getCurrentSettings(this);
 				if (SessionManager.fetchLocalSessionID(this) != null && pS != null && ShouldBeInService.hasWordSuggestions(pS.lang_code)) {

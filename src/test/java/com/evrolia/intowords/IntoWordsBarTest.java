@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evrolia.intowords.activities.DialogActivity;
 import com.evrolia.intowords.appdata.InternalSettings;
@@ -28,8 +35,10 @@ import net.grandcentrix.tray.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -156,6 +165,34 @@ public class IntoWordsBarTest {
                 && (layout() == R.xml.kb_letters_small_da || layout() == R.xml.kb_letters_da)));
         assertEquals("dad-mads", InternalSettings.getCurrentSettings(ime.app).voice_id);
         assertNotEquals(0, ((LinearLayout) again.bar.findViewById(R.id.bar_profile_list)).getChildCount());
+    }
+
+    @Test
+    public void inputViewStartedBeforeItsConnectionTakesTheNextSelectionUpdateAndABareAnswer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        EditText edit = new EditText(activity);
+        root.addView(edit);
+        KeyboardService ims = Robolectric.buildService(KeyboardService.class).create().get();
+        root.addView(ims.onCreateInputView());
+        activity.setContentView(root);
+        EditorInfo info = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        startInput(ims, null, info);
+        ims.onStartInputView(info, false);
+        edit.setText("hap");
+        edit.setSelection(3);
+        startInput(ims, edit.onCreateInputConnection(info), info);
+        ims.onUpdateSelection(0, 0, 3, 3, -1, -1);
+        assertEquals("hap", ims.getLastRequest());
+
+        // an answer naming neither a method nor an error is dropped
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent(ExternalService.EXTERNAL_SERVICE_BROADCAST));
+    }
+
+    private static void startInput(KeyboardService ims, InputConnection ic, EditorInfo info) {
+        ReflectionHelpers.callInstanceMethod(ims, "doStartInput", ClassParameter.from(InputConnection.class, ic),
+                ClassParameter.from(EditorInfo.class, info), ClassParameter.from(boolean.class, ic != null));
     }
 
     private static int layout() {

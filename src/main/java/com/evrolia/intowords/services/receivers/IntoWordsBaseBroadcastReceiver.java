@@ -35,7 +35,7 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
         // at all.
         if (errorPayload != 0) {
             handleErrors(errorPayload);
-        } else {
+        } else if (method != null) {
             // Methods not listed below are ignored.
             switch (method) {
                 case "get_suggestions":
