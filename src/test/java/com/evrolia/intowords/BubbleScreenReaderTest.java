@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -61,6 +63,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +183,21 @@ public class BubbleScreenReaderTest {
                 .put("voice_id", InternalSettings.getCurrentSettings(app).voice_id));
         assertEquals(DataSource.toDataSource("https://backend.example"
                 + speech.getJSONObject("result").getJSONObject("value").getString("ogg_url")), played.get(0));
+    }
+
+    @Test
+    public void fileThatIsNoPictureShowsTheErrorAndItsDismissClosesTheReader() throws Exception {
+        File file = new File(app.getFilesDir(), "notes.png");
+        Files.write(file.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        ScreenReaderActivity reader = Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
+                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
+                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.error_ocr_image_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -120,6 +120,23 @@ class DictionaryOverlayTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(granted).receiveResult(shadowOf(granted).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals("heart", shadowOf(app).nextStartedService.getCharSequenceExtra(DictionaryService.DICTIONARY_TEXT))
+
+        // Text picked from the selection menu carries no request type: the screen waits for the answer too.
+        ShadowSettings.setCanDrawOverlays(false)
+        val selected = Robolectric.buildActivity(PermissionRequestActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "lung")).setup().get()
+        assertFalse(selected.isFinishing)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(selected).receiveResult(shadowOf(selected).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals("lung", shadowOf(app).nextStartedService.getCharSequenceExtra(DictionaryService.DICTIONARY_TEXT))
+    }
+
+    @Test
+    fun aSecondLookUpWhileTheFirstIsPendingKeepsOneOverlay() {
+        val overlay = lookUp("Headache")
+        service.onStartCommand(Intent(app, DictionaryService::class.java).putExtra(DictionaryService.DICTIONARY_TEXT, "Qwzx"), 0, 2)
+        assertEquals(listOf(overlay), overlays())
+        awaitPage(overlay, "\u201cQwzx\u201d")
     }
 
     @Test

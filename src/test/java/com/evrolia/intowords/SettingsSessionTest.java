@@ -160,6 +160,19 @@ public class SettingsSessionTest {
     }
 
     @Test
+    public void noSelectionDialogClosedWithBackEndsItsScreen() {
+        Intent message = new Intent(app, DialogActivity.class)
+                .putExtra(DialogActivity.MESSAGE_TYPE, DialogActivity.MESSAGE_TYPE_DICT_NO_SELECTION);
+        DialogActivity host = Robolectric.buildActivity(DialogActivity.class, message).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dictionary_no_selection),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
     public void bootStartsTheCopyManager() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

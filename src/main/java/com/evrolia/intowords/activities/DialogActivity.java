@@ -103,6 +103,14 @@ public class DialogActivity extends AppCompatActivity {
                 finish();
             }
         });
+        // Back or a tap outside also closes the dialog, and with it this activity.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
+            {
+                finish();
+            }
+        });
         builder.show();
     }
 

@@ -583,12 +583,14 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		try
 		{
 			inputStream = getAssets().open(imageName);
-			BitmapFactory.decodeStream(inputStream);
-			options.inSampleSize = calculateInSampleSize(options.outWidth, size);
+			BitmapFactory.decodeStream(inputStream, null, options);
+			// Before the first layout the view has no width yet, and the image is decoded whole.
+			options.inSampleSize = size > 0 ? calculateInSampleSize(options.outWidth, size) : 1;
 			options.inJustDecodeBounds = false;
 			inputStream.close();
 			inputStream = getAssets().open(imageName);
 			Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 			imageView.setImageBitmap(bmp);
 		}
 		catch (IOException e)
@@ -700,9 +702,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 	private void startYoutube()
 	{
-		mYoutubeWasActivated = true;
 		if (mYoutubePlayer != null)
 		{
+			mYoutubeWasActivated = true;
 			mYoutubePlayer.play();
 		}
 	}

@@ -47,7 +47,8 @@ class PermissionRequestActivity : AppCompatActivity() {
                 searchString = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
                 if (searchString != null)
                     handleOverlayPermission()
-                this.finish()
+                else
+                    this.finish()
             }
         }
     }
@@ -74,7 +75,6 @@ class PermissionRequestActivity : AppCompatActivity() {
         // the text-selection case, starts DictionaryService with the selected text.
         if (action == REQUEST_BUBBLE_PERMISSION) {
             serviceIntent = Intent(this, IntoWordsBubbleService::class.java)
-            startService(serviceIntent)
         } else {
             serviceIntent = Intent(this, DictionaryService::class.java)
             serviceIntent.putExtra("dictionaryText", searchString)

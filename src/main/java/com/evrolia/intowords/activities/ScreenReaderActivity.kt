@@ -84,8 +84,9 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
             null
         }
 
-        if (image != null && image.exists()) {
-            val bitmap = BitmapFactory.decodeFile(image.absolutePath)
+        // A file that is no picture decodes to null and gets the same error dialog.
+        val bitmap = if (image != null && image.exists()) BitmapFactory.decodeFile(image.absolutePath) else null
+        if (bitmap != null) {
             imageView?.setImageBitmap(bitmap)
             val imHeight = bitmap.height
             val imWidth = bitmap.width
@@ -140,6 +141,12 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
         super.onStop()
         stopReading()
         enableBubbleStandardMode(this)
+    }
+
+    override fun onDestroy() {
+        // A setup reply that comes after the screen is closed finds no receiver.
+        settingsReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        super.onDestroy()
     }
 
 

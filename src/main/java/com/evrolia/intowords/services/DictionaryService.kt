@@ -77,9 +77,12 @@ class DictionaryService : Service(), View.OnTouchListener {
         //so the other methods can access it.
         searchString = intent?.getCharSequenceExtra(DICTIONARY_TEXT).toString().trim()
         // Only the first start builds the overlay. Later starts reuse it and look up the new text
-        // in the dictionary that is currently selected.
-        if (isFirstLookup) {
+        // in the dictionary that is currently selected, or fetch the dictionary list again while
+        // no lookup has finished yet.
+        if (dictionaryView == null) {
             showView()
+        } else if (isFirstLookup) {
+            setupDictionaries()
         } else {
             dictionarySpinner?.selectedItemPosition?.let { selectDictionaryItem(it) }
         }
@@ -268,6 +271,7 @@ class DictionaryService : Service(), View.OnTouchListener {
                 override fun onDictionaryError(responseType: ResponseType) {
                     handleErrors(responseType)
                     isFirstLookup = false
+                    isInitialHealthLookup = false
                     //Reset the visibility of spinner and returns it to the user interface
                     Handler(Looper.getMainLooper()).post {
                         dictionarySpinner?.visibility = View.VISIBLE
@@ -557,6 +561,7 @@ class DictionaryService : Service(), View.OnTouchListener {
 
     override fun onDestroy() {
         closeView()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 

@@ -17,8 +17,8 @@ import com.abbyy.mobile.ocr4.RecognitionManager;
 import com.abbyy.mobile.ocr4.layout.MocrPrebuiltLayoutInfo;
 import com.evrolia.intowords.util.MvLog;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -103,11 +103,11 @@ public class OCRService extends IntentService implements RecognitionManager.Reco
         RecognitionManager recognitionManager = Engine.getInstance().getRecognitionManager(configuration);
 
         Bitmap bitmap;
-        try {
-            // A FileNotFoundException leaves bitmap null, and recognition still runs. Anything
+        try (InputStream stream = getContentResolver().openInputStream(mImageUri)) {
+            // A file that can't be read leaves bitmap null, and recognition still runs. Anything
             // recognizeText throws is reported through sendFailResult.
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageUri));
-        } catch (FileNotFoundException e) {
+            bitmap = BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
             bitmap = null;
             e.printStackTrace();
         }
