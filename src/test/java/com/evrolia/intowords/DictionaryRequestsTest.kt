@@ -81,9 +81,12 @@ class DictionaryRequestsTest {
         assertEquals(Article("", "app"), articles("app", 1))
         assertEquals(ResponseType.ACCESS_DENIED, articles("apple", 90))
 
-        val link = fetch { done -> manager.fetchSpeechInfo(app, "da", "æble", object : SpeechReadyListener {
-            override fun onSpeechInfoReady(speechLink: String) = done(speechLink) }, errors(done)) } as String
+        val speech = { language: String -> fetch { done -> manager.fetchSpeechInfo(app, language, "æble", object : SpeechReadyListener {
+            override fun onSpeechInfoReady(speechLink: String) = done(speechLink) }, errors(done)) } }
+        val link = speech("da") as String
         assertTrue(link, link.matches(Regex("https://dictionary\\.app-vendor\\.example/audio/[0-9a-f]{24}\\.ogg")))
+        // A language without a voice: the server's error comes through as it is.
+        assertEquals(ResponseType.GENERAL_ERROR, speech("fr"))
     }
 
     @Test

@@ -147,6 +147,10 @@ class DictionaryRequestManager {
     var (responseType, serviceResponseObject) =
         networkService.performRequest(context, RequestType.DICTIONARYSPEECH, requestBody)
 
+    if (responseType != ResponseType.OK) {
+      return Pair(responseType, serviceResponseObject)
+    }
+
     var speechLinkString: String?
     try {
       // A null payload fails the non-null assertion and is reported as PARSING_ERROR.
@@ -161,8 +165,8 @@ class DictionaryRequestManager {
   }
 
   /**
-   * OK is returned whenever the string parses as an array; each element becomes one item, decoded
-   * with Gson by request type.
+   * OK is returned whenever the string parses as an array of objects that Gson decodes; each element
+   * becomes one item, decoded by request type.
    */
   private fun convertJsonToArray(jsonString: String, requestType: RequestType): Pair<ResponseType, Any?> {
     var jsonArray: JSONArray
@@ -170,21 +174,21 @@ class DictionaryRequestManager {
 
     try {
       jsonArray = JSONArray(jsonString)
+
+      // For an empty array the range 0..-1 is empty, so nothing is added.
+      for (i in 0..jsonArray.length() - 1) {
+        val jsonObject = jsonArray.getJSONObject(i)
+        var item: Any? = null
+        when (requestType) {
+          RequestType.DICTIONARYLIST -> item = Gson().fromJson(jsonObject.toString(), Dict::class.java) as Any
+          RequestType.DICTIONARYSEARCH -> item = Gson().fromJson(jsonObject.toString(), Search::class.java)
+          else -> item = null
+        }
+        // For request types other than the two above, null is added for each element.
+        arrayList.add(item)
+      }
     } catch (e: Exception) {
       return Pair(ResponseType.PARSING_ERROR, null)
-    }
-
-    // For an empty array the range 0..-1 is empty, so nothing is added.
-    for (i in 0..jsonArray.length() - 1) {
-      val jsonObject = jsonArray.getJSONObject(i)
-      var item: Any? = null
-      when (requestType) {
-        RequestType.DICTIONARYLIST -> item = Gson().fromJson(jsonObject.toString(), Dict::class.java) as Any
-        RequestType.DICTIONARYSEARCH -> item = Gson().fromJson(jsonObject.toString(), Search::class.java)
-        else -> item = null
-      }
-      // For request types other than the two above, null is added for each element.
-      arrayList.add(item)
     }
 
     return Pair(ResponseType.OK, arrayList)
