@@ -23,7 +23,7 @@ public SpeakResponseResult result;
     }
 
     public String getMp3Url() {
-        return result.value.ogg_url;
+        return result.value.mp3_url;
     }
 
     public String getOggUrl() {
@@ -31,7 +31,7 @@ public SpeakResponseResult result;
     }
 
     public String getWavUrl() {
-        return result.value.ogg_url;
+        return result.value.wav_url;
     }
 
     public void prependSoundUrlStrings(String prefixPath) {
