@@ -150,4 +150,15 @@ public class GuideLoginTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(app.getString(R.string.guide_button_step_3), button(guide.get()));
     }
+
+    @Test
+    public void webLoginWhoseDeviceRegistrationFailsEndsInAServiceError() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        WebView web = ((WebViewFragment) login.get().getFragmentManager().findFragmentByTag("mvid_login_fragment")).getWebView();
+        // The page's session is one the server no longer knows, so registerDevice fails.
+        CookieManager.getInstance().setCookie("https://login.example/mvid-login", "mv_session_id=0123abcd; Path=/mvid-login");
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        TestServer.waitFor(20000, () -> login.get().isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra(LoginActivity.KEY_LOGIN_SERVICE_COMM_ERROR, false));
+    }
 }

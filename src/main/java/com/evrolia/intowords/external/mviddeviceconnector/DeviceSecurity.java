@@ -253,6 +253,11 @@ public class DeviceSecurity {
 							
 							applicationLogin(access_identifier,request_id);
 						} catch (JSONException e) {}
+					}else{
+						DeviceSecurityListener.MVIDResponse response = new DeviceSecurityListener.MVIDResponse(sv_response);
+						response.request_id = m_dologin_map.get(sv_response.request_id);
+						response.access_identifier = m_login_ai_map.get(response.request_id);
+						notifyMVIDResponseReady(response);
 					}
 				}
 	};
