@@ -387,6 +387,13 @@ public class DeviceSecurity {
 							e.printStackTrace();
 						}
 					}
+					else {
+						DeviceSecurityListener.MVIDResponse response = new DeviceSecurityListener.MVIDResponse(sv_response);
+						response.access_identifier = access_identifier;
+						response.request_id = user_requested_response_id;
+						response.has_access = has_access;
+						notifyMVIDResponseReady(response);
+					}
 				} catch (JSONException e) {}
 			} else if ((sv_response.service_result_flags & ServiceResult.NetworkError) == ServiceResult.NetworkError){
 				DeviceSecurityListener.MVIDResponse response = new DeviceSecurityListener.MVIDResponse(sv_response);
