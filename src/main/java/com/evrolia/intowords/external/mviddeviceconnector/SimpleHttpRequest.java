@@ -93,9 +93,7 @@ class SimpleHttpRequest extends AsyncTask<String, Integer, SimpleHttpRequest.Sim
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream( con.getOutputStream() );
 
-			// writeBytes sends only the low byte of each char, so the body should hold only
-			// characters below 256.
-			wr.writeBytes( urlParameters );
+			wr.write( urlParameters.getBytes( "UTF-8" ) );
 			wr.flush();
 			wr.close();
 
