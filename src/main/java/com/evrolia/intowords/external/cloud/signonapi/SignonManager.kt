@@ -30,15 +30,15 @@ class SignonManager {
         return@Thread
       }
 
-      // Any error code in the body is handled before the Uid is read.
-      val errorType = parseForNetworkErrors(serviceResponseObject as String).first
-      if (errorType != ResponseType.OK) {
-        errorCompletion?.invoke(errorType)
-        return@Thread
-      }
-
-      val jsonObject = JSONObject(serviceResponseObject as String)
       try {
+        // Any error code in the body is handled before the Uid is read.
+        val errorType = parseForNetworkErrors(serviceResponseObject as String).first
+        if (errorType != ResponseType.OK) {
+          errorCompletion?.invoke(errorType)
+          return@Thread
+        }
+
+        val jsonObject = JSONObject(serviceResponseObject as String)
         val uid = jsonObject.get("Uid")
         // Only this fixed Uid counts as not a valid user; any other Uid counts as valid.
         if (uid == "MV-Login||0EF7BF9A-E497-4643-A1AC-C394A6D3ED27") {
@@ -49,7 +49,7 @@ class SignonManager {
         }
       }
       catch (e: JSONException) {
-        // A missing "Uid" key throws and is reported as PARSING_ERROR.
+        // A body that is not JSON, or a missing "Uid" key, throws and is reported as PARSING_ERROR.
         errorCompletion?.invoke(ResponseType.PARSING_ERROR)
       }
     }.start()
