@@ -39,6 +39,7 @@ public class LoginWebViewFragment extends WebViewFragment {
 	 * Mandatory constructor for instantiating the fragment. 
 	 */
 	public LoginWebViewFragment() {
+		m_exclude_login_groups = new ArrayList<String>();
 	}
 
 	/**
@@ -47,8 +48,8 @@ public class LoginWebViewFragment extends WebViewFragment {
 	@SuppressLint("ValidFragment")
 	public LoginWebViewFragment( OnMVIDWebLoginListener listener ) {
 		m_weblogin_listener = listener;
-		// Only this constructor creates the exclusion list. After the no-argument constructor it
-		// is null, and restartLoginProcess and excludeLoginGroup rely on it.
+		// Both constructors create the exclusion list; restartLoginProcess and excludeLoginGroup
+		// rely on it.
 		m_exclude_login_groups = new ArrayList<String>(); 
 	}
 
