@@ -110,6 +110,7 @@ public class LoginWebViewFragment extends WebViewFragment {
             return;
         }
         m_login_process_id = session_id;
+        m_login_deferred = false;
 		// Clears cookies before loading, so a session cookie seen afterwards belongs to this
 		// login.
 		m_webclient.resetSession( m_login_process_id );
