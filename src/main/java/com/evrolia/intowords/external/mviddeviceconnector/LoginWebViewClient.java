@@ -37,6 +37,7 @@ class LoginWebViewClient extends WebViewClient {
 	    // an old session as a new login.
 	    cookie_manager.removeAllCookie();
 	    m_login_completed = false;
+	    m_mvid_session_id = null;
 	    m_login_process_id = session_id;
 	}
 
@@ -138,7 +139,7 @@ class LoginWebViewClient extends WebViewClient {
     }
 
     /**
-     * Stays null until a cookie named mv_session_id has been seen.
+     * Stays null until a cookie named mv_session_id has been seen since the last resetSession.
      */
     String getMVIDSessionID() {
     	return m_mvid_session_id;
