@@ -253,6 +253,11 @@ public class DeviceSecurity {
 							
 							applicationLogin(access_identifier,request_id);
 						} catch (JSONException e) {}
+					}else{
+						DeviceSecurityListener.MVIDResponse response = new DeviceSecurityListener.MVIDResponse(sv_response);
+						response.request_id = m_dologin_map.get(sv_response.request_id);
+						response.access_identifier = m_login_ai_map.get(response.request_id);
+						notifyMVIDResponseReady(response);
 					}
 				}
 	};
@@ -381,6 +386,13 @@ public class DeviceSecurity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+					}
+					else {
+						DeviceSecurityListener.MVIDResponse response = new DeviceSecurityListener.MVIDResponse(sv_response);
+						response.access_identifier = access_identifier;
+						response.request_id = user_requested_response_id;
+						response.has_access = has_access;
+						notifyMVIDResponseReady(response);
 					}
 				} catch (JSONException e) {}
 			} else if ((sv_response.service_result_flags & ServiceResult.NetworkError) == ServiceResult.NetworkError){
