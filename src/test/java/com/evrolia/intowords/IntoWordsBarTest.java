@@ -3,9 +3,11 @@ package com.evrolia.intowords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -156,6 +159,15 @@ public class IntoWordsBarTest {
                 && (layout() == R.xml.kb_letters_small_da || layout() == R.xml.kb_letters_da)));
         assertEquals("dad-mads", InternalSettings.getCurrentSettings(ime.app).voice_id);
         assertNotEquals(0, ((LinearLayout) again.bar.findViewById(R.id.bar_profile_list)).getChildCount());
+    }
+
+    @Test
+    public void beforeAnySetupOrSettingsAreSavedTheirLookUpsAndUpdatesFindNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(InternalSetupData.getVoice(app, "eng-tom"));
+        assertNull(InternalSettings.updateVoiceSpeed(app, 150));
+        assertFalse(InternalSettings.updateSettings(app, "{}", 2));
+        assertNull(SharedPrefs.getSettingsJson(app, 2));
     }
 
     private static int layout() {

@@ -38,7 +38,7 @@ public class InternalSettings extends Settings {
      */
     public static boolean updateSettings(Context context, String newJson, int profileId) {
         String cachedSettings = SharedPrefs.getCacheSettingsJson(context, profileId);
-        if (cachedSettings.equals(newJson)) {
+        if (cachedSettings != null && cachedSettings.equals(newJson)) {
             saveNewSettings(context, newJson, profileId);
             return true;
         }
@@ -76,36 +76,46 @@ public class InternalSettings extends Settings {
     }
 
     /**
-     * Each update method changes one freshly parsed cached copy and returns it; nothing is written
-     * back, so the caller must save the result.
+     * Each update method changes one freshly parsed cached copy and returns it, or returns null
+     * when nothing is cached; nothing is written back, so the caller must save the result.
      */
     public static InternalSettings updateShowAlternative(Context context, boolean showAlternative) {
         InternalSettings settings = getCachedSettings(context);
-        settings.showAlternative = showAlternative;
+        if (settings != null) {
+            settings.showAlternative = showAlternative;
+        }
         return settings;
     }
 
     public static InternalSettings updateVoiceSpeed(Context context, int voiceSpeed) {
         InternalSettings settings = getCachedSettings(context);
-        settings.voiceSpeed = voiceSpeed;
+        if (settings != null) {
+            settings.voiceSpeed = voiceSpeed;
+        }
         return settings;
     }
 
     public static InternalSettings updatePredictNext(Context context, boolean predictNextWord) {
         InternalSettings settings = getCachedSettings(context);
-        settings.predictNextWord = predictNextWord;
+        if (settings != null) {
+            settings.predictNextWord = predictNextWord;
+        }
         return settings;
     }
 
     public static InternalSettings updateReadingStrategy(Context context, int readingStrategy) {
         InternalSettings settings = getCachedSettings(context);
-        settings.readingStrategy = readingStrategy;
+        if (settings != null) {
+            settings.readingStrategy = readingStrategy;
+        }
         return settings;
     }
 
     public static InternalSettings updateHighlightStrategy(Context context, int highlightStrategy) {
         InternalSettings settings = getCachedSettings(context);
-        settings.highlightStrategy = highlightStrategy;
+        if (settings != null) {
+            settings.highlightStrategy = highlightStrategy;
+        }
         return settings;
     }
 
@@ -114,10 +124,12 @@ public class InternalSettings extends Settings {
      */
     public static InternalSettings updateWriteStrategy(Context context, boolean letterName, boolean letterSound, boolean readWhileTypingWord, boolean readWhileTypingSentence) {
         InternalSettings settings = getCachedSettings(context);
-        settings.letterName = letterName;
-        settings.letterSound = letterSound;
-        settings.readWhileTypingWord = readWhileTypingWord;
-        settings.readWhileTypingSentence = readWhileTypingSentence;
+        if (settings != null) {
+            settings.letterName = letterName;
+            settings.letterSound = letterSound;
+            settings.readWhileTypingWord = readWhileTypingWord;
+            settings.readWhileTypingSentence = readWhileTypingSentence;
+        }
         return settings;
     }
 

@@ -63,6 +63,9 @@ public class InternalSetupData extends SetupData {
     public static Voice getVoice(Context context, String voiceId) {
         Voice ret = null;
         SetupData setupData = getSetupData(context);
+        if (setupData == null) {
+            return null;
+        }
         for (Voice v : setupData.mServerProfiles) {
             if (voiceId.equalsIgnoreCase(v.voice_id)) {
                 ret = v;

@@ -416,6 +416,10 @@ public class IntoWordsBar extends LinearLayout {
     }
 
     private void saveSettings(InternalSettings settings) {
+        // null when no settings are cached, so there is nothing to change
+        if (settings == null) {
+            return;
+        }
         Context context = mListener.getUsefulContext();
         int profileId = InternalSetupData.getCurrentProfileId(context);
         String json = settings.toJson();
