@@ -25,6 +25,7 @@ import com.evrolia.intowords.activities.SpeakActivity;
 import com.evrolia.intowords.activities.SpeakManagerActivity;
 import com.evrolia.intowords.appdata.InternalSettings;
 import com.evrolia.intowords.components.IntoWordsBar;
+import com.evrolia.intowords.components.SpeakEditText;
 import com.evrolia.intowords.external.ExternalService;
 import com.evrolia.intowords.services.CopyManagerService;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -178,6 +180,16 @@ public class ReadAloudTest {
         Intent selected = shadowOf(ime.app).getNextStartedActivity();
         assertEquals(SpeakActivity.class.getName(), selected.getComponent().getClassName());
         assertEquals("See you.", selected.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void speakEditTextReadsAroundACursorLeftPastTheEndOfAShorterText() {
+        SpeakEditText field = new SpeakEditText(RuntimeEnvironment.getApplication());
+        field.setText(TEXT);
+        field.moveCursor(15);
+        field.setText("Good day.");
+        assertEquals("", field.getTextAfterCursor(10));
+        assertEquals("day.", field.getTextBeforeCursor(4));
     }
 
     /** Clicks play in the bar and waits until it has been reading and stopped. */

@@ -52,11 +52,12 @@ public class SpeakEditText extends AppCompatTextView {
     /**
      * Returns up to the given count of characters ending at the cursor. For example, with the
      * cursor at 5 and a count of 10, the start is clamped to 0 and the first 5 characters come
-     * back.
+     * back. A cursor past the end of the text counts as the end.
      */
     public String getTextBeforeCursor(int numberOfCharactersBackwards) {
         int cursorPosition = getSelectionStart();
         if (cursorPosition < 0) cursorPosition = 0;
+        if (cursorPosition > getText().length()) cursorPosition = getText().length();
         int startPosition = cursorPosition - numberOfCharactersBackwards;
         if (startPosition < 0) startPosition = 0;
 
@@ -65,8 +66,8 @@ public class SpeakEditText extends AppCompatTextView {
 
 
     /**
-     * The end is clamped to the text length. For example, with the cursor at 3, a count of 4 and
-     * length 5, characters 3 to 4 are returned.
+     * The start and end are clamped to the text length. For example, with the cursor at 3, a count
+     * of 4 and length 5, characters 3 to 4 are returned.
      */
     public String getTextAfterCursor(int numberOfCharactersForward) {
         int startPosition = getSelectionStart();
@@ -76,6 +77,7 @@ public class SpeakEditText extends AppCompatTextView {
         if ( endPosition > numberOfCharacters ) endPosition = numberOfCharacters;
 
         if ( startPosition < 0 ) startPosition = 0;
+        if ( startPosition > numberOfCharacters ) startPosition = numberOfCharacters;
         return getText().subSequence(startPosition, endPosition).toString();
     }
 
