@@ -1,6 +1,7 @@
 package com.evrolia.intowords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -180,6 +185,26 @@ public class ReadAloudTest {
         Intent selected = shadowOf(ime.app).getNextStartedActivity();
         assertEquals(SpeakActivity.class.getName(), selected.getComponent().getClassName());
         assertEquals("See you.", selected.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void speechThatFailedOfflineDoesNotHoldUpTheReadingOnceBackOnline() throws Exception {
+        Ime.login("read-offline");
+        Ime ime = new Ime().start();
+        assertTrue(ime.ready(ime.bar));
+        ime.edit.setText(TEXT);
+        Path hosts = Paths.get(System.getProperty("stub.dir"), "hosts");
+        String all = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
+        try {
+            Files.write(hosts, all.replace(" backend.example", "").getBytes(StandardCharsets.UTF_8));
+            ime.bar.findViewById(R.id.bar_play).performClick();
+            assertTrue(ime.pump(() -> !ime.bar.isBarEnabled()));
+        } finally {
+            Files.write(hosts, all.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(ime.ready(ime.bar));
+        play(ime, ime.bar);
+        assertFalse(ime.played.isEmpty());
     }
 
     @Test

@@ -419,6 +419,18 @@ public class TextToSpeech {
                 }
             } else {
                 MvLog.log("tts", "Got error from external service.");
+                // The sentence waiting for this reply gets no speech: it is dropped as if played,
+                // so that the next one can play.
+                TtsSentence sentence = mSentencesStored.get(mNextSentenceCommand);
+                if ("get_tts".equals(method) && sentence != null && !sentenceHasUrl(sentence)
+                        && sentence.mTextToSpeak.equals(intent.getStringExtra("broadcast_payload_string_2"))) {
+                    mSentencesStored.remove(mNextSentenceCommand++);
+                    if (mSentencesStored.size() <= 0) {
+                        indicesInQueue = false;
+                    }
+                    startPlayIfNecessary();
+                    sendSpeechStateChange(false, true, sentence);
+                }
             }
         }
     };
