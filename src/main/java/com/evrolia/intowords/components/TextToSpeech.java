@@ -241,6 +241,7 @@ public class TextToSpeech {
                         mMediaPlayer.setDataSource(currentSentence.mDescriptor.getFileDescriptor(),
                                 currentSentence.mDescriptor.getStartOffset(),
                                 currentSentence.mDescriptor.getLength());
+                        currentSentence.mDescriptor.close();
                         mMediaPlayer.prepareAsync();
                     }
                 }
