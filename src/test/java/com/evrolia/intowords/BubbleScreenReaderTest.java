@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -179,6 +180,37 @@ public class BubbleScreenReaderTest {
                 .put("voice_id", InternalSettings.getCurrentSettings(app).voice_id));
         assertEquals(DataSource.toDataSource("https://backend.example"
                 + speech.getJSONObject("result").getJSONObject("value").getString("ogg_url")), played.get(0));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp")
+    public void aWordReachingIntoTwoLinesOfWordsIsReadOnce() throws Exception {
+        TestServer.signIn("bob");
+        Bitmap picture = Bitmap.createBitmap(640, app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // tall TOP, then OWL lower down, then CAT whose middle lies within both
+        text.setTextSize(60);
+        canvas.drawText("TOP", 10, 144, text);
+        text.setTextSize(44);
+        canvas.drawText("OWL", 240, 166, text);
+        text.setTextSize(40);
+        canvas.drawText("CAT", 460, 155, text);
+        File file = new File(app.getFilesDir(), "picture.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenReaderActivity reader = Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
+                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
+                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+        ImageView overlay = reader.findViewById(R.id.image_reader_overlay);
+        pump(() -> InternalSettings.getCurrentSettings(app) != null && boxesDrawn(overlay));
+        View screen = reader.findViewById(R.id.screenshot_background);
+        touch(screen, MotionEvent.ACTION_DOWN, 495, 140);
+        touch(screen, MotionEvent.ACTION_UP, 495, 140);
+        pump(() -> !spokenTexts.isEmpty());
+        assertEquals("cat. ", spokenTexts.get(0).toLowerCase());
     }
 
     @Test

@@ -125,6 +125,7 @@ class GoogleOCR(context: Context) {
                 if ((element.rect.centerY() < line[0].rect.bottom && line[0].rect.top < element.rect.centerY())) {
                     line.add(element)
                     found = true
+                    break
                 }
             }
             if (!found) {
