@@ -33,7 +33,7 @@ public class Utility {
     }
 
     public static float pixelsToDp(Context context, int px) {
-        float dpDensity = context.getResources().getDisplayMetrics().densityDpi;
+        float dpDensity = context.getResources().getDisplayMetrics().density;
         return px  / dpDensity;
     }
 
@@ -60,7 +60,8 @@ public class Utility {
     public static boolean isKeyboardSelected(Context context) {
         String packageName = context.getPackageName();
         // Substring match against the default input method id, which contains the package name.
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).contains(packageName);
+        String inputMethod = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        return inputMethod != null && inputMethod.contains(packageName);
     }
 
     /**
