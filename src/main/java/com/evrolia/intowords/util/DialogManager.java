@@ -72,7 +72,7 @@ public class DialogManager {
             @Nullable final DialogInterface.OnDismissListener dissListener) {
 
         builder.setPositiveButton(android.R.string.ok, okListener);
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
         builder.setOnDismissListener(dissListener);
         return builder;
     }
