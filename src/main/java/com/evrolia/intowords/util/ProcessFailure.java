@@ -76,12 +76,12 @@ public class ProcessFailure {
         String      current = "";
 
         boolean     foundHere = false;
-        int         maxLevels = 20;
+        int         maxLevels = Thread.currentThread().getStackTrace().length;
         int         level     = 0;
         String      nameHere;
 
-        // Only the 20 outermost frames are searched. If there is no match, the name at level 19 is
-        // returned. A match at level 1 returns "".
+        // Frames are searched from the outermost one up the whole stack. A match at level 1
+        // returns "".
         while( !foundHere && level < maxLevels ) { //find what we are looking for
             level += 1;
             nameHere   = getMethodName( level );
@@ -131,7 +131,6 @@ public class ProcessFailure {
         MvLog.log(title + ": " + msg);
 
         mDialogBox = new AlertDialog.Builder(act,R.style.AlertDialogStyle);
-        mDialogBox2 = mDialogBox.create();
 
         mDialogBox.setTitle(       title       );
         mDialogBox.setMessage(     msg );
@@ -143,7 +142,7 @@ public class ProcessFailure {
                 MvLog.log("ProcessFailure dismiss finish");
             }//method
         });//callback method
-        mDialogBox.show();
+        mDialogBox2 = mDialogBox.show();
     } // ()
 
 } // class
