@@ -3,10 +3,12 @@ package com.evrolia.intowords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -193,6 +196,15 @@ public class IntoWordsBarTest {
     private static void startInput(KeyboardService ims, InputConnection ic, EditorInfo info) {
         ReflectionHelpers.callInstanceMethod(ims, "doStartInput", ClassParameter.from(InputConnection.class, ic),
                 ClassParameter.from(EditorInfo.class, info), ClassParameter.from(boolean.class, ic != null));
+    }
+
+    @Test
+    public void beforeAnySetupOrSettingsAreSavedTheirLookUpsAndUpdatesFindNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(InternalSetupData.getVoice(app, "eng-tom"));
+        assertNull(InternalSettings.updateVoiceSpeed(app, 150));
+        assertFalse(InternalSettings.updateSettings(app, "{}", 2));
+        assertNull(SharedPrefs.getSettingsJson(app, 2));
     }
 
     private static int layout() {

@@ -241,6 +241,7 @@ public class TextToSpeech {
                         mMediaPlayer.setDataSource(currentSentence.mDescriptor.getFileDescriptor(),
                                 currentSentence.mDescriptor.getStartOffset(),
                                 currentSentence.mDescriptor.getLength());
+                        currentSentence.mDescriptor.close();
                         mMediaPlayer.prepareAsync();
                     }
                 }
@@ -419,6 +420,18 @@ public class TextToSpeech {
                 }
             } else {
                 MvLog.log("tts", "Got error from external service.");
+                // The sentence waiting for this reply gets no speech: it is dropped as if played,
+                // so that the next one can play.
+                TtsSentence sentence = mSentencesStored.get(mNextSentenceCommand);
+                if ("get_tts".equals(method) && sentence != null && !sentenceHasUrl(sentence)
+                        && sentence.mTextToSpeak.equals(intent.getStringExtra("broadcast_payload_string_2"))) {
+                    mSentencesStored.remove(mNextSentenceCommand++);
+                    if (mSentencesStored.size() <= 0) {
+                        indicesInQueue = false;
+                    }
+                    startPlayIfNecessary();
+                    sendSpeechStateChange(false, true, sentence);
+                }
             }
         }
     };
