@@ -159,14 +159,7 @@ public class BubbleScreenReaderTest {
         Rect world = new Rect();
         text.getTextBounds("world", 0, 5, world);
         world.offset(30, 300);
-        File file = new File(app.getFilesDir(), "picture.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        ScreenReaderActivity reader = Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
-                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
-                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+        ScreenReaderActivity reader = openReader(save(picture));
         ImageView overlay = reader.findViewById(R.id.image_reader_overlay);
         // The setup arrives from the server and the word boxes are drawn.
         pump(() -> InternalSettings.getCurrentSettings(app) != null && boxesDrawn(overlay));
@@ -190,9 +183,7 @@ public class BubbleScreenReaderTest {
     public void fileThatIsNoPictureShowsTheErrorAndItsDismissClosesTheReader() throws Exception {
         File file = new File(app.getFilesDir(), "notes.png");
         Files.write(file.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
-        ScreenReaderActivity reader = Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
-                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
-                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+        ScreenReaderActivity reader = openReader(file);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.error_ocr_image_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -216,13 +207,7 @@ public class BubbleScreenReaderTest {
         canvas.drawText("OWL", 240, 166, text);
         text.setTextSize(40);
         canvas.drawText("CAT", 460, 155, text);
-        File file = new File(app.getFilesDir(), "picture.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ScreenReaderActivity reader = Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
-                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
-                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+        ScreenReaderActivity reader = openReader(save(picture));
         ImageView overlay = reader.findViewById(R.id.image_reader_overlay);
         pump(() -> InternalSettings.getCurrentSettings(app) != null && boxesDrawn(overlay));
         View screen = reader.findViewById(R.id.screenshot_background);
@@ -269,6 +254,20 @@ public class BubbleScreenReaderTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private File save(Bitmap picture) throws Exception {
+        File file = new File(app.getFilesDir(), "picture.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static ScreenReaderActivity openReader(File file) {
+        return Robolectric.buildActivity(ScreenReaderActivity.class, new Intent()
+                .putExtra(ScreenReaderActivity.REQUEST_OPEN_KEY, true)
+                .putExtra(ScreenReaderActivity.IMAGE_URL_KEY, file.getPath())).setup().get();
+    }
 
     private TextView startBubble() {
         app.startService(new Intent(app, IntoWordsBubbleService.class));

@@ -43,10 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,13 +78,9 @@ public class IntoWordsBarTest {
     @Test
     public void withoutAConnectionTheDialogShowsOnceAndARetryLoadsTheSetup() throws Exception {
         Ime.login("bar-offline");
-        Path hosts = Paths.get(System.getProperty("stub.dir"), "hosts");
-        String all = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
         Ime ime = new Ime();
         List<Intent> activities = new ArrayList<>();
-        try {
-            // the backend's name can't be looked up: no connection
-            Files.write(hosts, all.replace(" backend.example", "").getBytes(StandardCharsets.UTF_8));
+        TestServer.withoutBackend(() -> {
             ime.start();
             // the two requests of the new input view fail, then a retry 2 s later fails too
             assertTrue(ime.pump(() -> ime.requests(ExternalService.GET_SETUP_DATA) >= 4));
@@ -96,9 +88,7 @@ public class IntoWordsBarTest {
             while ((started = shadowOf(ime.app).getNextStartedActivity()) != null) {
                 activities.add(started);
             }
-        } finally {
-            Files.write(hosts, all.getBytes(StandardCharsets.UTF_8));
-        }
+        });
         assertEquals(1, activities.size());
         assertEquals(DialogActivity.class.getName(), activities.get(0).getComponent().getClassName());
         assertEquals(ExternalService.ERROR_CONNECTION, activities.get(0).getIntExtra("error_payload", 0));

@@ -38,10 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,15 +189,10 @@ public class ReadAloudTest {
         Ime ime = new Ime().start();
         assertTrue(ime.ready(ime.bar));
         ime.edit.setText(TEXT);
-        Path hosts = Paths.get(System.getProperty("stub.dir"), "hosts");
-        String all = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
-        try {
-            Files.write(hosts, all.replace(" backend.example", "").getBytes(StandardCharsets.UTF_8));
+        TestServer.withoutBackend(() -> {
             ime.bar.findViewById(R.id.bar_play).performClick();
             assertTrue(ime.pump(() -> !ime.bar.isBarEnabled()));
-        } finally {
-            Files.write(hosts, all.getBytes(StandardCharsets.UTF_8));
-        }
+        });
         assertTrue(ime.ready(ime.bar));
         play(ime, ime.bar);
         assertFalse(ime.played.isEmpty());

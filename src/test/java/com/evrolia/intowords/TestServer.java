@@ -17,6 +17,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -112,5 +115,21 @@ final class TestServer {
 
     static void waitFor(long timeoutMillis, BooleanSupplier done) {
         waitFor(timeoutMillis, () -> { }, done);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step while the backend's name can't be looked up, as with no connection. */
+    static void withoutBackend(Step step) throws Exception {
+        Path hosts = Paths.get(System.getProperty("stub.dir"), "hosts");
+        String all = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
+        try {
+            Files.write(hosts, all.replace(" backend.example", "").getBytes(StandardCharsets.UTF_8));
+            step.run();
+        } finally {
+            Files.write(hosts, all.getBytes(StandardCharsets.UTF_8));
+        }
     }
 }
