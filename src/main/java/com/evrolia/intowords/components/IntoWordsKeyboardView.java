@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.evrolia.intowords.R;
 import com.evrolia.intowords.appdata.InternalSettings;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.Language;
 import com.evrolia.intowords.util.LanguageManager;
 import com.evrolia.intowords.util.Utility;
@@ -140,7 +141,7 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
         // mCorrectionThird and close mCorrectionFourth.
         for (CustomKeyboard.Key key : keys) {
             switch (key.codes[0]) {
-                case 10:
+                case Constants.KEYCODE_ENTER:
                     if(mIsMobile)
                         key.width = mCorrectionFourth;
                     else
@@ -148,25 +149,25 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawIconCenter(canvas, R.drawable.ic_retur, key, BASE_ICON_SCALE, 0);
                     break;
-                case -5:
+                case Constants.KEYCODE_DELETE:
                     if(mIsMobile)
                         key.width = mCorrectionThird;
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawIconCenter(canvas, R.drawable.ic_delete, key, BASE_ICON_SCALE, 0);
                     break;
-                case -1:
+                case Constants.KEYCODE_SHIFT:
                     // drawShiftKey reads key.label, so a key with code -1 must have a label.
                     if(!mIsMobile)
                         key.width = mCorrectionThird;
                     drawShiftKey(canvas, key, BASE_ICON_SCALE);
                     break;
-                case -126:
+                case Constants.KEYCODE_CLOSE:
                     if(!mIsMobile)
                         key.width = mCorrectionFourth;
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawIconCenter(canvas, R.drawable.ic_keyboard_close, key, BASE_ICON_SCALE, 0);
                     break;
-                case -101:
+                case Constants.KEYCODE_KEYBOARD_SWITCH:
                     // The flag is read only while drawing; changing it takes effect on the next
                     // redraw.
                     if(!mHideGlobeKey) {
@@ -175,24 +176,24 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
                     } else
                         hideKey(canvas, key);
                     break;
-                case -121:
+                case Constants.KEYCODE_SMILEY:
                     hideKey(canvas, key);
                     break;
-                case -122:
+                case Constants.KEYCODE_MIC:
                     hideKey(canvas, key);
                     break;
-                case -118:
+                case Constants.KEYCODE_SHIFT_SYMBOLS:
                     // drawShiftSymbolsKey reads key.label, so a key with code -118 must have a
                     // label.
                     if(!mIsMobile)
                         key.width = mCorrectionThird;
                     drawShiftSymbolsKey(canvas, key);
                     break;
-                case -2:
+                case Constants.KEYCODE_MODE_CHANGE:
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawSpecialText(canvas, key, mResizedText, 0);
                     break;
-                case 32:
+                case Constants.KEYCODE_SPACE:
                 {
                     // While the key stays pressed, every draw resets the counter to 3 and
                     // invalidates all keys, so the highlight lasts as long as the press.
@@ -204,11 +205,11 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
                     mSpaceKeys.add(key);
                     break;
                 }
-                case 35:
+                case Constants.KEYCODE_HASH:
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawIconCenter(canvas, R.drawable.ic_hash, key, 0.5, 0);
                     break;
-                case 42:
+                case Constants.KEYCODE_STAR:
                     drawBackground(canvas, key, mLightBlueKeyDrawable, mDarkBlueKeyDrawable, key.pressed);
                     drawIconCenter(canvas, R.drawable.ic_star, key, 0.5, 0);
                     break;
