@@ -147,7 +147,7 @@ public class Utility {
      * A smallest width below 600 dp counts as small, whatever the orientation.
      */
     public static boolean isDeviceSmall(Context context) {
-        return getSmallestWidthInDp(context) < 600;
+        return getSmallestWidthInDp(context) < Constants.SMALL_LAYOUT_SEPARATOR;
     }
 
 }
