@@ -256,8 +256,7 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
         else {
             mWhiteKeyDrawable.setBounds(newKeyX, keyY, newKeyX + newKeyWidth, keyY + keyHeight);
             mWhiteKeyDrawable.draw(canvas);
-            int drawable = R.drawable.ic_space;
-            drawSpecial(canvas, drawable, newKeyX, keyY, newKeyWidth, keyHeight);
+            drawSpecial(canvas, R.drawable.ic_space, newKeyX, keyY, newKeyWidth, keyHeight);
         }
         // Keep redrawing the space key until the press highlight has faded out
         if(mLastSpaceActive > 0)

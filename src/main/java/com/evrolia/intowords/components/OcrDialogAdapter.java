@@ -61,8 +61,7 @@ public class OcrDialogAdapter extends ArrayAdapter<LanguageInfo> {
             // The dimension is rounded to whole pixels and used for both sides, so the flag is
             // square.
             int size = Math.round(mContext.getResources().getDimension(R.dimen.bar_icon_flag_size));
-            ImageView imageItem = language.imageItem;
-            imageItem.setImageDrawable(Utility.getScaledDrawableCustom(mContext, Utility.getFlagDrawablePath(entry.mLanguageId), Math.round(size), Math.round(size)));
+            language.imageItem.setImageDrawable(Utility.getScaledDrawableCustom(mContext, Utility.getFlagDrawablePath(entry.mLanguageId), size, size));
             language.textItem.setText(entry.mTranslatedLanguage);
         }
 

@@ -50,8 +50,7 @@ public class FileSupport {
         File        file = new File(filePath);
         // The authority must match the FileProvider declared in the manifest. getUriForFile throws
         // IllegalArgumentException if the file lies outside the provider's configured paths.
-        Uri         uri  = FileProvider.getUriForFile(mAct, mAct.getApplicationContext().getPackageName() + ".provider", file);
-        return uri;
+        return FileProvider.getUriForFile(mAct, mAct.getApplicationContext().getPackageName() + ".provider", file);
     } // ()
 
 

@@ -56,9 +56,7 @@ public class ProcessFailure {
         int                 index      = stackTrace.length - 1 - numLevelsBack;
 
         if ( index >= 0 ) {
-            String name = stackTrace[ index ].getMethodName();
-
-            return name;
+            return stackTrace[ index ].getMethodName();
         }
 
         return "";

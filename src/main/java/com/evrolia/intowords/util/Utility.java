@@ -72,8 +72,7 @@ public class Utility {
     }
 
     public static Drawable getScaledDrawableCustom(Context context, String path, int width, int height) {
-        Drawable scaledDrawable = scaledAssetToDrawable(context, path, width, height);
-        return scaledDrawable;
+        return scaledAssetToDrawable(context, path, width, height);
     }
 
     /**
