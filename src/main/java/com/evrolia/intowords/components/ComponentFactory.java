@@ -52,7 +52,7 @@ public class ComponentFactory {
         int max = Math.round(context.getResources().getDimension(R.dimen.bar_icon_flag_size));
 
 
-        return Utility.getScaledDrawableCustom(context, Utility.getFlagDrawablePath(language), max, Math.round(context.getResources().getDimension(R.dimen.bar_icon_flag_size)));
+        return Utility.getScaledDrawableCustom(context, Utility.getFlagDrawablePath(language), max, max);
     }
 
     /**
@@ -69,6 +69,6 @@ public class ComponentFactory {
         String asset = male ? String.format("gender_icons/profile_man0%s.png", (no+1))  : String.format("gender_icons/profile_female0%s.png", (no+1));
         int max = Math.round(context.getResources().getDimension(R.dimen.bar_icon_base_size));
 
-        return Utility.getScaledDrawableCustom(context, asset, max, Math.round(context.getResources().getDimension(R.dimen.bar_icon_base_size)));
+        return Utility.getScaledDrawableCustom(context, asset, max, max);
     }
 }
