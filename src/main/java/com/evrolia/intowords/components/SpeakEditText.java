@@ -165,8 +165,8 @@ public class SpeakEditText extends AppCompatTextView {
     /**
      * This only records the position. It never changes the platform selection.
      */
-    private void setSelection(int valueOf) {
-        currentPosition = valueOf;
+    private void setSelection(int position) {
+        currentPosition = position;
     }
 
     @Override
