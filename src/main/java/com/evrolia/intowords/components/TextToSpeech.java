@@ -156,11 +156,11 @@ public class TextToSpeech {
     private boolean playAssetsFile(String fileName) {
         boolean rv = false;
         resetPlayback();
-        TtsSentence bla = new TtsSentence();
+        TtsSentence sentence = new TtsSentence();
         try {
-            bla.mDescriptor = mAssetManager.openFd(fileName);
-            bla.mCommandNumber = getACommandNumber();
-            mSentencesStored.put(bla.mCommandNumber, bla);
+            sentence.mDescriptor = mAssetManager.openFd(fileName);
+            sentence.mCommandNumber = getACommandNumber();
+            mSentencesStored.put(sentence.mCommandNumber, sentence);
             startPlayIfNecessary();
             rv = true;
         } catch (IOException e) {
