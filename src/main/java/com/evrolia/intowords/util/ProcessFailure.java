@@ -16,8 +16,8 @@ public class ProcessFailure {
     /**
      * Replaced on every report, so these fields hold only the latest dialog.
      */
-    public AlertDialog.Builder mDialogBox;
-    public AlertDialog mDialogBox2;
+    public AlertDialog.Builder mDialogBuilder;
+    public AlertDialog mDialog;
 
     public ProcessFailure(){ //constructor
     } // ()
@@ -128,19 +128,19 @@ public class ProcessFailure {
         // showing a dialog for a finished one throws WindowManager.BadTokenException.
         MvLog.log(title + ": " + msg);
 
-        mDialogBox = new AlertDialog.Builder(act,R.style.AlertDialogStyle);
+        mDialogBuilder = new AlertDialog.Builder(act,R.style.AlertDialogStyle);
 
-        mDialogBox.setTitle(       title       );
-        mDialogBox.setMessage(     msg );
+        mDialogBuilder.setTitle(       title       );
+        mDialogBuilder.setMessage(     msg );
 
-        mDialogBox.setNeutralButton( android.R.string.ok, null);
-        mDialogBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        mDialogBuilder.setNeutralButton( android.R.string.ok, null);
+        mDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 MvLog.log("ProcessFailure dismiss finish");
             }//method
         });//callback method
-        mDialogBox2 = mDialogBox.show();
+        mDialog = mDialogBuilder.show();
     } // ()
 
 } // class
