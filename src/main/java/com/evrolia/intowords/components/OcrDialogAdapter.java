@@ -37,21 +37,21 @@ public class OcrDialogAdapter extends ArrayAdapter<LanguageInfo> {
     @Override
     @NonNull
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        LanguageHolder language;
+        LanguageHolder holder;
 
         // A null convertView means a new row: inflate it and store its child views in a holder
         // kept as the tag. A recycled row reuses that holder, so findViewById runs once per row
         // view.
         if (convertView == null) {
-            language = new LanguageHolder();
+            holder = new LanguageHolder();
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.dialog_ocr_list_item, parent, false);
-            language.imageItem = convertView.findViewById(R.id.ocr_list_item_image);
-            language.textItem = convertView.findViewById(R.id.ocr_list_item_language);
+            holder.imageItem = convertView.findViewById(R.id.ocr_list_item_image);
+            holder.textItem = convertView.findViewById(R.id.ocr_list_item_language);
 
-            convertView.setTag(language);
+            convertView.setTag(holder);
         } else {
-            language = (LanguageHolder) convertView.getTag();
+            holder = (LanguageHolder) convertView.getTag();
         }
 
         LanguageInfo entry = getItem(position);
@@ -61,8 +61,8 @@ public class OcrDialogAdapter extends ArrayAdapter<LanguageInfo> {
             // The dimension is rounded to whole pixels and used for both sides, so the flag is
             // square.
             int size = Math.round(mContext.getResources().getDimension(R.dimen.bar_icon_flag_size));
-            language.imageItem.setImageDrawable(Utility.getScaledDrawableCustom(mContext, Utility.getFlagDrawablePath(entry.mLanguageId), size, size));
-            language.textItem.setText(entry.mTranslatedLanguage);
+            holder.imageItem.setImageDrawable(Utility.getScaledDrawableCustom(mContext, Utility.getFlagDrawablePath(entry.mLanguageId), size, size));
+            holder.textItem.setText(entry.mTranslatedLanguage);
         }
 
 
