@@ -44,11 +44,11 @@ class GoogleOCR(context: Context) {
         val returnList = ArrayList<OcrContent>()
 
         for (block in textBlocks) {
-            val contentList = OcrContent()
-            contentList.text = block.text
+            val content = OcrContent()
+            content.text = block.text
             // Without a bounding box, rect keeps whatever value OcrContent starts with.
-            block.boundingBox?.let { contentList.rect = it }
-            returnList.add(contentList)
+            block.boundingBox?.let { content.rect = it }
+            returnList.add(content)
         }
         return returnList
     }
@@ -69,10 +69,10 @@ class GoogleOCR(context: Context) {
             .sortedWith(compareBy({ it.boundingBox?.top}, { it.boundingBox?.left}))
         val returnList = ArrayList<OcrContent>()
         for (line in lines) {
-            val contentList = OcrContent()
-            contentList.text = line.text
-            line.boundingBox?.let { contentList.rect = it }
-            returnList.add(contentList)
+            val content = OcrContent()
+            content.text = line.text
+            line.boundingBox?.let { content.rect = it }
+            returnList.add(content)
         }
         return returnList
     }
@@ -99,10 +99,10 @@ class GoogleOCR(context: Context) {
 
         val returnList = ArrayList<OcrContent>()
         for (element in elements) {
-            val contentList = OcrContent()
-            contentList.text = element.text
-            element.boundingBox?.let{contentList.rect = it}
-            returnList.add(contentList)
+            val content = OcrContent()
+            content.text = element.text
+            element.boundingBox?.let{content.rect = it}
+            returnList.add(content)
         }
 
         return sortElements(returnList)
