@@ -114,9 +114,9 @@ public class IntoWordsKeyboardView extends CustomKeyboardView
         mResizedText = (int) mResizedText;
 
         // Init list
-        int mDefaultSpaceKeys = 5;
+        int defaultSpaceKeys = 5;
         // Initial capacity only; the list grows if a layout has more space keys.
-        mSpaceKeys = new ArrayList<>(mDefaultSpaceKeys);
+        mSpaceKeys = new ArrayList<>(defaultSpaceKeys);
 
         // Initialise strings to identify special keys
         mLeftString = getContext().getString(R.string.left);
