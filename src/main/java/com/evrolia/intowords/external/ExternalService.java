@@ -175,21 +175,21 @@ public class ExternalService extends IntentService {
             // URL is read.
             speakResponse.prependSoundUrlStrings(CloudUtil.getTTSServerBaseUrl());
 
-            TextToSpeak textToSpeak1 = new TextToSpeak();
-            textToSpeak1.data_url = speakResponse.getOggUrl();
+            TextToSpeak tts = new TextToSpeak();
+            tts.data_url = speakResponse.getOggUrl();
             // PAYLOAD_INT_1 is passed through unchanged as the file counter.
-            textToSpeak1.counter = fileCount;
+            tts.counter = fileCount;
 
             // Copies each audio/text alignment span from the response into the broadcast model.
             for (SpeakResponse.Indices value : speakResponse.getIndices()) {
-                TextToSpeak.Indices indices = textToSpeak1.getNewIndicesInstance();
+                TextToSpeak.Indices indices = tts.getNewIndicesInstance();
                 indices.mWavStart = value.wav_start;
                 indices.mWavEnd = value.wav_end;
                 indices.mTextIndex = value.text_index;
                 indices.mTextLength = value.text_length;
-                textToSpeak1.indices.add(indices);
+                tts.indices.add(indices);
             }
-            extraString = textToSpeak1.toJson();
+            extraString = tts.toJson();
         }
 
         // On failure payload 1 stays empty ("") rather than null.
