@@ -145,7 +145,7 @@ public class ExternalService extends IntentService {
         String result = "";
         String textToSpeak = intent.getStringExtra(PAYLOAD_STRING_1);
         String voiceName = intent.getStringExtra(PAYLOAD_STRING_2);
-        boolean sentence = intent.getBooleanExtra(PAYLOAD_BOOLEAN, false);
+        boolean returnIndices = intent.getBooleanExtra(PAYLOAD_BOOLEAN, false);
         int fileCount = intent.getIntExtra(PAYLOAD_INT_1, 0);
         // Words per minute default to 165 when the caller sets none.
         int wpm = intent.getIntExtra(PAYLOAD_INT_2, 165);
@@ -154,7 +154,7 @@ public class ExternalService extends IntentService {
         // handleErrors.
         if (textToSpeak != null && textToSpeak.length() > 0) {
             try {
-                result = CloudManager.getSpeak(id, textToSpeak, sentence, false, voiceName, wpm);
+                result = CloudManager.getSpeak(id, textToSpeak, returnIndices, false, voiceName, wpm);
             } catch (Exception e) {
                 error = handleExceptions(e);
             }

@@ -38,16 +38,16 @@ public class ExternalServiceAccess {
     }
 
     /**
-     * The service reads PAYLOAD_INT_1 as the TTS file counter, so profileID comes back as
+     * The service reads PAYLOAD_INT_1 as the TTS file counter, so commandNumber comes back as
      * TextToSpeak.counter.
      */
-    public static void getTTS(Context context, String textToSpeak, int profileID, String voiceName, int wpm, boolean sentence) {
+    public static void getTTS(Context context, String textToSpeak, int commandNumber, String voiceName, int wpm, boolean returnIndices) {
         Intent intent = new Intent(context, ExternalService.class);
         intent.putExtra(ExternalService.METHOD_NAME, ExternalService.GET_TTS);
         intent.putExtra(ExternalService.PAYLOAD_STRING_1, textToSpeak);
         intent.putExtra(ExternalService.PAYLOAD_STRING_2, voiceName);
-        intent.putExtra(ExternalService.PAYLOAD_BOOLEAN, sentence);
-        intent.putExtra(ExternalService.PAYLOAD_INT_1, profileID);
+        intent.putExtra(ExternalService.PAYLOAD_BOOLEAN, returnIndices);
+        intent.putExtra(ExternalService.PAYLOAD_INT_1, commandNumber);
         intent.putExtra(ExternalService.PAYLOAD_INT_2, wpm);
         context.startService(intent);
     }
