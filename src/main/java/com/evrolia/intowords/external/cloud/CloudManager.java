@@ -121,7 +121,7 @@ public class CloudManager {
     public static String getSpeak(String session_id, String text, boolean returnIndices, boolean speak_normal, String voice_id, int speed) throws Exception {
         // application and type are fixed per app. The boolean flags go out as the strings "true"
         // and "false", not as JSON booleans.
-        JsonObject request = JsonUtilityKt.initBaseRequestObject(WebPredictionService.SPEAK_KEY);
+        JsonObject request = JsonUtilityKt.initBaseRequestObject(WebPredictionService.SPEAK);
         JsonObject arguments = JsonUtilityKt.initArgument(request);
         arguments.addProperty(WebPredictionService.TEXT_KEY, text);
         arguments.addProperty(WebPredictionService.APPLICATION_KEY, "intowords");

@@ -45,7 +45,7 @@ public interface WebPredictionService {
     public static final String HAS_PERMISSION = "hasPermission";
 
     // Speak service methods
-    public static final String SPEAK_KEY = "speak";
+    public static final String SPEAK = "speak";
     public static final String GET_SPEECH_INFO = "speak";
 
     // Prediction service methods
