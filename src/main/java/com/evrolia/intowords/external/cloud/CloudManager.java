@@ -94,8 +94,7 @@ public class CloudManager {
      */
     private static JsonObject stringToJsonObject(String string) {
         JsonParser parser = new JsonParser();
-        JsonObject o = parser.parse(string).getAsJsonObject();
-        return o;
+        return parser.parse(string).getAsJsonObject();
     }
 
     public static String getCurrentSettings(String session_id) throws Exception {

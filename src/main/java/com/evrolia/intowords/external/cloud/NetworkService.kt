@@ -123,9 +123,7 @@ class NetworkService {
     fun createRequestBody(payload: JsonObject, sessionID: String): RequestBody {
         addArgumentToJson(payload, "session_id", sessionID)
 
-        val jsonObject = payload.toString()
-
-        return RequestBody.create(CloudUtil.JSON, jsonObject)
+        return RequestBody.create(CloudUtil.JSON, payload.toString())
     }
 
     /**
