@@ -24,8 +24,8 @@ import org.json.JSONObject
 class DictionaryRequestManager {
 
   fun getDictionaries(context: Context): Pair<ResponseType, Any?> {
-    var requestBody: JsonObject? = initBaseRequestObject("getDictionaries")
-    initArgument(requestBody!!)
+    var requestBody = initBaseRequestObject("getDictionaries")
+    initArgument(requestBody)
 
     val networkService = NetworkService()
     var (responseType, serviceResponseObject) =
@@ -64,10 +64,10 @@ class DictionaryRequestManager {
   }
 
   fun getDictionarySearchResults(context: Context, searchString: String, dictID: Int): Pair<ResponseType, Any?> {
-    var requestBody: JsonObject? = initBaseRequestObject("search")
-    initArgument(requestBody!!)
-    addArgumentToJson(requestBody!!, "searchString", searchString)
-    addArgumentToJson(requestBody!!, "dictID", dictID)
+    var requestBody = initBaseRequestObject("search")
+    initArgument(requestBody)
+    addArgumentToJson(requestBody, "searchString", searchString)
+    addArgumentToJson(requestBody, "dictID", dictID)
 
     val networkService = NetworkService()
     var (responseType, serviceResponseObject) =
@@ -103,16 +103,16 @@ class DictionaryRequestManager {
   }
 
   fun getDictionaryArticle(context: Context, searchString: String, dictID: Int, key: String): Pair<ResponseType, Any?> {
-    var requestBody: JsonObject? = initBaseRequestObject("getArticle")
-    initArgument(requestBody!!)
-    addArgumentToJson(requestBody!!, "word", searchString)
-    addArgumentToJson(requestBody!!, "dictID", dictID)
-    addArgumentToJson(requestBody!!, "key", key)
+    var requestBody = initBaseRequestObject("getArticle")
+    initArgument(requestBody)
+    addArgumentToJson(requestBody, "word", searchString)
+    addArgumentToJson(requestBody, "dictID", dictID)
+    addArgumentToJson(requestBody, "key", key)
     // Both display flags are always sent as true.
     var settings = JsonObject()
     settings.addProperty("readAloud", true)
     settings.addProperty("showInflections", true)
-    addArgumentToJson(requestBody!!, "settings", settings)
+    addArgumentToJson(requestBody, "settings", settings)
 
     val networkService = NetworkService()
     var (responseType, serviceResponseObject) =
@@ -137,11 +137,11 @@ class DictionaryRequestManager {
   }
 
   fun getSpeechInfo(context: Context, language: String, text: String): Pair<ResponseType, Any?> {
-    var requestBody: JsonObject? = initBaseRequestObject("speak")
-    initArgument(requestBody!!)
-    addArgumentToJson(requestBody!!, "app_name", language)
-    addArgumentToJson(requestBody!!, "text", text)
-    addArgumentToJson(requestBody!!, "type", "ogg")
+    var requestBody = initBaseRequestObject("speak")
+    initArgument(requestBody)
+    addArgumentToJson(requestBody, "app_name", language)
+    addArgumentToJson(requestBody, "text", text)
+    addArgumentToJson(requestBody, "type", "ogg")
 
     val networkService = NetworkService()
     var (responseType, serviceResponseObject) =
@@ -180,7 +180,7 @@ class DictionaryRequestManager {
         val jsonObject = jsonArray.getJSONObject(i)
         var item: Any? = null
         when (requestType) {
-          RequestType.DICTIONARYLIST -> item = Gson().fromJson(jsonObject.toString(), Dict::class.java) as Any
+          RequestType.DICTIONARYLIST -> item = Gson().fromJson(jsonObject.toString(), Dict::class.java)
           RequestType.DICTIONARYSEARCH -> item = Gson().fromJson(jsonObject.toString(), Search::class.java)
           else -> item = null
         }
