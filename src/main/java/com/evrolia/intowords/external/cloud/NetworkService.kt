@@ -146,11 +146,11 @@ class NetworkService {
             0 -> {
                 // Success: go on and extract the result object.
             }
-            10001 -> {
+            WebPredictionService.SERVER_SESSION_ERROR -> {
                 return Pair(ResponseType.SESSION_ERROR, null)
             }
 
-            20701 -> {
+            WebPredictionService.SERVER_ACCESS_DENIED -> {
                 return Pair(ResponseType.ACCESS_DENIED, null)
             }
 

@@ -1,6 +1,8 @@
 package com.evrolia.intowords.external.cloud.responses;
 
 import com.google.gson.Gson;
+import com.evrolia.intowords.external.ExternalService;
+import com.evrolia.intowords.external.cloud.WebPredictionService;
 
 public class SimpleResponse extends BaseResponse {
     public SimpleResponseResult result;
@@ -38,11 +40,11 @@ public class SimpleResponse extends BaseResponse {
             SimpleResponse resp = new Gson().fromJson(response, SimpleResponse.class);
             if (resp == null || response.trim().startsWith("{\"fault\"")) {
                 // not correct response
-                errorCode = 3;
+                errorCode = ExternalService.ERROR_MALFORMED_REPLY;
             } else {
                 int code = resp.getResultCode();
-                if (code == 10001) {
-                    errorCode = 100;
+                if (code == WebPredictionService.SERVER_SESSION_ERROR) {
+                    errorCode = ExternalService.ERROR_SESSION;
                 }
             }
         }
