@@ -123,9 +123,7 @@ class NetworkService {
     fun createRequestBody(payload: JsonObject, sessionID: String): RequestBody {
         addArgumentToJson(payload, "session_id", sessionID)
 
-        val jsonObject = payload.toString()
-
-        return RequestBody.create(CloudUtil.JSON, jsonObject)
+        return RequestBody.create(CloudUtil.JSON, payload.toString())
     }
 
     /**
@@ -148,11 +146,11 @@ class NetworkService {
             0 -> {
                 // Success: go on and extract the result object.
             }
-            10001 -> {
+            WebPredictionService.SERVER_SESSION_ERROR -> {
                 return Pair(ResponseType.SESSION_ERROR, null)
             }
 
-            20701 -> {
+            WebPredictionService.SERVER_ACCESS_DENIED -> {
                 return Pair(ResponseType.ACCESS_DENIED, null)
             }
 
