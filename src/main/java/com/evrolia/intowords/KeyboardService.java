@@ -36,6 +36,7 @@ import com.evrolia.intowords.external.SessionManager;
 import com.evrolia.intowords.external.data.Word;
 import com.evrolia.intowords.services.receivers.IntoWordsExpandedBroadcastInterface;
 import com.evrolia.intowords.services.receivers.ServiceBroadcastReceiver;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.LicenseManager;
 import com.evrolia.intowords.util.MvLog;
 import com.evrolia.intowords.util.SharedPrefs;
@@ -641,7 +642,7 @@ public class KeyboardService extends InputMethodService implements
 			mIntoWordsBar.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 
-		if (primaryCode == 32) {
+		if (primaryCode == Constants.KEYCODE_SPACE) {
 			mInputView.onSpaceKeyPress();
 		}
 	}
@@ -705,14 +706,14 @@ public class KeyboardService extends InputMethodService implements
 				handleShift();
 				break;
 			case Keyboard.KEYCODE_CANCEL:
-			case -126:
+			case Constants.KEYCODE_CLOSE:
 				handleClose();
 				break;
-			case -101:
+			case Constants.KEYCODE_KEYBOARD_SWITCH:
 				handleKeyboardSwitch();
 				break;
-			case -122:
-			case -121:
+			case Constants.KEYCODE_MIC:
+			case Constants.KEYCODE_SMILEY:
 				break;
 			case Keyboard.KEYCODE_MODE_CHANGE:
 				if (mInputView != null) {
@@ -720,7 +721,7 @@ public class KeyboardService extends InputMethodService implements
 					mInputView.handleSymbolSwitch();
 				}
 				break;
-			case -118:
+			case Constants.KEYCODE_SHIFT_SYMBOLS:
 				if (mInputView != null) {
 					// Toggle between alphabet and extended symbols keyboards
 					mInputView.handleExtendedSymbolSwitch();
@@ -982,7 +983,7 @@ public class KeyboardService extends InputMethodService implements
 		default:
 			if (keyCode >= '0' && keyCode <= '9') {
 				// Example: '5' gives 7 + 5 = 12, the key code for 5.
-				sendDownUpKeyEvents(7 + (keyCode - '0')); // 7 is KEYCODE_0
+				sendDownUpKeyEvents(KeyEvent.KEYCODE_0 + (keyCode - '0'));
 			} else {
 				// Any other code is committed as text from its code point.
 				String value = InputCodeToString(keyCode);
