@@ -923,7 +923,7 @@ public class KeyboardService extends InputMethodService implements
 
 			InternalSettings pS = InternalSettings.getCurrentSettings(this);
 			// Both of these strategy values enable highlight mode in the sentence parameters.
-			if (pS != null && (pS.highlightStrategy == 2 || pS.highlightStrategy == 3)) {
+			if (pS != null && (pS.highlightStrategy == Constants.HIGHLIGHT_SENTENCE || pS.highlightStrategy == Constants.HIGHLIGHT_BOTH)) {
 				highlightState = true;
 			}
 
@@ -952,7 +952,7 @@ public class KeyboardService extends InputMethodService implements
 			nextSentence = TextHandling.findNextSentence(ic, "[\n.!?;:]");
 
 			InternalSettings pS = InternalSettings.getCurrentSettings(this);
-			if (pS != null && (pS.highlightStrategy == 2 || pS.highlightStrategy == 3)) {
+			if (pS != null && (pS.highlightStrategy == Constants.HIGHLIGHT_SENTENCE || pS.highlightStrategy == Constants.HIGHLIGHT_BOTH)) {
 				highlightState = true;
 			}
 
@@ -967,7 +967,7 @@ public class KeyboardService extends InputMethodService implements
 	private boolean speakOnlyCurrentSentence() {
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
-		return pS != null && pS.readingStrategy == 2;
+		return pS != null && pS.readingStrategy == Constants.READING_STRATEGY_SENTENCE;
 	}
 
 	/**
@@ -1420,24 +1420,24 @@ public class KeyboardService extends InputMethodService implements
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
 		// Missing settings fall back to strategy 0, which only finishes the composition.
-		int strategy = pS != null ? pS.highlightStrategy : 0;
+		int strategy = pS != null ? pS.highlightStrategy : Constants.HIGHLIGHT_NOT;
 
 		InputConnection ic = getCurrentInputConnection();
 		// Highlighting and the cursor move happen in one batch. If the batch cannot begin, neither
 		// is done.
 		if (ic != null && ic.beginBatchEdit()) {
 			switch (strategy) {
-				case 0:
+				case Constants.HIGHLIGHT_NOT:
 				default:
 					// No highlighting
 					commitTyped(ic);
 					break;
-				case 3:
-				case 1:
+				case Constants.HIGHLIGHT_BOTH:
+				case Constants.HIGHLIGHT_WORD:
 					// Mark as word
 					setComposingRegion(mStartWordHighlight, mEndWordHighlight, ic);
 					break;
-				case 2:
+				case Constants.HIGHLIGHT_SENTENCE:
 					// Mark as sentence
 					setComposingRegion(mStartSentenceHighlight, mEndSentenceHighlight, ic);
 					break;

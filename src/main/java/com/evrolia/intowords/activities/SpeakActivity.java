@@ -26,6 +26,7 @@ import com.evrolia.intowords.external.ExternalServiceAccess;
 import com.evrolia.intowords.external.data.Word;
 import com.evrolia.intowords.services.receivers.IntoWordsExpandedBroadcastInterface;
 import com.evrolia.intowords.services.receivers.ServiceBroadcastReceiver;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.TextHandling;
 import com.evrolia.intowords.util.Utility;
 
@@ -342,8 +343,8 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		// Strategies 2 and 3 include word highlighting, matching the cases in HandleHighlight.
 		// Missing settings mean no word highlighting.
 		boolean highlightNeeded = settings != null
-				? settings.highlightStrategy == 2
-				|| settings.highlightStrategy == 3
+				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
+				|| settings.highlightStrategy == Constants.HIGHLIGHT_BOTH
 				: false;
 
 		return mTextToSpeech.fitSentenceParameters(
@@ -385,8 +386,8 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		// Do we support word highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
 		boolean highlightNeeded = settings != null
-				? settings.highlightStrategy == 2
-				|| settings.highlightStrategy == 3
+				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
+				|| settings.highlightStrategy == Constants.HIGHLIGHT_BOTH
 				: false;
 
 
@@ -436,25 +437,25 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		InternalSettings settings = InternalSettings.getCurrentSettings(getBaseContext());
 
 		// Strategy 2 reads only the current sentence. Missing settings mean reading continues.
-		return settings != null ? (settings.readingStrategy == 2) : false;
+		return settings != null ? (settings.readingStrategy == Constants.READING_STRATEGY_SENTENCE) : false;
 	}
 
 
 	private void HandleHighlight(int SentenceFirstCharPos, int SentenceFirstCharAfterPos, int WordFirstCharPos, int WordFirstCharAfterPos){
 		InternalSettings settings = InternalSettings.getCurrentSettings(getBaseContext());
 		// Missing settings fall to the default case, which clears any highlight.
-		int hightlightStrategy = settings != null ? settings.highlightStrategy : 0;
+		int hightlightStrategy = settings != null ? settings.highlightStrategy : Constants.HIGHLIGHT_NOT;
 
 		switch (hightlightStrategy){
-			case 1:
+			case Constants.HIGHLIGHT_WORD:
 				// Sentences only
 				highlightTextField.setHighlight(getBaseContext(), -1, -1, SentenceFirstCharPos, SentenceFirstCharAfterPos);
 				break;
-			case 2:
+			case Constants.HIGHLIGHT_SENTENCE:
 				// Words only
 				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, -1, -1);
 				break;
-			case 3:
+			case Constants.HIGHLIGHT_BOTH:
 				// Words and sentences
 				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, SentenceFirstCharPos, SentenceFirstCharAfterPos);
 				break;
