@@ -1276,7 +1276,7 @@ public class KeyboardService extends InputMethodService implements
 	@Override
 	public void handleError(int code) {
 		// Retry the setup after a delay, only one retry pending at a time
-		if(code == 1 && mHandler == null){
+		if(code == Constants.ERROR_CONNECTION && mHandler == null){
 			mHandler = new Handler();
 			mHandler.postDelayed(mConnectionHandlerTask, 2000L);
 		}

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evrolia.intowords.R;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.DialogManager;
 
 /*
@@ -29,8 +30,7 @@ public class DialogActivity extends AppCompatActivity {
         super.onCreate(bundle);
         Intent intent = getIntent();
 
-        // A missing extra defaults to 0, which is MESSAGE_TYPE_ERROR.
-        int message_type = intent.getIntExtra(MESSAGE_TYPE, 0);
+        int message_type = intent.getIntExtra(MESSAGE_TYPE, MESSAGE_TYPE_ERROR);
 
         if(message_type == MESSAGE_TYPE_ERROR)
         {
@@ -61,8 +61,8 @@ public class DialogActivity extends AppCompatActivity {
     {
         Intent intent = getIntent();
         // Both extras default to 0 when absent. The OK listener receives mActivityToStart.
-        int service_err = intent.getIntExtra("error_payload", 0);
-        mActivityToStart = intent.getIntExtra(OK_STARTS_ACTIVITY, 0);
+        int service_err = intent.getIntExtra("error_payload", Constants.NO_ERROR);
+        mActivityToStart = intent.getIntExtra(OK_STARTS_ACTIVITY, DialogManager.START_ACTIVITY_NONE);
 
         DialogManager.showServiceErrorDialog(this, service_err, DialogManager.getServiceOkClickListener(this, mActivityToStart), null,
                 new DialogInterface.OnDismissListener()

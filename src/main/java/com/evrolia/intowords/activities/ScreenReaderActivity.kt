@@ -28,6 +28,7 @@ import com.evrolia.intowords.services.enableBubbleOcrMode
 import com.evrolia.intowords.services.enableBubbleStandardMode
 import com.evrolia.intowords.services.receivers.IntoWordsSimpleBroadcastInterface
 import com.evrolia.intowords.services.receivers.IntoWordsSimpleBroadcastReceiver
+import com.evrolia.intowords.util.Constants
 import com.evrolia.intowords.util.DialogManager
 
 import java.io.File
@@ -157,7 +158,7 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
                 // Only the setup reply is handled. The receiver is dropped after the first one,
                 // success or not, so it fires once per request.
                 if (action == "get_setup_data") {
-                    if (settingsRequestStatus == 0) {
+                    if (settingsRequestStatus == Constants.NO_ERROR) {
                         InternalSetupData.saveNewSetup(this@ScreenReaderActivity, setup)
                         InternalSettings.saveNewSettings(this@ScreenReaderActivity, settings, error)
                         // This replays the selection that endOcrSelection put off while no setup
@@ -167,7 +168,7 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
                         }
                     } else {
                         // show error dialog and exit on dismiss
-                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, settingsRequestStatus, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, 0),
+                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, settingsRequestStatus, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, DialogManager.START_ACTIVITY_NONE),
                                 null, DialogInterface.OnDismissListener { this@ScreenReaderActivity.finish() })
                     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.evrolia.intowords.R;
 import com.evrolia.intowords.activities.DialogActivity;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.SharedPrefs;
 
 /**
@@ -27,13 +28,13 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
         // 0 means no error.
         String broadcastPayload1Str = intent.getStringExtra("broadcast_payload_string_1");
         String broadcastPayload2Str = intent.getStringExtra("broadcast_payload_string_2");
-        int broadcastPayloadInt = intent.getIntExtra("broadcast_payload_int", -1);
+        int broadcastPayloadInt = intent.getIntExtra("broadcast_payload_int", Constants.EMPTY_PAYLOAD_INT);
         String method = intent.getStringExtra("request_method");
-        int errorPayload = intent.getIntExtra("error_payload", 0);
+        int errorPayload = intent.getIntExtra("error_payload", Constants.NO_ERROR);
 
         // A non-zero error_payload takes precedence, and the request method is then not dispatched
         // at all.
-        if (errorPayload != 0) {
+        if (errorPayload != Constants.NO_ERROR) {
             handleErrors(errorPayload);
         } else if (method != null) {
             // Methods not listed below are ignored.
@@ -68,7 +69,7 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
      */
     void handleErrors(int error) {
         switch (error) {
-            case 1:
+            case Constants.ERROR_CONNECTION:
                 mListener.disableToolbar();
                 //Only the first connectivity error tells the user to log in again
                 if (SharedPrefs.getBoolean(mListener.getCustomContext(), R.string.preference_is_first_connectivity_key)) {
@@ -83,7 +84,7 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
                     mListener.getCustomContext().startActivity(dialog);
                 }
                 break;
-            case 100:
+            case Constants.ERROR_SESSION:
                 mListener.disableToolbar();
                 break;
             default:

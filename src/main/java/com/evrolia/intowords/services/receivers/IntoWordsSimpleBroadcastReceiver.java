@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evrolia.intowords.util.Constants;
+
 /**
  * Forwards the extras of every broadcast to its listener without filtering, leaving all method and
  * error handling to the listener.
@@ -21,9 +23,9 @@ public class IntoWordsSimpleBroadcastReceiver extends BroadcastReceiver {
         String broadcastPayload2Str = intent.getStringExtra("broadcast_payload_string_2");
         // Uses the same defaults as the base receiver: -1 for a missing int payload and 0 for no
         // error.
-        int broadcastPayloadInt = intent.getIntExtra("broadcast_payload_int", -1);
+        int broadcastPayloadInt = intent.getIntExtra("broadcast_payload_int", Constants.EMPTY_PAYLOAD_INT);
         String method = intent.getStringExtra("request_method");
-        int errorPayload = intent.getIntExtra("error_payload", 0);
+        int errorPayload = intent.getIntExtra("error_payload", Constants.NO_ERROR);
         // With a null listener, the broadcast does nothing.
         if (mListener != null) {
             mListener.onhandleBroadcast(method, broadcastPayload1Str, broadcastPayload2Str, broadcastPayloadInt, errorPayload);
