@@ -71,7 +71,7 @@ public class ActionPickerActivity extends AppCompatActivity
         startService(intent);
 
         intent = new Intent(this, PermissionRequestActivity.class);
-        intent.putExtra("requestTypeKey", 2);
+        intent.putExtra(PermissionRequestActivity.REQUEST_TYPE_KEY, PermissionRequestActivity.REQUEST_BUBBLE_PERMISSION);
         // Opened on top of this screen each time it is created.
         startActivity(intent);
     }
