@@ -91,7 +91,7 @@ public class KeyboardService extends InputMethodService implements
 		@Override
 		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
 			MvLog.log("keyboardService", "Running onReadingStrategyIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			HandleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, false);
+			handleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, false);
 		}
 	};
 
@@ -118,7 +118,7 @@ public class KeyboardService extends InputMethodService implements
 		@Override
 		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
 			MvLog.log("keyboardService", "Running onPlayIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			HandleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, true);
+			handleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, true);
 		}
 	};
 
@@ -552,7 +552,7 @@ public class KeyboardService extends InputMethodService implements
 				InternalSettings pS = InternalSettings.getCurrentSettings(this);
 				if (pS.readWhileTypingWord) {
 					// When a trailing space was committed, pos - 1 is the end of the word itself, else pos is.
-					ScheduleSpeakWhileTyping(pS, suggestion, wholeText.equalsIgnoreCase(" ") ? pos : pos - 1, false);
+					scheduleSpeakWhileTyping(pS, suggestion, wholeText.equalsIgnoreCase(" ") ? pos : pos - 1, false);
 				}
 			} else {
 				ic.commitText(suggestion, 1);
@@ -675,14 +675,14 @@ public class KeyboardService extends InputMethodService implements
 				// The separator will move the cursor one position ahead
 				mPlannedMoves.add(pos + 1);
 				if(pS.readWhileTypingWord){
-					ScheduleSpeakWhileTyping(pS, TextHandling.getWordBeforeCursor(getCurrentInputConnection()), pos, false);
+					scheduleSpeakWhileTyping(pS, TextHandling.getWordBeforeCursor(getCurrentInputConnection()), pos, false);
 				}
 
 				// Read the sentence only when the separator ends a sentence
-				if(pS.readWhileTypingSentence && InputCodeToString(primaryCode).replaceAll("[\n.!?;:]", "").isEmpty()){
+				if(pS.readWhileTypingSentence && inputCodeToString(primaryCode).replaceAll("[\n.!?;:]", "").isEmpty()){
 					// The separator is appended to the sentence, and the sentence ends at pos + 1,
 					// just after the separator.
-					ScheduleSpeakWhileTyping(pS, TextHandling.findSentenceBeforeCursor(getCurrentInputConnection(), "[\n.!?;:]") + InputCodeToString(primaryCode), pos + 1 , true);
+					scheduleSpeakWhileTyping(pS, TextHandling.findSentenceBeforeCursor(getCurrentInputConnection(), "[\n.!?;:]") + inputCodeToString(primaryCode), pos + 1 , true);
 				}
 			}
 
@@ -734,7 +734,7 @@ public class KeyboardService extends InputMethodService implements
 		}
 	}
 
-	private void ScheduleSpeakWhileTyping(InternalSettings pS, String txtToSpeak, int totCurPos, boolean speakSentence) {
+	private void scheduleSpeakWhileTyping(InternalSettings pS, String txtToSpeak, int totCurPos, boolean speakSentence) {
 		if (pS == null) {
 			return;
 		}
@@ -986,7 +986,7 @@ public class KeyboardService extends InputMethodService implements
 				sendDownUpKeyEvents(KeyEvent.KEYCODE_0 + (keyCode - '0'));
 			} else {
 				// Any other code is committed as text from its code point.
-				String value = InputCodeToString(keyCode);
+				String value = inputCodeToString(keyCode);
 
 				getCurrentInputConnection().commitText(value, 1);
 			}
@@ -1200,7 +1200,7 @@ public class KeyboardService extends InputMethodService implements
 
 			if(Character.isLetter(primaryCode) && pS != null && mSpeechOn) {
 				if (pS.letterName) {
-					speakWord(InputCodeToString(primaryCode));
+					speakWord(inputCodeToString(primaryCode));
 
 					// The typed character moves the cursor one position ahead
 					mPlannedMoves.add(mCursorState.mSelectionStart + 1);
@@ -1211,7 +1211,7 @@ public class KeyboardService extends InputMethodService implements
 
 					mPlannedMoves.add(mCursorState.mSelectionStart + 1);
 
-					mTextToSpeech.speakLetterSound(this, pS.voice_id, InputCodeToString(primaryCode).toLowerCase());
+					mTextToSpeech.speakLetterSound(this, pS.voice_id, inputCodeToString(primaryCode).toLowerCase());
 				}
 			}
 		}
@@ -1229,7 +1229,7 @@ public class KeyboardService extends InputMethodService implements
 
 	}
 
-	private String InputCodeToString(int inputPrimaryCode) {
+	private String inputCodeToString(int inputPrimaryCode) {
 		return String.valueOf(Character.toChars(inputPrimaryCode));
 	}
 
@@ -1416,7 +1416,7 @@ public class KeyboardService extends InputMethodService implements
 		return "";
 	}
 
-	private void HandleHighlight(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight, boolean movePositionAfterHighlight) {
+	private void handleHighlight(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight, boolean movePositionAfterHighlight) {
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
 		// Missing settings fall back to strategy 0, which only finishes the composition.
