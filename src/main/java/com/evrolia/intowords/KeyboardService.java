@@ -89,9 +89,9 @@ public class KeyboardService extends InputMethodService implements
 	private TextToSpeech.OnIndicesChangedListener onReadingStrategyIndicesChanged = new TextToSpeech.OnIndicesChangedListener() {
 
 		@Override
-		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
-			MvLog.log("keyboardService", "Running onReadingStrategyIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			handleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, false);
+		public void indicesChanged(int startWord, int endWord, int startSentence, int endSentence) {
+			MvLog.log("keyboardService", "Running onReadingStrategyIndicesChanged on sentence: " + startSentence + " - " + endSentence);
+			handleHighlight(startWord, endWord, startSentence, endSentence, false);
 		}
 	};
 
@@ -116,9 +116,9 @@ public class KeyboardService extends InputMethodService implements
 	private TextToSpeech.OnIndicesChangedListener mOnPlayIndicesChanged = new TextToSpeech.OnIndicesChangedListener() {
 
 		@Override
-		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
-			MvLog.log("keyboardService", "Running onPlayIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			handleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, true);
+		public void indicesChanged(int startWord, int endWord, int startSentence, int endSentence) {
+			MvLog.log("keyboardService", "Running onPlayIndicesChanged on sentence: " + startSentence + " - " + endSentence);
+			handleHighlight(startWord, endWord, startSentence, endSentence, true);
 		}
 	};
 
@@ -481,15 +481,15 @@ public class KeyboardService extends InputMethodService implements
 	/**
 	 * Marks current composing text in input field differently
 	 *
-	 * @param mStartSentenceHighlight Start position (inclusive)
-	 * @param mEndSentenceHighlight End position (not inclusive)
+	 * @param start Start position (inclusive)
+	 * @param end End position (not inclusive)
 	 * @param ic current service input connection
 	 */
-	public void setComposingRegion(int mStartSentenceHighlight, int mEndSentenceHighlight, InputConnection ic) {
-		MvLog.log("keyboardService", "Setting selection: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
+	public void setComposingRegion(int start, int end, InputConnection ic) {
+		MvLog.log("keyboardService", "Setting selection: " + start + " - " + end);
 
 		if (ic != null) {
-			TextHandling.setComposingRegion(ic, mStartSentenceHighlight, mEndSentenceHighlight);
+			TextHandling.setComposingRegion(ic, start, end);
 		}
 	}
 
@@ -1416,7 +1416,7 @@ public class KeyboardService extends InputMethodService implements
 		return "";
 	}
 
-	private void handleHighlight(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight, boolean movePositionAfterHighlight) {
+	private void handleHighlight(int startWord, int endWord, int startSentence, int endSentence, boolean movePositionAfterHighlight) {
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
 		// Missing settings fall back to strategy 0, which only finishes the composition.
@@ -1435,11 +1435,11 @@ public class KeyboardService extends InputMethodService implements
 				case Constants.HIGHLIGHT_BOTH:
 				case Constants.HIGHLIGHT_WORD:
 					// Mark as word
-					setComposingRegion(mStartWordHighlight, mEndWordHighlight, ic);
+					setComposingRegion(startWord, endWord, ic);
 					break;
 				case Constants.HIGHLIGHT_SENTENCE:
 					// Mark as sentence
-					setComposingRegion(mStartSentenceHighlight, mEndSentenceHighlight, ic);
+					setComposingRegion(startSentence, endSentence, ic);
 					break;
 			}
 
@@ -1447,7 +1447,7 @@ public class KeyboardService extends InputMethodService implements
 			if (movePositionAfterHighlight) {
 				// The cursor goes to the end of the current word and is recorded as a planned
 				// move. Only play-mode callbacks ask for this.
-				moveCursor(mEndWordHighlight, ic);
+				moveCursor(endWord, ic);
 			}
 
 			ic.endBatchEdit();
