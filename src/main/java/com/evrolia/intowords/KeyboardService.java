@@ -64,8 +64,8 @@ public class KeyboardService extends InputMethodService implements
 	private IntoWordsKeyboardView mInputView;
 	private View mOverlay;
 	private IntoWordsBar mIntoWordsBar; // container Relative layout inflated with action panel
-	private Handler handler;
-	private WordSuggestionRunnable suggestionRunneable;
+	private Handler mSuggestionHandler;
+	private WordSuggestionRunnable mSuggestionRunnable;
 	private TextToSpeech mTextToSpeech;
 	/**
 	 * End of the selection being read aloud, or -1 when no selection is being read. It is set
@@ -154,12 +154,12 @@ public class KeyboardService extends InputMethodService implements
 		public void run() {
 			// Cleared before retrying so handleError can schedule another retry if this one fails
 			// too.
-			mHandler = null;
+			mConnectionHandler = null;
 			ExternalServiceAccess.updateSetup(KeyboardService.this);
 		}
 	};
 
-	private Handler mHandler;
+	private Handler mConnectionHandler;
 
 	/**
 	 * Main initialization of the input method component. Be sure to call to
@@ -185,7 +185,7 @@ public class KeyboardService extends InputMethodService implements
 
 		// A no-argument Handler binds to the looper of the thread running onCreate. It is used to
 		// debounce suggestion requests.
-		handler = new Handler();
+		mSuggestionHandler = new Handler();
 	}
 
 	@Override
@@ -1041,9 +1041,9 @@ public class KeyboardService extends InputMethodService implements
 					MvLog.log("keyboardService", "Updating candidates");
 
 					// Debounce the request
-					handler.removeCallbacks(suggestionRunneable);
-					suggestionRunneable = new WordSuggestionRunnable(this, sentence);
-					handler.postDelayed(suggestionRunneable, DEBOUNCE_DELAY);
+					mSuggestionHandler.removeCallbacks(mSuggestionRunnable);
+					mSuggestionRunnable = new WordSuggestionRunnable(this, sentence);
+					mSuggestionHandler.postDelayed(mSuggestionRunnable, DEBOUNCE_DELAY);
 				}
 			}
 		} else {
@@ -1276,9 +1276,9 @@ public class KeyboardService extends InputMethodService implements
 	@Override
 	public void handleError(int code) {
 		// Retry the setup after a delay, only one retry pending at a time
-		if(code == Constants.ERROR_CONNECTION && mHandler == null){
-			mHandler = new Handler();
-			mHandler.postDelayed(mConnectionHandlerTask, 2000L);
+		if(code == Constants.ERROR_CONNECTION && mConnectionHandler == null){
+			mConnectionHandler = new Handler();
+			mConnectionHandler.postDelayed(mConnectionHandlerTask, 2000L);
 		}
 	}
 
