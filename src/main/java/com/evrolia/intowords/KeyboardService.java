@@ -506,11 +506,11 @@ public class KeyboardService extends InputMethodService implements
 
 			List<Word> allCompletions = new ArrayList<Word>();
 			for (CompletionInfo ci : infos) {
-				Word allCompletion = new Word();
-				allCompletion.word = ci.getText().toString();
-				allCompletion.wOrigin = 0;
-				allCompletion.wClass = 0;
-				allCompletions.add(allCompletion);
+				Word completion = new Word();
+				completion.word = ci.getText().toString();
+				completion.wOrigin = 0;
+				completion.wClass = 0;
+				allCompletions.add(completion);
 			}
 
 			setSuggestions(allCompletions);
@@ -533,8 +533,8 @@ public class KeyboardService extends InputMethodService implements
 				stopSpeakingIfNecessary();
 
 				// Check if the character after the cursor is a space
-				String wholeText = ic.getTextAfterCursor(1, 0).toString();
-				if (wholeText.equalsIgnoreCase(" ")) {
+				String nextChar = ic.getTextAfterCursor(1, 0).toString();
+				if (nextChar.equalsIgnoreCase(" ")) {
 					// Commits suggestion word without trailing space
 					ic.commitText(suggestion, 1);
 				} else {
@@ -552,7 +552,7 @@ public class KeyboardService extends InputMethodService implements
 				InternalSettings pS = InternalSettings.getCurrentSettings(this);
 				if (pS.readWhileTypingWord) {
 					// When a trailing space was committed, pos - 1 is the end of the word itself, else pos is.
-					scheduleSpeakWhileTyping(pS, suggestion, wholeText.equalsIgnoreCase(" ") ? pos : pos - 1, false);
+					scheduleSpeakWhileTyping(pS, suggestion, nextChar.equalsIgnoreCase(" ") ? pos : pos - 1, false);
 				}
 			} else {
 				ic.commitText(suggestion, 1);
@@ -1025,10 +1025,10 @@ public class KeyboardService extends InputMethodService implements
 	 */
 	@Override
 	public void updateCandidates(boolean force) {
-		boolean showEnaled = SharedPrefs.getBoolean(this, R.string.preference_suggestion_status);
+		boolean showEnabled = SharedPrefs.getBoolean(this, R.string.preference_suggestion_status);
 		// Prediction needs a text field that allows it, no selection, and suggestions enabled in
 		// settings.
-		if (mPredictionOn && !textIsSelected() && showEnaled) {
+		if (mPredictionOn && !textIsSelected() && showEnabled) {
 			updateComposition();
 
 			String sentence = getPredictionSentence();
@@ -1315,16 +1315,16 @@ public class KeyboardService extends InputMethodService implements
 	 */
 	class WordSuggestionRunnable implements Runnable {
 		private Context context;
-		private String str;
+		private String sentence;
 
-		WordSuggestionRunnable(Context mContext, String str) {
-			this.context = mContext;
-			this.str = str;
+		WordSuggestionRunnable(Context context, String sentence) {
+			this.context = context;
+			this.sentence = sentence;
 		}
 
 		@Override
 		public void run() {
-			ExternalServiceAccess.getWordSuggestion(context, str);
+			ExternalServiceAccess.getWordSuggestion(context, sentence);
 		}
 	}
 
