@@ -154,13 +154,13 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
     private fun updateSettings() {
         settingsReceiver = IntoWordsSimpleBroadcastReceiver(object :  IntoWordsSimpleBroadcastInterface {
-            override fun onhandleBroadcast(action: String?, setup: String?, settings: String?, error: Int, settingsRequestStatus: Int) {
+            override fun onhandleBroadcast(action: String?, setup: String?, settings: String?, profileId: Int, error: Int) {
                 // Only the setup reply is handled. The receiver is dropped after the first one,
                 // success or not, so it fires once per request.
                 if (action == "get_setup_data") {
-                    if (settingsRequestStatus == Constants.NO_ERROR) {
+                    if (error == Constants.NO_ERROR) {
                         InternalSetupData.saveNewSetup(this@ScreenReaderActivity, setup)
-                        InternalSettings.saveNewSettings(this@ScreenReaderActivity, settings, error)
+                        InternalSettings.saveNewSettings(this@ScreenReaderActivity, settings, profileId)
                         // This replays the selection that endOcrSelection put off while no setup
                         // was stored.
                         if (isTextQueued) {
@@ -168,7 +168,7 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
                         }
                     } else {
                         // show error dialog and exit on dismiss
-                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, settingsRequestStatus, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, DialogManager.START_ACTIVITY_NONE),
+                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, error, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, DialogManager.START_ACTIVITY_NONE),
                                 null, DialogInterface.OnDismissListener { this@ScreenReaderActivity.finish() })
                     }
 

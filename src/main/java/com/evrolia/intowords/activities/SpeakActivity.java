@@ -501,12 +501,12 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	}
 
 	@Override 
-	public void updateCandidates(boolean allowSuspension) { 
+	public void updateCandidates(boolean force) { 
 		// Do nothing
 	}
 
 	@Override 
-	public void handleError(int timeout) {
+	public void handleError(int error) {
 	}
 
 	@Override 

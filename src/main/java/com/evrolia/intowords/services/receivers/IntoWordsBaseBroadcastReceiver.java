@@ -104,7 +104,7 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
      */
     abstract void handleRestoreSettings(String payload1Str, int broadcastPayloadInt);
 
-    abstract void handleGetSettings(String settingsJson, int packageChange);
+    abstract void handleGetSettings(String settingsJson, int profileId);
 
     abstract void handleGetSetup(String payload1Str, String payload2Str, int broadcastPayloadInt);
 

@@ -9,7 +9,7 @@ import java.util.List;
  * suggestions and the keyboard.
  */
 public interface IntoWordsExpandedBroadcastInterface extends IntoWordsBroadcastInterface {
-    void updateCandidates(boolean withSuggestionsView);
+    void updateCandidates(boolean force);
 
     String getLastRequest();
 

@@ -27,25 +27,25 @@ public class ServiceBroadcastReceiver extends IntoWordsBaseBroadcastReceiver {
     }
 
     @Override
-    void handleRestoreSettings(String payload1Str, int packageChange) {
+    void handleRestoreSettings(String payload1Str, int profileId) {
         // A restore behaves exactly like a settings fetch: it saves, enables the toolbar and
         // refreshes the keyboard.
-        handleGetSettings(payload1Str, packageChange);
+        handleGetSettings(payload1Str, profileId);
     }
 
     @Override
-    void handleGetSettings(String settingsJson, int packageChange) {
-        InternalSettings.saveNewSettings(mListener.getCustomContext(), settingsJson, packageChange);
+    void handleGetSettings(String settingsJson, int profileId) {
+        InternalSettings.saveNewSettings(mListener.getCustomContext(), settingsJson, profileId);
         ((IntoWordsExpandedBroadcastInterface) mListener).enableToolbar();
         ((IntoWordsExpandedBroadcastInterface) mListener).updateIntoWordsKeyboard();
     }
 
     @Override
-    void handleGetSetup(String payload1Str, String payload2Str, int packageChange) {
+    void handleGetSetup(String payload1Str, String payload2Str, int profileId) {
         // The setup is saved before the settings, and the toolbar and keyboard are refreshed only
         // after both are stored.
         InternalSetupData.saveNewSetup(mListener.getCustomContext(), payload1Str);
-        InternalSettings.saveNewSettings(mListener.getCustomContext(), payload2Str, packageChange);
+        InternalSettings.saveNewSettings(mListener.getCustomContext(), payload2Str, profileId);
         ((IntoWordsExpandedBroadcastInterface) mListener).enableToolbar();
         ((IntoWordsExpandedBroadcastInterface) mListener).updateIntoWordsKeyboard();
     }

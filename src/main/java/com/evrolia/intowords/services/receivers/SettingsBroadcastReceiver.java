@@ -26,8 +26,8 @@ public class SettingsBroadcastReceiver extends IntoWordsBaseBroadcastReceiver {
      * ignored.
      */
     @Override
-    void handleRestoreSettings(String payload1Str, int packageChange) {
-        InternalSettings.saveNewSettings(mListener.getCustomContext(), payload1Str, packageChange);
+    void handleRestoreSettings(String payload1Str, int profileId) {
+        InternalSettings.saveNewSettings(mListener.getCustomContext(), payload1Str, profileId);
         ((CustomSettingsActivity) mListener).doneResetting();
     }
 
@@ -41,7 +41,7 @@ public class SettingsBroadcastReceiver extends IntoWordsBaseBroadcastReceiver {
     }
 
     @Override
-    void handleGetSettings(String settingsJson, int packageChange) {
+    void handleGetSettings(String settingsJson, int profileId) {
 
     }
 
