@@ -66,12 +66,12 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		@Override
 		public void indicesChanged(
-				int previousStartSentence, int previousEndSentence,
-				int previousStartWord, int previousEndWord) {
+				int startWord, int endWord,
+				int startSentence, int endSentence) {
 
-			sendDebugMessage("Running indicesChanged: "+previousStartWord+" - "+previousEndWord);
-			HandleHighlight(previousStartSentence, previousEndSentence,
-					previousStartWord, previousEndWord);
+			sendDebugMessage("Running indicesChanged: "+startSentence+" - "+endSentence);
+			handleHighlight(startWord, endWord,
+					startSentence, endSentence);
 		}
 
 	};
@@ -338,10 +338,10 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				"[\n.!?;:]", false
 		);
 
-		// Do we support word highlighting
+		// Do we support sentence highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
-		// Strategies 2 and 3 include word highlighting, matching the cases in HandleHighlight.
-		// Missing settings mean no word highlighting.
+		// Strategies 2 and 3 include sentence highlighting, matching the cases in handleHighlight.
+		// Missing settings mean no sentence highlighting.
 		boolean highlightNeeded = settings != null
 				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
 				|| settings.highlightStrategy == Constants.HIGHLIGHT_BOTH
@@ -383,7 +383,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		sendDebugMessage("Cursor position: "+sentenceBeforeCursor+"|");
 
-		// Do we support word highlighting
+		// Do we support sentence highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
 		boolean highlightNeeded = settings != null
 				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
@@ -441,23 +441,23 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	}
 
 
-	private void HandleHighlight(int SentenceFirstCharPos, int SentenceFirstCharAfterPos, int WordFirstCharPos, int WordFirstCharAfterPos){
+	private void handleHighlight(int startWord, int endWord, int startSentence, int endSentence){
 		InternalSettings settings = InternalSettings.getCurrentSettings(getBaseContext());
 		// Missing settings fall to the default case, which clears any highlight.
-		int hightlightStrategy = settings != null ? settings.highlightStrategy : Constants.HIGHLIGHT_NOT;
+		int highlightStrategy = settings != null ? settings.highlightStrategy : Constants.HIGHLIGHT_NOT;
 
-		switch (hightlightStrategy){
+		switch (highlightStrategy){
 			case Constants.HIGHLIGHT_WORD:
-				// Sentences only
-				highlightTextField.setHighlight(getBaseContext(), -1, -1, SentenceFirstCharPos, SentenceFirstCharAfterPos);
+				// Words only
+				highlightTextField.setHighlight(getBaseContext(), -1, -1, startWord, endWord);
 				break;
 			case Constants.HIGHLIGHT_SENTENCE:
-				// Words only
-				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, -1, -1);
+				// Sentences only
+				highlightTextField.setHighlight(getBaseContext(), startSentence, endSentence, -1, -1);
 				break;
 			case Constants.HIGHLIGHT_BOTH:
 				// Words and sentences
-				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, SentenceFirstCharPos, SentenceFirstCharAfterPos);
+				highlightTextField.setHighlight(getBaseContext(), startSentence, endSentence, startWord, endWord);
 				break;
 			default:
 				// Removing potential previous highlight
@@ -465,8 +465,8 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				break;
 		}
 
-		// Move the text cursor to the end of the highlighted sentence
-		highlightTextField.moveCursor(SentenceFirstCharAfterPos);
+		// Move the text cursor to the end of the highlighted word
+		highlightTextField.moveCursor(endWord);
 	}
 
 	@Override
