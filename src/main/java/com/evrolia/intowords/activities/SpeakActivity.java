@@ -79,13 +79,13 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	private TextToSpeech.OnSpeechChangeListener speechChanged = new TextToSpeech.OnSpeechChangeListener() {
 
 		@Override
-		public void speechStateChanged(boolean currentlyIsSpeaking,
-				boolean gainedSentenceIndices,
-									   int mSentenceFirstCharc, int mSentenceFirstCharAfterSentence) {
-			// Sentence indices mean indexed reading has stopped. If it was not a pause, all state
+		public void speechStateChanged(boolean started,
+				boolean stopped,
+									   int startPosition, int endPosition) {
+			// A stop means a sentence has ended. If it was not a pause, all state
 			// is reset; in either case the cursor is parked after the sentence so the next play
 			// resumes there.
-			if(gainedSentenceIndices){
+			if(stopped){
 				// New sentence mode
 				if(!mTextToSpeech.isSpeakingWithIndices()){
 					// Reset state (did not get there through a pause)
@@ -94,9 +94,9 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				}
 
 				// move the cursor to the text position just stopped on
-				highlightTextField.moveCursor(mSentenceFirstCharAfterSentence);
+				highlightTextField.moveCursor(endPosition);
 
-			} else if(currentlyIsSpeaking && (mMarkedTextEnd > 0 || !speakOnlyCurrentSentence())){
+			} else if(started && (mMarkedTextEnd > 0 || !speakOnlyCurrentSentence())){
 				// Continue with the next sentence unless only the current one shall be read
 				enqueueNextSentence();
 			}
