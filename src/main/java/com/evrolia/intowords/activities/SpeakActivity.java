@@ -133,16 +133,16 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		if (intent != null) {
 			// Extra text starting with "data:image/" goes to the image path; any other text fills
 			// the field. With no extra the field stays empty.
-			String action = intent.getStringExtra(Intent.EXTRA_TEXT);
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-			if(action != null) {
+			if(text != null) {
 				// Handle image ClipData
-				if (action.startsWith("data:image/")) {
+				if (text.startsWith("data:image/")) {
 					handleSendImage(
 							intent); // Handle single image being sent
 				} else {
 					//  Handle plain ClipData
-					handleSendText(action);
+					handleSendText(text);
 				}
 			}
 		}
@@ -370,9 +370,9 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		// Get the text between previous end of sentence and the next
 		int selectionStart = highlightTextField.getSelectionStart();
-		// Despite its name, this holds text after the cursor (flag false). Its length moves the
-		// start position past it below.
-		String sentenceBeforeCursor = TextHandling.findSentenceAfterCursor(
+		// The rest of the current sentence (flag false). Its length moves the start position past
+		// it below.
+		String restOfSentence = TextHandling.findSentenceAfterCursor(
 				highlightTextField.getTextAfterCursor(TEXT_CHUNK_TO_EXAMINE),
 				"[\n.!?;:]", false
 		);
@@ -381,7 +381,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				"[\n.!?;:]", true
 		);
 
-		sendDebugMessage("Cursor position: "+sentenceBeforeCursor+"|");
+		sendDebugMessage("Cursor position: "+restOfSentence+"|");
 
 		// Do we support sentence highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
@@ -397,7 +397,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		return mTextToSpeech.fitSentenceParameters(
 				mMarkedTextEnd,
 				highlightNeeded,
-				selectionStart + sentenceBeforeCursor.length(),
+				selectionStart + restOfSentence.length(),
 				"",
 				sentenceAfterCursor
 		);
