@@ -105,9 +105,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 	private boolean mYoutubeWasActivated;
 
-	private int mVidoeHeight = 0;
+	private int mVideoHeight = 0;
 
-	private int mVidoeWidth;
+	private int mVideoWidth;
 
 	public boolean mIsNoAccessError = false;
 
@@ -359,28 +359,28 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 					public void onGlobalLayout()
 					{
 						// Calculate the size of the video view and apply it to the view.
-						int screenheight = Utility.getScreenheightInPixels(GuideActivity.this);
+						int screenHeight = Utility.getScreenheightInPixels(GuideActivity.this);
 						View playerView = getFragmentManager().findFragmentById(R.id.player_fragment).getView();
 						int videoHeight = playerView.getHeight();
 						int videoWidth = playerView.getWidth();
 						
 						int mvlogoHeight = findViewById(R.id.mvlogo).getHeight();
-						int buttomContainerHeight = findViewById(R.id.btn_guide_next).getHeight();
-						int videoBounderies = mvlogoHeight + buttomContainerHeight;
+						int buttonHeight = findViewById(R.id.btn_guide_next).getHeight();
+						int videoBoundaries = mvlogoHeight + buttonHeight;
 
-						int availualbeVideoHeight = screenheight - videoBounderies;
+						int availableVideoHeight = screenHeight - videoBoundaries;
 						// Example: screen 1920, logo 200, button 150 give boundaries 350 and 1570
 						// available; a 1500 px player gives ratio 0.955, 1570 - 334 = 1236, so the
 						// width is scaled by 1236/1500 and the height becomes 1236. An 800 px
 						// player ends with 1392 available and keeps its size.
-						float ratio = (float) videoHeight / (float) availualbeVideoHeight;
+						float ratio = (float) videoHeight / (float) availableVideoHeight;
 
-						availualbeVideoHeight -= (int) (videoBounderies * ratio);
+						availableVideoHeight -= (int) (videoBoundaries * ratio);
 
-						if (videoHeight > availualbeVideoHeight)
+						if (videoHeight > availableVideoHeight)
 						{
-							videoWidth = (int) (videoWidth * ((float) availualbeVideoHeight / (float) videoHeight));
-							videoHeight = availualbeVideoHeight;
+							videoWidth = (int) (videoWidth * ((float) availableVideoHeight / (float) videoHeight));
+							videoHeight = availableVideoHeight;
 						}
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
@@ -419,7 +419,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 				{
 					// A non-zero height means a size was already measured, here or by the listener
 					// in setImage, so the video can start at once.
-					if (mVidoeHeight != 0)
+					if (mVideoHeight != 0)
 					{
 						prepareVideo(playButton, guideImage, videoView, step);
 					}
@@ -431,14 +431,14 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 							@Override
 							public void onGlobalLayout()
 							{
-								mVidoeHeight = guideImage.getHeight();
-								mVidoeWidth = guideImage.getWidth();
+								mVideoHeight = guideImage.getHeight();
+								mVideoWidth = guideImage.getWidth();
 								calculateBaseVideoSize();
 
 
 								RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-								layoutParams.height = mVidoeHeight;
-								layoutParams.width = mVidoeWidth;
+								layoutParams.height = mVideoHeight;
+								layoutParams.width = mVideoWidth;
 
 								videoView.setLayoutParams(layoutParams);
 
@@ -489,13 +489,13 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		// division makes a height of 1000 give 1332.
 		int maxHeight = (int) (Utility.getScreenheightInPixels(GuideActivity.this) * 0.75);
 
-		if (mVidoeHeight > maxHeight)
+		if (mVideoHeight > maxHeight)
 		{
-			mVidoeWidth = (mVidoeWidth * maxHeight) / mVidoeHeight;
-			mVidoeHeight = maxHeight;
+			mVideoWidth = (mVideoWidth * maxHeight) / mVideoHeight;
+			mVideoHeight = maxHeight;
 		}
 		
-		mVidoeWidth = (mVidoeHeight / 3) * 4;
+		mVideoWidth = (mVideoHeight / 3) * 4;
 
 	}
 
@@ -571,7 +571,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 	/**
 	 * The asset is opened twice because the first decode consumes the stream. An IOException
 	 * leaves the view without a new bitmap. The layout listener then resizes the image view and
-	 * stores that size in mVidoeHeight and mVidoeWidth, which addVideo reuses.
+	 * stores that size in mVideoHeight and mVideoWidth, which addVideo reuses.
 	 */
 	private void setImage(final String imageName, final ImageView imageView)
 	{
@@ -603,14 +603,14 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 			@Override
 			public void onGlobalLayout()
 			{
-				mVidoeHeight = imageView.getHeight();
-				mVidoeWidth = imageView.getWidth();
+				mVideoHeight = imageView.getHeight();
+				mVideoWidth = imageView.getWidth();
 				calculateBaseVideoSize();
 
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-				layoutParams.height = mVidoeHeight;
-				layoutParams.width = mVidoeWidth;
+				layoutParams.height = mVideoHeight;
+				layoutParams.width = mVideoWidth;
 
 				imageView.setLayoutParams(layoutParams);
 
