@@ -94,11 +94,11 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
 
             // set paintings
-            val sv = findViewById<ImageView>(R.id.image_reader_overlay)
-            val scln = ContextCompat.getColor(context, R.color.intowords_blue)
-            val ssln = ContextCompat.getColor(context, R.color.intowords_blue)
-            val sshd = ContextCompat.getColor(context, R.color.orange)
-            drawing = DrawOnCanvas(imWidth, imHeight, sv, scln, ssln, sshd)
+            val overlay = findViewById<ImageView>(R.id.image_reader_overlay)
+            val neutralColor = ContextCompat.getColor(context, R.color.intowords_blue)
+            val selectionColor = ContextCompat.getColor(context, R.color.intowords_blue)
+            val narrationColor = ContextCompat.getColor(context, R.color.orange)
+            drawing = DrawOnCanvas(imWidth, imHeight, overlay, neutralColor, selectionColor, narrationColor)
 
 
             // lock the orientation based on the image
@@ -324,22 +324,22 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
             return
         }
 
-        val stringsforTTS = ArrayList<String>()
+        val stringsForTTS = ArrayList<String>()
         val rectsForTTS = ArrayList<Rect>()
         // Walking allOcrRects keeps the OCR sorted order, not the order the finger touched the
         // words. Rect equality compares coordinates, so boxes with equal bounds are picked
         // together.
         for (i in 0.. (allOcrRects.size - 1)) {
             if (selectedRects.contains(allOcrRects[i])) {
-                stringsforTTS.add(allOcrTexts[i])
+                stringsForTTS.add(allOcrTexts[i])
                 rectsForTTS.add(allOcrRects[i])
             }
         }
-        if (shouldWordsBeReadSeparately(rectsForTTS, stringsforTTS)) {
-            startReading(stringsforTTS, rectsForTTS, true)
+        if (shouldWordsBeReadSeparately(rectsForTTS, stringsForTTS)) {
+            startReading(stringsForTTS, rectsForTTS, true)
         } else {
             // A limit of -1 joins all words with single spaces and never truncates.
-            val resultString = stringsforTTS.joinToString(" ","","",-1,"...")
+            val resultString = stringsForTTS.joinToString(" ","","",-1,"...")
             startReading(arrayListOf<String>(resultString), rectsForTTS, false)
         }
     }
