@@ -215,7 +215,7 @@ public class OCRService extends IntentService implements RecognitionManager.Reco
     }
 
     @Override
-    public boolean onRecognitionProgress(int i, int i1) {
+    public boolean onRecognitionProgress(int percentage, int warningCode) {
         return false;
     }
 }
