@@ -32,12 +32,12 @@ class PermissionRequestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Ask for permission to capture screen content
-        val mProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        val projectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // A missing extra gives 0, which falls to the else branch: selected text from
         // EXTRA_PROCESS_TEXT is read and, when present, handled like a dictionary request.
         action = intent.getIntExtra(REQUEST_TYPE_KEY, 0)
         when (action) {
-            REQUEST_SCREENSHOT_PERMISSION -> startActivityForResult(mProjectionManager.createScreenCaptureIntent(), REQUEST_SCREENSHOT_PERMISSION)
+            REQUEST_SCREENSHOT_PERMISSION -> startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_SCREENSHOT_PERMISSION)
             REQUEST_BUBBLE_PERMISSION -> handleOverlayPermission()
             REQUEST_DICTIONARY_PERMISSION -> {
                 searchString = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)

@@ -186,11 +186,11 @@ public class OCRService extends IntentService implements RecognitionManager.Reco
         Intent data = null;
         if (throwable != null) {
             // Send a plain Exception carrying the message and stack trace in place of the throwable
-            Exception fbThrowable = new Exception(throwable.getMessage());
-            fbThrowable.setStackTrace(throwable.getStackTrace());
+            Exception proxy = new Exception(throwable.getMessage());
+            proxy.setStackTrace(throwable.getStackTrace());
             data = new Intent()
                     .putExtra(EXTRA_THROWABLE_CLASS, throwable.getClass().getName())
-                    .putExtra(EXTRA_THROWABLE_PROXY, fbThrowable);
+                    .putExtra(EXTRA_THROWABLE_PROXY, proxy);
         }
         sendResult(this, mPendingResult, Activity.RESULT_CANCELED, data);
     }
