@@ -201,13 +201,13 @@ public class KeyboardService extends InputMethodService implements
 		View keyboardView = getLayoutInflater().inflate(R.layout.keyboard_input_custom, null);
 
 		// Locate the keyboard within the view and set it up
-		mInputView = (IntoWordsKeyboardView) keyboardView.findViewById(R.id.keyboard);
+		mInputView = keyboardView.findViewById(R.id.keyboard);
 		mOverlay = keyboardView.findViewById(R.id.overlay);
 		mInputView.setOnKeyboardActionListener(this);
 		mInputView.setPreviewEnabled(false); // Disable character previews
 
 		// Load and setup the IntoWords bar
-		mIntoWordsBar = (IntoWordsBar) keyboardView.findViewById(R.id.candidate);
+		mIntoWordsBar = keyboardView.findViewById(R.id.candidate);
 		mIntoWordsBar.setMainListener(this, true);
 
 		// Kept disabled until updateSetup enables it through enableToolbar, or keeps it disabled.

@@ -92,7 +92,7 @@ class CustomSettingsActivity : AppCompatActivity(), IntoWordsBroadcastInterface,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_custom_settings)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         //set spaceAfterCheckbox based on sharedPrefs

@@ -193,32 +193,32 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		// Nothing else in this class sets a result, so callers always receive RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
 
-		TextView button = (TextView) findViewById(R.id.btn_guide_next);
+		TextView button = findViewById(R.id.btn_guide_next);
 		button.setOnClickListener(this);
 
 		// Without the shared id the layout gives each step its own ids; otherwise every step
 		// container includes the same sub-layout, so views are found inside each container.
 		if (findViewById(R.id.guide_bullet_step) == null)
 		{
-			mBullet1 = (ImageView) findViewById(R.id.guide_bullet_step1);
-			mBullet2 = (ImageView) findViewById(R.id.guide_bullet_step2);
-			mBullet3 = (ImageView) findViewById(R.id.guide_bullet_step3);
-			mBullet4 = (ImageView) findViewById(R.id.guide_bullet_step4);
-			mText1 = (TextView) findViewById(R.id.text_guide_step1);
-			mText2 = (TextView) findViewById(R.id.text_guide_step2);
-			mText3 = (TextView) findViewById(R.id.text_guide_step3);
-			mText4 = (TextView) findViewById(R.id.text_guide_step4);
+			mBullet1 = findViewById(R.id.guide_bullet_step1);
+			mBullet2 = findViewById(R.id.guide_bullet_step2);
+			mBullet3 = findViewById(R.id.guide_bullet_step3);
+			mBullet4 = findViewById(R.id.guide_bullet_step4);
+			mText1 = findViewById(R.id.text_guide_step1);
+			mText2 = findViewById(R.id.text_guide_step2);
+			mText3 = findViewById(R.id.text_guide_step3);
+			mText4 = findViewById(R.id.text_guide_step4);
 		}
 		else
 		{
-			mBullet1 = (ImageView) findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_bullet_step);
-			mBullet2 = (ImageView) findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_bullet_step);
-			mBullet3 = (ImageView) findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_bullet_step);
-			mBullet4 = (ImageView) findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_bullet_step);
-			mText1 = (TextView) findViewById(R.id.guide_step_container_1).findViewById(R.id.text_guide_step);
-			mText2 = (TextView) findViewById(R.id.guide_step_container_2).findViewById(R.id.text_guide_step);
-			mText3 = (TextView) findViewById(R.id.guide_step_container_3).findViewById(R.id.text_guide_step);
-			mText4 = (TextView) findViewById(R.id.guide_step_container_4).findViewById(R.id.text_guide_step);
+			mBullet1 = findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_bullet_step);
+			mBullet2 = findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_bullet_step);
+			mBullet3 = findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_bullet_step);
+			mBullet4 = findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_bullet_step);
+			mText1 = findViewById(R.id.guide_step_container_1).findViewById(R.id.text_guide_step);
+			mText2 = findViewById(R.id.guide_step_container_2).findViewById(R.id.text_guide_step);
+			mText3 = findViewById(R.id.guide_step_container_3).findViewById(R.id.text_guide_step);
+			mText4 = findViewById(R.id.guide_step_container_4).findViewById(R.id.text_guide_step);
 		}
 
 		// All views get listeners, but setBulletAndDescription leaves only the current step's
@@ -248,18 +248,18 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		{
 			View content = findViewById(android.R.id.content);
 			addVideo(content, mCurrentStep);
-			showActiveBulletAndDescription((ImageView) findViewById(mCurrentStep.bulletId), (TextView) findViewById(mCurrentStep.descriptionId));
-			final ImageView image = (ImageView) findViewById(R.id.guide_image);
+			showActiveBulletAndDescription(findViewById(mCurrentStep.bulletId), findViewById(mCurrentStep.descriptionId));
+			final ImageView image = findViewById(R.id.guide_image);
 
 			setImage(mCurrentStep.imageName, image);
 		}
 		else
 		{
-			final LinearLayout container = (LinearLayout) findViewById(mCurrentStep.verticalContainerViewId);
+			final LinearLayout container = findViewById(mCurrentStep.verticalContainerViewId);
 
-			showActiveBulletAndDescription((ImageView) container.findViewById(R.id.guide_bullet_step), (TextView) container.findViewById(R.id.text_guide_step));
+			showActiveBulletAndDescription(container.findViewById(R.id.guide_bullet_step), container.findViewById(R.id.text_guide_step));
 
-			final ScrollView scrollView = (ScrollView) findViewById(R.id.guide_scroll);
+			final ScrollView scrollView = findViewById(R.id.guide_scroll);
 			// Posted so the scroll runs after layout, when getTop is valid. Step 1 stays at the
 			// top; the other steps keep 20 px above them.
 			container.post(new Runnable() {
@@ -290,10 +290,10 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 				}
 			}
 
-			setImage(GuideStep.STEP1.imageName, (ImageView) findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP2.imageName, (ImageView) findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP3.imageName, (ImageView) findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP4.imageName, (ImageView) findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP1.imageName, findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP2.imageName, findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP3.imageName, findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP4.imageName, findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_image));
 
 			// Every container is set up, but a local video plays only for the current step.
 			addVideo(findViewById(R.id.guide_step_container_1), GuideStep.STEP1);
@@ -305,7 +305,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 	private void updateTextOfNextButton()
 	{
-		TextView button = (TextView) findViewById(R.id.btn_guide_next);
+		TextView button = findViewById(R.id.btn_guide_next);
 		button.setText(mCurrentStep.buttonTextId);
 	}
 
@@ -315,9 +315,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private void addVideo(View content, final GuideStep step)
 	{
-		final ImageView playButton = (ImageView) content.findViewById(R.id.guide_play_button);
-		final ImageView guideImage = (ImageView) content.findViewById(R.id.guide_image);
-		final TextureView videoView = (TextureView) content.findViewById(R.id.video_view);
+		final ImageView playButton = content.findViewById(R.id.guide_play_button);
+		final ImageView guideImage = content.findViewById(R.id.guide_image);
+		final TextureView videoView = content.findViewById(R.id.video_view);
 
 		if (step == GuideStep.STEP4 || step == GuideStep.STEP5)
 		{
@@ -650,7 +650,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		View container = findViewById(containerId);
 		if (container != null)
 		{
-			TextView text = (TextView) container.findViewById(R.id.text_guide_step);
+			TextView text = container.findViewById(R.id.text_guide_step);
 			if (text != null)
 			{
 				text.setText(descriptionId);

@@ -28,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // If the android.app.ActionBar has been requested, set the given Toolbar as the action bar.
         // This method should be invoked after setContentView(int) or setContentView(android.view.View).
         setSupportActionBar(toolbar);

@@ -115,18 +115,18 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		// Paired with the unregister in onDestroy; registering anywhere else would leak the
 		// receiver or receive twice.
-		mBroadcastReceiver = new ServiceBroadcastReceiver((IntoWordsExpandedBroadcastInterface) this);
-		LocalBroadcastManager.getInstance(this).registerReceiver((mBroadcastReceiver),
+		mBroadcastReceiver = new ServiceBroadcastReceiver(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
 				new IntentFilter("external_service_broadcast")
 		);
 
 		mTextToSpeech = new TextToSpeech(this);
 
-		mIntoWordsBar = (IntoWordsBar) findViewById(R.id.copyMgrToolbar);
-		mIntoWordsBar.setMainListener((ToolbarListener) this, false);
+		mIntoWordsBar = findViewById(R.id.copyMgrToolbar);
+		mIntoWordsBar.setMainListener(this, false);
 
 		// Find the text edit note by ID
-		highlightTextField = (SpeakEditText) findViewById(R.id.edittext);
+		highlightTextField = findViewById(R.id.edittext);
 
 
 		Intent intent = getIntent();
@@ -147,7 +147,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 			}
 		}
 
-		final View emptiness = (View) findViewById(R.id.emptiness);
+		final View emptiness = findViewById(R.id.emptiness);
 		emptiness.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,11 +155,11 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 			}
 		});
 
-		final ImageView fullScreenBtn = (ImageView) findViewById(R.id.fullscreen_btn);
+		final ImageView fullScreenBtn = findViewById(R.id.fullscreen_btn);
 		fullScreenBtn.setVisibility(View.VISIBLE);
 		fullScreenBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
-				RelativeLayout container = (RelativeLayout) findViewById(R.id.copy_mgr_main_container);
+				RelativeLayout container = findViewById(R.id.copy_mgr_main_container);
 				// Reinitialize layout transition animator
 				container.setLayoutTransition(new LayoutTransition());
 
@@ -413,7 +413,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	 */
 	private void handleSendImage(Intent intent) {
 		// Images are only logged; the text field stays empty.
-		Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		sendDebugMessage("Awesome an image was copied, we can't handle this atm");
 		if (imageUri != null) {
 			sendDebugMessage("Awesome an image was copied, we can't handle this atm");
@@ -555,7 +555,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	
 	@Override
 	public void toggleOverlay(boolean showOverlay){
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.copy_mgr_main_container);
+		RelativeLayout container = findViewById(R.id.copy_mgr_main_container);
 		// Disable layout transition animations
 		container.setLayoutTransition(null);
 		
