@@ -18,8 +18,8 @@ public abstract class IntoWordsBaseBroadcastReceiver extends BroadcastReceiver {
      */
     IntoWordsBroadcastInterface mListener;
 
-    public IntoWordsBaseBroadcastReceiver(IntoWordsBroadcastInterface activity) {
-        mListener = activity;
+    public IntoWordsBaseBroadcastReceiver(IntoWordsBroadcastInterface listener) {
+        mListener = listener;
     }
 
     @Override

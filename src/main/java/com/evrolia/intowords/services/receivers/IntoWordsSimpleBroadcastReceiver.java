@@ -13,8 +13,8 @@ import com.evrolia.intowords.util.Constants;
 public class IntoWordsSimpleBroadcastReceiver extends BroadcastReceiver {
     IntoWordsSimpleBroadcastInterface mListener;
 
-    public IntoWordsSimpleBroadcastReceiver(IntoWordsSimpleBroadcastInterface activity) {
-        mListener = activity;
+    public IntoWordsSimpleBroadcastReceiver(IntoWordsSimpleBroadcastInterface listener) {
+        mListener = listener;
     }
 
     @Override
