@@ -61,8 +61,7 @@ public class CopyManagerService extends Service {
                         CharSequence text = copiedItem != null ? copiedItem.getText() : null;
                         if (text != null && text.length() > 0) {
                             if (isNewCopying(text)) {
-                                String origText = text.toString();
-                                SpeakActivity.startCopyActivity(CopyManagerService.this, origText);
+                                SpeakActivity.startCopyActivity(CopyManagerService.this, text.toString());
                             } else {
                                 MvLog.log("Clipboard text was not a new change");
                             }
