@@ -16,7 +16,7 @@ import com.evrolia.intowords.util.DialogManager;
  */
 public class DialogActivity extends AppCompatActivity {
 
-    public static final String MESSAGE_TYPE = "message_type";
+    public static final String MESSAGE_TYPE = "messageType";
     public static final int MESSAGE_TYPE_ERROR = 0;
     public static final int MESSAGE_TYPE_OTHER = 1;
     public static final String OK_STARTS_ACTIVITY = "dialog_osa";
@@ -30,28 +30,28 @@ public class DialogActivity extends AppCompatActivity {
         super.onCreate(bundle);
         Intent intent = getIntent();
 
-        int message_type = intent.getIntExtra(MESSAGE_TYPE, MESSAGE_TYPE_ERROR);
+        int messageType = intent.getIntExtra(MESSAGE_TYPE, MESSAGE_TYPE_ERROR);
 
-        if(message_type == MESSAGE_TYPE_ERROR)
+        if(messageType == MESSAGE_TYPE_ERROR)
         {
             handleError();
         }
         else
         {
-            handleOther(message_type);
+            handleOther(messageType);
         }
     }
 
     /**
      * Only MESSAGE_TYPE_DICT_NO_SELECTION shows a dialog here; any other type shows nothing.
      */
-    private void handleOther(int message_type)
+    private void handleOther(int messageType)
     {
-        switch(message_type)
+        switch(messageType)
         {
             case MESSAGE_TYPE_DICT_NO_SELECTION:
             {
-                showMessage(message_type);
+                showMessage(messageType);
             }
             break;
         }
@@ -61,10 +61,10 @@ public class DialogActivity extends AppCompatActivity {
     {
         Intent intent = getIntent();
         // Both extras default to 0 when absent. The OK listener receives mActivityToStart.
-        int service_err = intent.getIntExtra("error_payload", Constants.NO_ERROR);
+        int serviceError = intent.getIntExtra("error_payload", Constants.NO_ERROR);
         mActivityToStart = intent.getIntExtra(OK_STARTS_ACTIVITY, DialogManager.START_ACTIVITY_NONE);
 
-        DialogManager.showServiceErrorDialog(this, service_err, DialogManager.getServiceOkClickListener(this, mActivityToStart), null,
+        DialogManager.showServiceErrorDialog(this, serviceError, DialogManager.getServiceOkClickListener(this, mActivityToStart), null,
                 new DialogInterface.OnDismissListener()
         {
             @Override
@@ -77,12 +77,12 @@ public class DialogActivity extends AppCompatActivity {
         });
     }
 
-    private void showMessage(int message_type)
+    private void showMessage(int messageType)
     {
         String title = "";
         String message = "";
 
-        if(message_type == MESSAGE_TYPE_DICT_NO_SELECTION)
+        if(messageType == MESSAGE_TYPE_DICT_NO_SELECTION)
         {
             title = getResources().getString(R.string.select_popup_dictionary);
             message = getResources().getString(R.string.dictionary_no_selection);
