@@ -36,6 +36,7 @@ import com.evrolia.intowords.external.SessionManager;
 import com.evrolia.intowords.external.data.Word;
 import com.evrolia.intowords.services.receivers.IntoWordsExpandedBroadcastInterface;
 import com.evrolia.intowords.services.receivers.ServiceBroadcastReceiver;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.LicenseManager;
 import com.evrolia.intowords.util.MvLog;
 import com.evrolia.intowords.util.SharedPrefs;
@@ -63,8 +64,8 @@ public class KeyboardService extends InputMethodService implements
 	private IntoWordsKeyboardView mInputView;
 	private View mOverlay;
 	private IntoWordsBar mIntoWordsBar; // container Relative layout inflated with action panel
-	private Handler handler;
-	private WordSuggestionRunnable suggestionRunneable;
+	private Handler mSuggestionHandler;
+	private WordSuggestionRunnable mSuggestionRunnable;
 	private TextToSpeech mTextToSpeech;
 	/**
 	 * End of the selection being read aloud, or -1 when no selection is being read. It is set
@@ -88,9 +89,9 @@ public class KeyboardService extends InputMethodService implements
 	private TextToSpeech.OnIndicesChangedListener onReadingStrategyIndicesChanged = new TextToSpeech.OnIndicesChangedListener() {
 
 		@Override
-		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
-			MvLog.log("keyboardService", "Running onReadingStrategyIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			HandleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, false);
+		public void indicesChanged(int startWord, int endWord, int startSentence, int endSentence) {
+			MvLog.log("keyboardService", "Running onReadingStrategyIndicesChanged on sentence: " + startSentence + " - " + endSentence);
+			handleHighlight(startWord, endWord, startSentence, endSentence, false);
 		}
 	};
 
@@ -115,9 +116,9 @@ public class KeyboardService extends InputMethodService implements
 	private TextToSpeech.OnIndicesChangedListener mOnPlayIndicesChanged = new TextToSpeech.OnIndicesChangedListener() {
 
 		@Override
-		public void indicesChanged(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight) {
-			MvLog.log("keyboardService", "Running onPlayIndicesChanged on sentence: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
-			HandleHighlight(mStartWordHighlight, mEndWordHighlight, mStartSentenceHighlight, mEndSentenceHighlight, true);
+		public void indicesChanged(int startWord, int endWord, int startSentence, int endSentence) {
+			MvLog.log("keyboardService", "Running onPlayIndicesChanged on sentence: " + startSentence + " - " + endSentence);
+			handleHighlight(startWord, endWord, startSentence, endSentence, true);
 		}
 	};
 
@@ -153,12 +154,12 @@ public class KeyboardService extends InputMethodService implements
 		public void run() {
 			// Cleared before retrying so handleError can schedule another retry if this one fails
 			// too.
-			mHandler = null;
+			mConnectionHandler = null;
 			ExternalServiceAccess.updateSetup(KeyboardService.this);
 		}
 	};
 
-	private Handler mHandler;
+	private Handler mConnectionHandler;
 
 	/**
 	 * Main initialization of the input method component. Be sure to call to
@@ -184,7 +185,7 @@ public class KeyboardService extends InputMethodService implements
 
 		// A no-argument Handler binds to the looper of the thread running onCreate. It is used to
 		// debounce suggestion requests.
-		handler = new Handler();
+		mSuggestionHandler = new Handler();
 	}
 
 	@Override
@@ -200,13 +201,13 @@ public class KeyboardService extends InputMethodService implements
 		View keyboardView = getLayoutInflater().inflate(R.layout.keyboard_input_custom, null);
 
 		// Locate the keyboard within the view and set it up
-		mInputView = (IntoWordsKeyboardView) keyboardView.findViewById(R.id.keyboard);
+		mInputView = keyboardView.findViewById(R.id.keyboard);
 		mOverlay = keyboardView.findViewById(R.id.overlay);
 		mInputView.setOnKeyboardActionListener(this);
 		mInputView.setPreviewEnabled(false); // Disable character previews
 
 		// Load and setup the IntoWords bar
-		mIntoWordsBar = (IntoWordsBar) keyboardView.findViewById(R.id.candidate);
+		mIntoWordsBar = keyboardView.findViewById(R.id.candidate);
 		mIntoWordsBar.setMainListener(this, true);
 
 		// Kept disabled until updateSetup enables it through enableToolbar, or keeps it disabled.
@@ -480,15 +481,15 @@ public class KeyboardService extends InputMethodService implements
 	/**
 	 * Marks current composing text in input field differently
 	 *
-	 * @param mStartSentenceHighlight Start position (inclusive)
-	 * @param mEndSentenceHighlight End position (not inclusive)
+	 * @param start Start position (inclusive)
+	 * @param end End position (not inclusive)
 	 * @param ic current service input connection
 	 */
-	public void setComposingRegion(int mStartSentenceHighlight, int mEndSentenceHighlight, InputConnection ic) {
-		MvLog.log("keyboardService", "Setting selection: " + mStartSentenceHighlight + " - " + mEndSentenceHighlight);
+	public void setComposingRegion(int start, int end, InputConnection ic) {
+		MvLog.log("keyboardService", "Setting selection: " + start + " - " + end);
 
 		if (ic != null) {
-			TextHandling.setComposingRegion(ic, mStartSentenceHighlight, mEndSentenceHighlight);
+			TextHandling.setComposingRegion(ic, start, end);
 		}
 	}
 
@@ -505,11 +506,11 @@ public class KeyboardService extends InputMethodService implements
 
 			List<Word> allCompletions = new ArrayList<Word>();
 			for (CompletionInfo ci : infos) {
-				Word allCompletion = new Word();
-				allCompletion.word = ci.getText().toString();
-				allCompletion.wOrigin = 0;
-				allCompletion.wClass = 0;
-				allCompletions.add(allCompletion);
+				Word completion = new Word();
+				completion.word = ci.getText().toString();
+				completion.wOrigin = 0;
+				completion.wClass = 0;
+				allCompletions.add(completion);
 			}
 
 			setSuggestions(allCompletions);
@@ -532,8 +533,8 @@ public class KeyboardService extends InputMethodService implements
 				stopSpeakingIfNecessary();
 
 				// Check if the character after the cursor is a space
-				String wholeText = ic.getTextAfterCursor(1, 0).toString();
-				if (wholeText.equalsIgnoreCase(" ")) {
+				String nextChar = ic.getTextAfterCursor(1, 0).toString();
+				if (nextChar.equalsIgnoreCase(" ")) {
 					// Commits suggestion word without trailing space
 					ic.commitText(suggestion, 1);
 				} else {
@@ -551,7 +552,7 @@ public class KeyboardService extends InputMethodService implements
 				InternalSettings pS = InternalSettings.getCurrentSettings(this);
 				if (pS.readWhileTypingWord) {
 					// When a trailing space was committed, pos - 1 is the end of the word itself, else pos is.
-					ScheduleSpeakWhileTyping(pS, suggestion, wholeText.equalsIgnoreCase(" ") ? pos : pos - 1, false);
+					scheduleSpeakWhileTyping(pS, suggestion, nextChar.equalsIgnoreCase(" ") ? pos : pos - 1, false);
 				}
 			} else {
 				ic.commitText(suggestion, 1);
@@ -641,7 +642,7 @@ public class KeyboardService extends InputMethodService implements
 			mIntoWordsBar.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 
-		if (primaryCode == 32) {
+		if (primaryCode == Constants.KEYCODE_SPACE) {
 			mInputView.onSpaceKeyPress();
 		}
 	}
@@ -674,14 +675,14 @@ public class KeyboardService extends InputMethodService implements
 				// The separator will move the cursor one position ahead
 				mPlannedMoves.add(pos + 1);
 				if(pS.readWhileTypingWord){
-					ScheduleSpeakWhileTyping(pS, TextHandling.getWordBeforeCursor(getCurrentInputConnection()), pos, false);
+					scheduleSpeakWhileTyping(pS, TextHandling.getWordBeforeCursor(getCurrentInputConnection()), pos, false);
 				}
 
 				// Read the sentence only when the separator ends a sentence
-				if(pS.readWhileTypingSentence && InputCodeToString(primaryCode).replaceAll("[\n.!?;:]", "").isEmpty()){
+				if(pS.readWhileTypingSentence && inputCodeToString(primaryCode).replaceAll("[\n.!?;:]", "").isEmpty()){
 					// The separator is appended to the sentence, and the sentence ends at pos + 1,
 					// just after the separator.
-					ScheduleSpeakWhileTyping(pS, TextHandling.findSentenceBeforeCursor(getCurrentInputConnection(), "[\n.!?;:]") + InputCodeToString(primaryCode), pos + 1 , true);
+					scheduleSpeakWhileTyping(pS, TextHandling.findSentenceBeforeCursor(getCurrentInputConnection(), "[\n.!?;:]") + inputCodeToString(primaryCode), pos + 1 , true);
 				}
 			}
 
@@ -705,14 +706,14 @@ public class KeyboardService extends InputMethodService implements
 				handleShift();
 				break;
 			case Keyboard.KEYCODE_CANCEL:
-			case -126:
+			case Constants.KEYCODE_CLOSE:
 				handleClose();
 				break;
-			case -101:
+			case Constants.KEYCODE_KEYBOARD_SWITCH:
 				handleKeyboardSwitch();
 				break;
-			case -122:
-			case -121:
+			case Constants.KEYCODE_MIC:
+			case Constants.KEYCODE_SMILEY:
 				break;
 			case Keyboard.KEYCODE_MODE_CHANGE:
 				if (mInputView != null) {
@@ -720,7 +721,7 @@ public class KeyboardService extends InputMethodService implements
 					mInputView.handleSymbolSwitch();
 				}
 				break;
-			case -118:
+			case Constants.KEYCODE_SHIFT_SYMBOLS:
 				if (mInputView != null) {
 					// Toggle between alphabet and extended symbols keyboards
 					mInputView.handleExtendedSymbolSwitch();
@@ -733,7 +734,7 @@ public class KeyboardService extends InputMethodService implements
 		}
 	}
 
-	private void ScheduleSpeakWhileTyping(InternalSettings pS, String txtToSpeak, int totCurPos, boolean speakSentence) {
+	private void scheduleSpeakWhileTyping(InternalSettings pS, String txtToSpeak, int totCurPos, boolean speakSentence) {
 		if (pS == null) {
 			return;
 		}
@@ -922,7 +923,7 @@ public class KeyboardService extends InputMethodService implements
 
 			InternalSettings pS = InternalSettings.getCurrentSettings(this);
 			// Both of these strategy values enable highlight mode in the sentence parameters.
-			if (pS != null && (pS.highlightStrategy == 2 || pS.highlightStrategy == 3)) {
+			if (pS != null && (pS.highlightStrategy == Constants.HIGHLIGHT_SENTENCE || pS.highlightStrategy == Constants.HIGHLIGHT_BOTH)) {
 				highlightState = true;
 			}
 
@@ -951,7 +952,7 @@ public class KeyboardService extends InputMethodService implements
 			nextSentence = TextHandling.findNextSentence(ic, "[\n.!?;:]");
 
 			InternalSettings pS = InternalSettings.getCurrentSettings(this);
-			if (pS != null && (pS.highlightStrategy == 2 || pS.highlightStrategy == 3)) {
+			if (pS != null && (pS.highlightStrategy == Constants.HIGHLIGHT_SENTENCE || pS.highlightStrategy == Constants.HIGHLIGHT_BOTH)) {
 				highlightState = true;
 			}
 
@@ -966,7 +967,7 @@ public class KeyboardService extends InputMethodService implements
 	private boolean speakOnlyCurrentSentence() {
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
-		return pS != null && pS.readingStrategy == 2;
+		return pS != null && pS.readingStrategy == Constants.READING_STRATEGY_SENTENCE;
 	}
 
 	/**
@@ -982,10 +983,10 @@ public class KeyboardService extends InputMethodService implements
 		default:
 			if (keyCode >= '0' && keyCode <= '9') {
 				// Example: '5' gives 7 + 5 = 12, the key code for 5.
-				sendDownUpKeyEvents(7 + (keyCode - '0')); // 7 is KEYCODE_0
+				sendDownUpKeyEvents(KeyEvent.KEYCODE_0 + (keyCode - '0'));
 			} else {
 				// Any other code is committed as text from its code point.
-				String value = InputCodeToString(keyCode);
+				String value = inputCodeToString(keyCode);
 
 				getCurrentInputConnection().commitText(value, 1);
 			}
@@ -1024,10 +1025,10 @@ public class KeyboardService extends InputMethodService implements
 	 */
 	@Override
 	public void updateCandidates(boolean force) {
-		boolean showEnaled = SharedPrefs.getBoolean(this, R.string.preference_suggestion_status);
+		boolean showEnabled = SharedPrefs.getBoolean(this, R.string.preference_suggestion_status);
 		// Prediction needs a text field that allows it, no selection, and suggestions enabled in
 		// settings.
-		if (mPredictionOn && !textIsSelected() && showEnaled) {
+		if (mPredictionOn && !textIsSelected() && showEnabled) {
 			updateComposition();
 
 			String sentence = getPredictionSentence();
@@ -1040,9 +1041,9 @@ public class KeyboardService extends InputMethodService implements
 					MvLog.log("keyboardService", "Updating candidates");
 
 					// Debounce the request
-					handler.removeCallbacks(suggestionRunneable);
-					suggestionRunneable = new WordSuggestionRunnable(this, sentence);
-					handler.postDelayed(suggestionRunneable, DEBOUNCE_DELAY);
+					mSuggestionHandler.removeCallbacks(mSuggestionRunnable);
+					mSuggestionRunnable = new WordSuggestionRunnable(this, sentence);
+					mSuggestionHandler.postDelayed(mSuggestionRunnable, DEBOUNCE_DELAY);
 				}
 			}
 		} else {
@@ -1199,7 +1200,7 @@ public class KeyboardService extends InputMethodService implements
 
 			if(Character.isLetter(primaryCode) && pS != null && mSpeechOn) {
 				if (pS.letterName) {
-					speakWord(InputCodeToString(primaryCode));
+					speakWord(inputCodeToString(primaryCode));
 
 					// The typed character moves the cursor one position ahead
 					mPlannedMoves.add(mCursorState.mSelectionStart + 1);
@@ -1210,7 +1211,7 @@ public class KeyboardService extends InputMethodService implements
 
 					mPlannedMoves.add(mCursorState.mSelectionStart + 1);
 
-					mTextToSpeech.speakLetterSound(this, pS.voice_id, InputCodeToString(primaryCode).toLowerCase());
+					mTextToSpeech.speakLetterSound(this, pS.voice_id, inputCodeToString(primaryCode).toLowerCase());
 				}
 			}
 		}
@@ -1228,7 +1229,7 @@ public class KeyboardService extends InputMethodService implements
 
 	}
 
-	private String InputCodeToString(int inputPrimaryCode) {
+	private String inputCodeToString(int inputPrimaryCode) {
 		return String.valueOf(Character.toChars(inputPrimaryCode));
 	}
 
@@ -1275,9 +1276,9 @@ public class KeyboardService extends InputMethodService implements
 	@Override
 	public void handleError(int code) {
 		// Retry the setup after a delay, only one retry pending at a time
-		if(code == 1 && mHandler == null){
-			mHandler = new Handler();
-			mHandler.postDelayed(mConnectionHandlerTask, 2000L);
+		if(code == Constants.ERROR_CONNECTION && mConnectionHandler == null){
+			mConnectionHandler = new Handler();
+			mConnectionHandler.postDelayed(mConnectionHandlerTask, 2000L);
 		}
 	}
 
@@ -1314,16 +1315,16 @@ public class KeyboardService extends InputMethodService implements
 	 */
 	class WordSuggestionRunnable implements Runnable {
 		private Context context;
-		private String str;
+		private String sentence;
 
-		WordSuggestionRunnable(Context mContext, String str) {
-			this.context = mContext;
-			this.str = str;
+		WordSuggestionRunnable(Context context, String sentence) {
+			this.context = context;
+			this.sentence = sentence;
 		}
 
 		@Override
 		public void run() {
-			ExternalServiceAccess.getWordSuggestion(context, str);
+			ExternalServiceAccess.getWordSuggestion(context, sentence);
 		}
 	}
 
@@ -1415,30 +1416,30 @@ public class KeyboardService extends InputMethodService implements
 		return "";
 	}
 
-	private void HandleHighlight(int mStartWordHighlight, int mEndWordHighlight, int mStartSentenceHighlight, int mEndSentenceHighlight, boolean movePositionAfterHighlight) {
+	private void handleHighlight(int startWord, int endWord, int startSentence, int endSentence, boolean movePositionAfterHighlight) {
 		InternalSettings pS = InternalSettings.getCurrentSettings(this.getBaseContext());
 
 		// Missing settings fall back to strategy 0, which only finishes the composition.
-		int strategy = pS != null ? pS.highlightStrategy : 0;
+		int strategy = pS != null ? pS.highlightStrategy : Constants.HIGHLIGHT_NOT;
 
 		InputConnection ic = getCurrentInputConnection();
 		// Highlighting and the cursor move happen in one batch. If the batch cannot begin, neither
 		// is done.
 		if (ic != null && ic.beginBatchEdit()) {
 			switch (strategy) {
-				case 0:
+				case Constants.HIGHLIGHT_NOT:
 				default:
 					// No highlighting
 					commitTyped(ic);
 					break;
-				case 3:
-				case 1:
+				case Constants.HIGHLIGHT_BOTH:
+				case Constants.HIGHLIGHT_WORD:
 					// Mark as word
-					setComposingRegion(mStartWordHighlight, mEndWordHighlight, ic);
+					setComposingRegion(startWord, endWord, ic);
 					break;
-				case 2:
+				case Constants.HIGHLIGHT_SENTENCE:
 					// Mark as sentence
-					setComposingRegion(mStartSentenceHighlight, mEndSentenceHighlight, ic);
+					setComposingRegion(startSentence, endSentence, ic);
 					break;
 			}
 
@@ -1446,7 +1447,7 @@ public class KeyboardService extends InputMethodService implements
 			if (movePositionAfterHighlight) {
 				// The cursor goes to the end of the current word and is recorded as a planned
 				// move. Only play-mode callbacks ask for this.
-				moveCursor(mEndWordHighlight, ic);
+				moveCursor(endWord, ic);
 			}
 
 			ic.endBatchEdit();

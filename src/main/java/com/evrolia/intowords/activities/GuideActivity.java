@@ -105,9 +105,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 	private boolean mYoutubeWasActivated;
 
-	private int mVidoeHeight = 0;
+	private int mVideoHeight = 0;
 
-	private int mVidoeWidth;
+	private int mVideoWidth;
 
 	public boolean mIsNoAccessError = false;
 
@@ -193,32 +193,32 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		// Nothing else in this class sets a result, so callers always receive RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
 
-		TextView button = (TextView) findViewById(R.id.btn_guide_next);
+		TextView button = findViewById(R.id.btn_guide_next);
 		button.setOnClickListener(this);
 
 		// Without the shared id the layout gives each step its own ids; otherwise every step
 		// container includes the same sub-layout, so views are found inside each container.
 		if (findViewById(R.id.guide_bullet_step) == null)
 		{
-			mBullet1 = (ImageView) findViewById(R.id.guide_bullet_step1);
-			mBullet2 = (ImageView) findViewById(R.id.guide_bullet_step2);
-			mBullet3 = (ImageView) findViewById(R.id.guide_bullet_step3);
-			mBullet4 = (ImageView) findViewById(R.id.guide_bullet_step4);
-			mText1 = (TextView) findViewById(R.id.text_guide_step1);
-			mText2 = (TextView) findViewById(R.id.text_guide_step2);
-			mText3 = (TextView) findViewById(R.id.text_guide_step3);
-			mText4 = (TextView) findViewById(R.id.text_guide_step4);
+			mBullet1 = findViewById(R.id.guide_bullet_step1);
+			mBullet2 = findViewById(R.id.guide_bullet_step2);
+			mBullet3 = findViewById(R.id.guide_bullet_step3);
+			mBullet4 = findViewById(R.id.guide_bullet_step4);
+			mText1 = findViewById(R.id.text_guide_step1);
+			mText2 = findViewById(R.id.text_guide_step2);
+			mText3 = findViewById(R.id.text_guide_step3);
+			mText4 = findViewById(R.id.text_guide_step4);
 		}
 		else
 		{
-			mBullet1 = (ImageView) findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_bullet_step);
-			mBullet2 = (ImageView) findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_bullet_step);
-			mBullet3 = (ImageView) findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_bullet_step);
-			mBullet4 = (ImageView) findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_bullet_step);
-			mText1 = (TextView) findViewById(R.id.guide_step_container_1).findViewById(R.id.text_guide_step);
-			mText2 = (TextView) findViewById(R.id.guide_step_container_2).findViewById(R.id.text_guide_step);
-			mText3 = (TextView) findViewById(R.id.guide_step_container_3).findViewById(R.id.text_guide_step);
-			mText4 = (TextView) findViewById(R.id.guide_step_container_4).findViewById(R.id.text_guide_step);
+			mBullet1 = findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_bullet_step);
+			mBullet2 = findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_bullet_step);
+			mBullet3 = findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_bullet_step);
+			mBullet4 = findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_bullet_step);
+			mText1 = findViewById(R.id.guide_step_container_1).findViewById(R.id.text_guide_step);
+			mText2 = findViewById(R.id.guide_step_container_2).findViewById(R.id.text_guide_step);
+			mText3 = findViewById(R.id.guide_step_container_3).findViewById(R.id.text_guide_step);
+			mText4 = findViewById(R.id.guide_step_container_4).findViewById(R.id.text_guide_step);
 		}
 
 		// All views get listeners, but setBulletAndDescription leaves only the current step's
@@ -248,18 +248,18 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		{
 			View content = findViewById(android.R.id.content);
 			addVideo(content, mCurrentStep);
-			showActiveBulletAndDescription((ImageView) findViewById(mCurrentStep.bulletId), (TextView) findViewById(mCurrentStep.descriptionId));
-			final ImageView image = (ImageView) findViewById(R.id.guide_image);
+			showActiveBulletAndDescription(findViewById(mCurrentStep.bulletId), findViewById(mCurrentStep.descriptionId));
+			final ImageView image = findViewById(R.id.guide_image);
 
 			setImage(mCurrentStep.imageName, image);
 		}
 		else
 		{
-			final LinearLayout container = (LinearLayout) findViewById(mCurrentStep.verticalContainerViewId);
+			final LinearLayout container = findViewById(mCurrentStep.verticalContainerViewId);
 
-			showActiveBulletAndDescription((ImageView) container.findViewById(R.id.guide_bullet_step), (TextView) container.findViewById(R.id.text_guide_step));
+			showActiveBulletAndDescription(container.findViewById(R.id.guide_bullet_step), container.findViewById(R.id.text_guide_step));
 
-			final ScrollView scrollView = (ScrollView) findViewById(R.id.guide_scroll);
+			final ScrollView scrollView = findViewById(R.id.guide_scroll);
 			// Posted so the scroll runs after layout, when getTop is valid. Step 1 stays at the
 			// top; the other steps keep 20 px above them.
 			container.post(new Runnable() {
@@ -290,10 +290,10 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 				}
 			}
 
-			setImage(GuideStep.STEP1.imageName, (ImageView) findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP2.imageName, (ImageView) findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP3.imageName, (ImageView) findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_image));
-			setImage(GuideStep.STEP4.imageName, (ImageView) findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP1.imageName, findViewById(R.id.guide_step_container_1).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP2.imageName, findViewById(R.id.guide_step_container_2).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP3.imageName, findViewById(R.id.guide_step_container_3).findViewById(R.id.guide_image));
+			setImage(GuideStep.STEP4.imageName, findViewById(R.id.guide_step_container_4).findViewById(R.id.guide_image));
 
 			// Every container is set up, but a local video plays only for the current step.
 			addVideo(findViewById(R.id.guide_step_container_1), GuideStep.STEP1);
@@ -305,7 +305,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 
 	private void updateTextOfNextButton()
 	{
-		TextView button = (TextView) findViewById(R.id.btn_guide_next);
+		TextView button = findViewById(R.id.btn_guide_next);
 		button.setText(mCurrentStep.buttonTextId);
 	}
 
@@ -315,9 +315,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private void addVideo(View content, final GuideStep step)
 	{
-		final ImageView playButton = (ImageView) content.findViewById(R.id.guide_play_button);
-		final ImageView guideImage = (ImageView) content.findViewById(R.id.guide_image);
-		final TextureView videoView = (TextureView) content.findViewById(R.id.video_view);
+		final ImageView playButton = content.findViewById(R.id.guide_play_button);
+		final ImageView guideImage = content.findViewById(R.id.guide_image);
+		final TextureView videoView = content.findViewById(R.id.video_view);
 
 		if (step == GuideStep.STEP4 || step == GuideStep.STEP5)
 		{
@@ -359,28 +359,28 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 					public void onGlobalLayout()
 					{
 						// Calculate the size of the video view and apply it to the view.
-						int screenheight = Utility.getScreenheightInPixels(GuideActivity.this);
+						int screenHeight = Utility.getScreenheightInPixels(GuideActivity.this);
 						View playerView = getFragmentManager().findFragmentById(R.id.player_fragment).getView();
 						int videoHeight = playerView.getHeight();
 						int videoWidth = playerView.getWidth();
 						
 						int mvlogoHeight = findViewById(R.id.mvlogo).getHeight();
-						int buttomContainerHeight = findViewById(R.id.btn_guide_next).getHeight();
-						int videoBounderies = mvlogoHeight + buttomContainerHeight;
+						int buttonHeight = findViewById(R.id.btn_guide_next).getHeight();
+						int videoBoundaries = mvlogoHeight + buttonHeight;
 
-						int availualbeVideoHeight = screenheight - videoBounderies;
+						int availableVideoHeight = screenHeight - videoBoundaries;
 						// Example: screen 1920, logo 200, button 150 give boundaries 350 and 1570
 						// available; a 1500 px player gives ratio 0.955, 1570 - 334 = 1236, so the
 						// width is scaled by 1236/1500 and the height becomes 1236. An 800 px
 						// player ends with 1392 available and keeps its size.
-						float ratio = (float) videoHeight / (float) availualbeVideoHeight;
+						float ratio = (float) videoHeight / (float) availableVideoHeight;
 
-						availualbeVideoHeight -= (int) (videoBounderies * ratio);
+						availableVideoHeight -= (int) (videoBoundaries * ratio);
 
-						if (videoHeight > availualbeVideoHeight)
+						if (videoHeight > availableVideoHeight)
 						{
-							videoWidth = (int) (videoWidth * ((float) availualbeVideoHeight / (float) videoHeight));
-							videoHeight = availualbeVideoHeight;
+							videoWidth = (int) (videoWidth * ((float) availableVideoHeight / (float) videoHeight));
+							videoHeight = availableVideoHeight;
 						}
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
@@ -419,7 +419,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 				{
 					// A non-zero height means a size was already measured, here or by the listener
 					// in setImage, so the video can start at once.
-					if (mVidoeHeight != 0)
+					if (mVideoHeight != 0)
 					{
 						prepareVideo(playButton, guideImage, videoView, step);
 					}
@@ -431,14 +431,14 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 							@Override
 							public void onGlobalLayout()
 							{
-								mVidoeHeight = guideImage.getHeight();
-								mVidoeWidth = guideImage.getWidth();
+								mVideoHeight = guideImage.getHeight();
+								mVideoWidth = guideImage.getWidth();
 								calculateBaseVideoSize();
 
 
 								RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-								layoutParams.height = mVidoeHeight;
-								layoutParams.width = mVidoeWidth;
+								layoutParams.height = mVideoHeight;
+								layoutParams.width = mVideoWidth;
 
 								videoView.setLayoutParams(layoutParams);
 
@@ -489,13 +489,13 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		// division makes a height of 1000 give 1332.
 		int maxHeight = (int) (Utility.getScreenheightInPixels(GuideActivity.this) * 0.75);
 
-		if (mVidoeHeight > maxHeight)
+		if (mVideoHeight > maxHeight)
 		{
-			mVidoeWidth = (mVidoeWidth * maxHeight) / mVidoeHeight;
-			mVidoeHeight = maxHeight;
+			mVideoWidth = (mVideoWidth * maxHeight) / mVideoHeight;
+			mVideoHeight = maxHeight;
 		}
 		
-		mVidoeWidth = (mVidoeHeight / 3) * 4;
+		mVideoWidth = (mVideoHeight / 3) * 4;
 
 	}
 
@@ -571,7 +571,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 	/**
 	 * The asset is opened twice because the first decode consumes the stream. An IOException
 	 * leaves the view without a new bitmap. The layout listener then resizes the image view and
-	 * stores that size in mVidoeHeight and mVidoeWidth, which addVideo reuses.
+	 * stores that size in mVideoHeight and mVideoWidth, which addVideo reuses.
 	 */
 	private void setImage(final String imageName, final ImageView imageView)
 	{
@@ -603,14 +603,14 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 			@Override
 			public void onGlobalLayout()
 			{
-				mVidoeHeight = imageView.getHeight();
-				mVidoeWidth = imageView.getWidth();
+				mVideoHeight = imageView.getHeight();
+				mVideoWidth = imageView.getWidth();
 				calculateBaseVideoSize();
 
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-				layoutParams.height = mVidoeHeight;
-				layoutParams.width = mVidoeWidth;
+				layoutParams.height = mVideoHeight;
+				layoutParams.width = mVideoWidth;
 
 				imageView.setLayoutParams(layoutParams);
 
@@ -650,7 +650,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
 		View container = findViewById(containerId);
 		if (container != null)
 		{
-			TextView text = (TextView) container.findViewById(R.id.text_guide_step);
+			TextView text = container.findViewById(R.id.text_guide_step);
 			if (text != null)
 			{
 				text.setText(descriptionId);

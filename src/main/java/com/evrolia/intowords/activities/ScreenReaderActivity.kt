@@ -28,6 +28,7 @@ import com.evrolia.intowords.services.enableBubbleOcrMode
 import com.evrolia.intowords.services.enableBubbleStandardMode
 import com.evrolia.intowords.services.receivers.IntoWordsSimpleBroadcastInterface
 import com.evrolia.intowords.services.receivers.IntoWordsSimpleBroadcastReceiver
+import com.evrolia.intowords.util.Constants
 import com.evrolia.intowords.util.DialogManager
 
 import java.io.File
@@ -93,11 +94,11 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
 
             // set paintings
-            val sv = findViewById<ImageView>(R.id.image_reader_overlay)
-            val scln = ContextCompat.getColor(context, R.color.intowords_blue)
-            val ssln = ContextCompat.getColor(context, R.color.intowords_blue)
-            val sshd = ContextCompat.getColor(context, R.color.orange)
-            drawing = DrawOnCanvas(imWidth, imHeight, sv, scln, ssln, sshd)
+            val overlay = findViewById<ImageView>(R.id.image_reader_overlay)
+            val neutralColor = ContextCompat.getColor(context, R.color.intowords_blue)
+            val selectionColor = ContextCompat.getColor(context, R.color.intowords_blue)
+            val narrationColor = ContextCompat.getColor(context, R.color.orange)
+            drawing = DrawOnCanvas(imWidth, imHeight, overlay, neutralColor, selectionColor, narrationColor)
 
 
             // lock the orientation based on the image
@@ -153,13 +154,13 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
 
     private fun updateSettings() {
         settingsReceiver = IntoWordsSimpleBroadcastReceiver(object :  IntoWordsSimpleBroadcastInterface {
-            override fun onhandleBroadcast(action: String?, setup: String?, settings: String?, error: Int, settingsRequestStatus: Int) {
+            override fun onhandleBroadcast(action: String?, setup: String?, settings: String?, profileId: Int, error: Int) {
                 // Only the setup reply is handled. The receiver is dropped after the first one,
                 // success or not, so it fires once per request.
                 if (action == "get_setup_data") {
-                    if (settingsRequestStatus == 0) {
+                    if (error == Constants.NO_ERROR) {
                         InternalSetupData.saveNewSetup(this@ScreenReaderActivity, setup)
-                        InternalSettings.saveNewSettings(this@ScreenReaderActivity, settings, error)
+                        InternalSettings.saveNewSettings(this@ScreenReaderActivity, settings, profileId)
                         // This replays the selection that endOcrSelection put off while no setup
                         // was stored.
                         if (isTextQueued) {
@@ -167,7 +168,7 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
                         }
                     } else {
                         // show error dialog and exit on dismiss
-                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, settingsRequestStatus, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, 0),
+                        DialogManager.showServiceErrorDialog(this@ScreenReaderActivity, error, DialogManager.getServiceOkClickListener(this@ScreenReaderActivity, DialogManager.START_ACTIVITY_NONE),
                                 null, DialogInterface.OnDismissListener { this@ScreenReaderActivity.finish() })
                     }
 
@@ -323,22 +324,22 @@ class ScreenReaderActivity : AppCompatActivity(), View.OnTouchListener {
             return
         }
 
-        val stringsforTTS = ArrayList<String>()
+        val stringsForTTS = ArrayList<String>()
         val rectsForTTS = ArrayList<Rect>()
         // Walking allOcrRects keeps the OCR sorted order, not the order the finger touched the
         // words. Rect equality compares coordinates, so boxes with equal bounds are picked
         // together.
         for (i in 0.. (allOcrRects.size - 1)) {
             if (selectedRects.contains(allOcrRects[i])) {
-                stringsforTTS.add(allOcrTexts[i])
+                stringsForTTS.add(allOcrTexts[i])
                 rectsForTTS.add(allOcrRects[i])
             }
         }
-        if (shouldWordsBeReadSeparately(rectsForTTS, stringsforTTS)) {
-            startReading(stringsforTTS, rectsForTTS, true)
+        if (shouldWordsBeReadSeparately(rectsForTTS, stringsForTTS)) {
+            startReading(stringsForTTS, rectsForTTS, true)
         } else {
             // A limit of -1 joins all words with single spaces and never truncates.
-            val resultString = stringsforTTS.joinToString(" ","","",-1,"...")
+            val resultString = stringsForTTS.joinToString(" ","","",-1,"...")
             startReading(arrayListOf<String>(resultString), rectsForTTS, false)
         }
     }

@@ -26,6 +26,7 @@ import com.evrolia.intowords.external.ExternalServiceAccess;
 import com.evrolia.intowords.external.data.Word;
 import com.evrolia.intowords.services.receivers.IntoWordsExpandedBroadcastInterface;
 import com.evrolia.intowords.services.receivers.ServiceBroadcastReceiver;
+import com.evrolia.intowords.util.Constants;
 import com.evrolia.intowords.util.TextHandling;
 import com.evrolia.intowords.util.Utility;
 
@@ -65,12 +66,12 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		@Override
 		public void indicesChanged(
-				int previousStartSentence, int previousEndSentence,
-				int previousStartWord, int previousEndWord) {
+				int startWord, int endWord,
+				int startSentence, int endSentence) {
 
-			sendDebugMessage("Running indicesChanged: "+previousStartWord+" - "+previousEndWord);
-			HandleHighlight(previousStartSentence, previousEndSentence,
-					previousStartWord, previousEndWord);
+			sendDebugMessage("Running indicesChanged: "+startSentence+" - "+endSentence);
+			handleHighlight(startWord, endWord,
+					startSentence, endSentence);
 		}
 
 	};
@@ -78,13 +79,13 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	private TextToSpeech.OnSpeechChangeListener speechChanged = new TextToSpeech.OnSpeechChangeListener() {
 
 		@Override
-		public void speechStateChanged(boolean currentlyIsSpeaking,
-				boolean gainedSentenceIndices,
-									   int mSentenceFirstCharc, int mSentenceFirstCharAfterSentence) {
-			// Sentence indices mean indexed reading has stopped. If it was not a pause, all state
+		public void speechStateChanged(boolean started,
+				boolean stopped,
+									   int startPosition, int endPosition) {
+			// A stop means a sentence has ended. If it was not a pause, all state
 			// is reset; in either case the cursor is parked after the sentence so the next play
 			// resumes there.
-			if(gainedSentenceIndices){
+			if(stopped){
 				// New sentence mode
 				if(!mTextToSpeech.isSpeakingWithIndices()){
 					// Reset state (did not get there through a pause)
@@ -93,9 +94,9 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				}
 
 				// move the cursor to the text position just stopped on
-				highlightTextField.moveCursor(mSentenceFirstCharAfterSentence);
+				highlightTextField.moveCursor(endPosition);
 
-			} else if(currentlyIsSpeaking && (mMarkedTextEnd > 0 || !speakOnlyCurrentSentence())){
+			} else if(started && (mMarkedTextEnd > 0 || !speakOnlyCurrentSentence())){
 				// Continue with the next sentence unless only the current one shall be read
 				enqueueNextSentence();
 			}
@@ -114,39 +115,39 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		// Paired with the unregister in onDestroy; registering anywhere else would leak the
 		// receiver or receive twice.
-		mBroadcastReceiver = new ServiceBroadcastReceiver((IntoWordsExpandedBroadcastInterface) this);
-		LocalBroadcastManager.getInstance(this).registerReceiver((mBroadcastReceiver),
+		mBroadcastReceiver = new ServiceBroadcastReceiver(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
 				new IntentFilter("external_service_broadcast")
 		);
 
 		mTextToSpeech = new TextToSpeech(this);
 
-		mIntoWordsBar = (IntoWordsBar) findViewById(R.id.copyMgrToolbar);
-		mIntoWordsBar.setMainListener((ToolbarListener) this, false);
+		mIntoWordsBar = findViewById(R.id.copyMgrToolbar);
+		mIntoWordsBar.setMainListener(this, false);
 
 		// Find the text edit note by ID
-		highlightTextField = (SpeakEditText) findViewById(R.id.edittext);
+		highlightTextField = findViewById(R.id.edittext);
 
 
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Extra text starting with "data:image/" goes to the image path; any other text fills
 			// the field. With no extra the field stays empty.
-			String action = intent.getStringExtra(Intent.EXTRA_TEXT);
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-			if(action != null) {
+			if(text != null) {
 				// Handle image ClipData
-				if (action.startsWith("data:image/")) {
+				if (text.startsWith("data:image/")) {
 					handleSendImage(
 							intent); // Handle single image being sent
 				} else {
 					//  Handle plain ClipData
-					handleSendText(action);
+					handleSendText(text);
 				}
 			}
 		}
 
-		final View emptiness = (View) findViewById(R.id.emptiness);
+		final View emptiness = findViewById(R.id.emptiness);
 		emptiness.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,11 +155,11 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 			}
 		});
 
-		final ImageView fullScreenBtn = (ImageView) findViewById(R.id.fullscreen_btn);
+		final ImageView fullScreenBtn = findViewById(R.id.fullscreen_btn);
 		fullScreenBtn.setVisibility(View.VISIBLE);
 		fullScreenBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view){
-				RelativeLayout container = (RelativeLayout) findViewById(R.id.copy_mgr_main_container);
+				RelativeLayout container = findViewById(R.id.copy_mgr_main_container);
 				// Reinitialize layout transition animator
 				container.setLayoutTransition(new LayoutTransition());
 
@@ -337,13 +338,13 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				"[\n.!?;:]", false
 		);
 
-		// Do we support word highlighting
+		// Do we support sentence highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
-		// Strategies 2 and 3 include word highlighting, matching the cases in HandleHighlight.
-		// Missing settings mean no word highlighting.
+		// Strategies 2 and 3 include sentence highlighting, matching the cases in handleHighlight.
+		// Missing settings mean no sentence highlighting.
 		boolean highlightNeeded = settings != null
-				? settings.highlightStrategy == 2
-				|| settings.highlightStrategy == 3
+				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
+				|| settings.highlightStrategy == Constants.HIGHLIGHT_BOTH
 				: false;
 
 		return mTextToSpeech.fitSentenceParameters(
@@ -369,9 +370,9 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 
 		// Get the text between previous end of sentence and the next
 		int selectionStart = highlightTextField.getSelectionStart();
-		// Despite its name, this holds text after the cursor (flag false). Its length moves the
-		// start position past it below.
-		String sentenceBeforeCursor = TextHandling.findSentenceAfterCursor(
+		// The rest of the current sentence (flag false). Its length moves the start position past
+		// it below.
+		String restOfSentence = TextHandling.findSentenceAfterCursor(
 				highlightTextField.getTextAfterCursor(TEXT_CHUNK_TO_EXAMINE),
 				"[\n.!?;:]", false
 		);
@@ -380,13 +381,13 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				"[\n.!?;:]", true
 		);
 
-		sendDebugMessage("Cursor position: "+sentenceBeforeCursor+"|");
+		sendDebugMessage("Cursor position: "+restOfSentence+"|");
 
-		// Do we support word highlighting
+		// Do we support sentence highlighting
 		InternalSettings settings = InternalSettings.getCurrentSettings(this);
 		boolean highlightNeeded = settings != null
-				? settings.highlightStrategy == 2
-				|| settings.highlightStrategy == 3
+				? settings.highlightStrategy == Constants.HIGHLIGHT_SENTENCE
+				|| settings.highlightStrategy == Constants.HIGHLIGHT_BOTH
 				: false;
 
 
@@ -396,7 +397,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		return mTextToSpeech.fitSentenceParameters(
 				mMarkedTextEnd,
 				highlightNeeded,
-				selectionStart + sentenceBeforeCursor.length(),
+				selectionStart + restOfSentence.length(),
 				"",
 				sentenceAfterCursor
 		);
@@ -412,7 +413,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	 */
 	private void handleSendImage(Intent intent) {
 		// Images are only logged; the text field stays empty.
-		Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		sendDebugMessage("Awesome an image was copied, we can't handle this atm");
 		if (imageUri != null) {
 			sendDebugMessage("Awesome an image was copied, we can't handle this atm");
@@ -436,27 +437,27 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 		InternalSettings settings = InternalSettings.getCurrentSettings(getBaseContext());
 
 		// Strategy 2 reads only the current sentence. Missing settings mean reading continues.
-		return settings != null ? (settings.readingStrategy == 2) : false;
+		return settings != null ? (settings.readingStrategy == Constants.READING_STRATEGY_SENTENCE) : false;
 	}
 
 
-	private void HandleHighlight(int SentenceFirstCharPos, int SentenceFirstCharAfterPos, int WordFirstCharPos, int WordFirstCharAfterPos){
+	private void handleHighlight(int startWord, int endWord, int startSentence, int endSentence){
 		InternalSettings settings = InternalSettings.getCurrentSettings(getBaseContext());
 		// Missing settings fall to the default case, which clears any highlight.
-		int hightlightStrategy = settings != null ? settings.highlightStrategy : 0;
+		int highlightStrategy = settings != null ? settings.highlightStrategy : Constants.HIGHLIGHT_NOT;
 
-		switch (hightlightStrategy){
-			case 1:
-				// Sentences only
-				highlightTextField.setHighlight(getBaseContext(), -1, -1, SentenceFirstCharPos, SentenceFirstCharAfterPos);
-				break;
-			case 2:
+		switch (highlightStrategy){
+			case Constants.HIGHLIGHT_WORD:
 				// Words only
-				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, -1, -1);
+				highlightTextField.setHighlight(getBaseContext(), -1, -1, startWord, endWord);
 				break;
-			case 3:
+			case Constants.HIGHLIGHT_SENTENCE:
+				// Sentences only
+				highlightTextField.setHighlight(getBaseContext(), startSentence, endSentence, -1, -1);
+				break;
+			case Constants.HIGHLIGHT_BOTH:
 				// Words and sentences
-				highlightTextField.setHighlight(getBaseContext(), WordFirstCharPos, WordFirstCharAfterPos, SentenceFirstCharPos, SentenceFirstCharAfterPos);
+				highlightTextField.setHighlight(getBaseContext(), startSentence, endSentence, startWord, endWord);
 				break;
 			default:
 				// Removing potential previous highlight
@@ -464,8 +465,8 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 				break;
 		}
 
-		// Move the text cursor to the end of the highlighted sentence
-		highlightTextField.moveCursor(SentenceFirstCharAfterPos);
+		// Move the text cursor to the end of the highlighted word
+		highlightTextField.moveCursor(endWord);
 	}
 
 	@Override
@@ -500,12 +501,12 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	}
 
 	@Override 
-	public void updateCandidates(boolean allowSuspension) { 
+	public void updateCandidates(boolean force) { 
 		// Do nothing
 	}
 
 	@Override 
-	public void handleError(int timeout) {
+	public void handleError(int error) {
 	}
 
 	@Override 
@@ -554,7 +555,7 @@ implements ToolbarListener, IntoWordsExpandedBroadcastInterface {
 	
 	@Override
 	public void toggleOverlay(boolean showOverlay){
-		RelativeLayout container = (RelativeLayout) findViewById(R.id.copy_mgr_main_container);
+		RelativeLayout container = findViewById(R.id.copy_mgr_main_container);
 		// Disable layout transition animations
 		container.setLayoutTransition(null);
 		
