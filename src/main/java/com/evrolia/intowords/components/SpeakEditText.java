@@ -95,12 +95,12 @@ public class SpeakEditText extends AppCompatTextView {
 
 
     /**
-     * The parameters are ordered end before start. The spannable is rebuilt from plain text, so
+     * The spannable is rebuilt from plain text, so
      * earlier highlights are dropped. A range with -1 or zero length is skipped, a reversed range
      * is swapped, and the end is clamped to the length. The word span is added after the sentence
      * span, so it is drawn on top.
      */
-    public void setHighlight(Context context, int endSentence, int startSentence, int endWord, int startWord) {
+    public void setHighlight(Context context, int startSentence, int endSentence, int startWord, int endWord) {
         String reminderText = getText().toString();
         SpannableString spItems = new SpannableString( reminderText );
 
