@@ -16,7 +16,7 @@ import com.evrolia.intowords.util.DialogManager;
  */
 public class DialogActivity extends AppCompatActivity {
 
-    public static final String MESSAGE_TYPE = "messageType";
+    public static final String MESSAGE_TYPE = "message_type";
     public static final int MESSAGE_TYPE_ERROR = 0;
     public static final int MESSAGE_TYPE_OTHER = 1;
     public static final String OK_STARTS_ACTIVITY = "dialog_osa";
