@@ -523,7 +523,7 @@ public class TextToSpeech {
     }
 
     public interface OnSpeechChangeListener {
-        void speechStateChanged(boolean speaking, boolean error, int startOfSentence,
+        void speechStateChanged(boolean started, boolean stopped, int startOfSentence,
                           int endOfSentence);
     }
 
